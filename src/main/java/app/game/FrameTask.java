@@ -1,0 +1,10 @@
+package app.game;
+
+class FrameTask implements Runnable {
+    FrameTask() {
+    }
+
+    @Override
+    public void run() {
+    }
+}

@@ -1,0 +1,1371 @@
+package app.game;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Point;
+import android.net.Uri;
+
+import java.io.Serializable;
+
+import promo.ads.AdSession;
+import smpxg.egggzlite.R;
+import game.engine.ActionScheduler;
+import game.engine.AdCache;
+import game.engine.BitmapLayer;
+import game.engine.ByteCodec;
+import game.engine.GameLoop;
+import game.engine.GameState;
+import game.engine.SpriteScene;
+import game.engine.TextPainter;
+
+public class MenuLevel extends SpriteScene
+{
+    private SaveData saveData = new SaveData();
+    public static final int[] levelFlags = new int[] { 0x01, 0x02, 0x04, 0x08, 0x10, 0x20 };
+
+
+    private BitmapLayer titleSprite = new BitmapLayer();
+    private BitmapLayer[] slotSprites = new BitmapLayer[] { new BitmapLayer(), new BitmapLayer(), new BitmapLayer(),new BitmapLayer(), new BitmapLayer() };
+    private TextPainter titleText = null;
+    private TextPainter hintText = null;
+    private TextPainter slotText = null;
+    private int selectedSlot = 0;
+
+    private boolean resumeAfterDialog = false;
+    boolean themePending = true;
+
+    private void deleteProfile(int index)
+    {
+        String text = "Profile " + index + " about to be deleted!";
+
+        Globals.saveData.deleteSlot(index);
+
+        animateSlotsIn();
+    }
+
+    private void playProfile(int index)
+    {
+        String text = "Profile " + index + " about to be played!";
+
+        Globals.resourceManager.playSlot(index);
+    }
+
+    private void showPage(int page)
+    {
+        saveData.page = page;
+        setAllEnabled(false);
+
+        for (int i = 0; i < 5; i++)
+        {
+            GameState.sprites.order[slotSprites[i].getSpriteId()] = true;
+        }
+
+        GameState.sprites.order[titleSprite.getSpriteId()] = false;
+
+        switch (saveData.page)
+        {
+        default:
+            break;
+        case 1:
+            setFlag(0x01, true);
+
+            setSpriteEnabled(0x02, true);
+            setSpriteEnabled(0x04, true);
+            setSpriteEnabled(0x01, true);
+
+            setSpriteEnabled(0x00, false);
+
+            setSpriteEnabled(19, true);
+            setSpriteEnabled(3, true);
+
+            setFlag(0x08, true);
+            setFlag(0x07, true);
+            setFlag(0x04, true);
+            setFlag(0x02, false);
+
+            setFlag(35, true);
+            setFlag(9, true);
+
+            setFlag(36, true);
+
+            break;
+        case 2:
+            setFlag(0x00, true);
+
+            for (int i = 0; i < 5; i++)
+            {
+                setSpriteEnabled(i + 11, true);
+                setSpriteEnabled(i + 6, true);
+            }
+
+            setSpriteEnabled(5, true);
+
+            setSpriteEnabled(20, false);
+
+            break;
+        case 4:
+            setFlag(10, true);
+            setFlag(11, true);
+            setFlag(12, true);
+
+            setFlag(31, true);
+            setFlag(32, true);
+
+            GameState.sprites.order[titleSprite.getSpriteId()] = true;
+
+            for (int i = 0; i < 6; i++)
+            {
+                if ((levelFlags[i] & 0x3F) != 0)
+                {
+                    setFlag(13 + i, true);
+                    setFlag(19 + i, true);
+                    setFlag(25 + i, true);
+                }
+            }
+
+            setSpriteEnabled(16, true);
+            setSpriteEnabled(17, true);
+            setSpriteEnabled(18, true);
+
+            setFlag(33, false);
+            setFlag(34, false);
+
+            texts[0].visible = true;
+            texts[1].visible = true;
+            texts[2].visible = true;
+            texts[3].visible = false;
+            break;
+        }
+    }
+
+    private void showResult(int index)
+    {
+        setFlag(33, false);
+        setFlag(34, false);
+
+        texts[3].visible = false;
+
+        if (index != -1)
+        {
+            Globals.audio.setState(R.raw.btn_press);
+        }
+
+        switch (index)
+        {
+        default:
+            break;
+        case (-1):
+            setFlag(32, true);
+            setFlag(31, false);
+
+            hintText.setText("");
+            titleText.setText("");
+            break;
+        case (16):
+            setFlag(32, false);
+            setFlag(31, true);
+
+            hintText.setText(Globals.menu.getString(index));
+            titleText.setText(Globals.menu.getString(index + 1));
+
+            setFlag(34, true);
+
+            texts[3].visible = true;
+            texts[3].setText("+5%");
+
+            break;
+        case (18):
+            setFlag(32, false);
+            setFlag(31, true);
+
+            String text = String.format(Globals.menu.getString(index + 1), Globals.saveData.getProfile().total_eggs);
+            hintText.setText(Globals.menu.getString(index));
+
+            titleText.setText(text);
+
+            setFlag(33, true);
+
+            texts[3].visible = true;
+            texts[3].setText("+5%");
+
+            break;
+        case (20):
+            setFlag(32, false);
+            setFlag(31, true);
+
+            text = String.format(Globals.menu.getString(index + 1), Globals.saveData.getProfile().total_goldeggs);
+            hintText.setText(Globals.menu.getString(index));
+            titleText.setText(text);
+
+            setFlag(34, true);
+
+            texts[3].visible = true;
+            texts[3].setText("+10%");
+
+            break;
+        case (22):
+            setFlag(32, false);
+            setFlag(31, true);
+
+            hintText.setText(Globals.menu.getString(index));
+            titleText.setText(Globals.menu.getString(index + 1));
+
+            setFlag(33, true);
+
+            texts[3].visible = true;
+            texts[3].setText("+5%");
+
+            break;
+        case (24):
+            setFlag(32, false);
+            setFlag(31, true);
+
+            text = String.format(Globals.menu.getString(index + 1), Globals.saveData.getProfile().total_coon);
+            hintText.setText(Globals.menu.getString(index));
+
+            titleText.setText(text);
+
+            setFlag(33, true);
+
+            texts[3].visible = true;
+            texts[3].setText("+10%");
+
+            break;
+        case (26):
+            setFlag(32, false);
+            setFlag(31, true);
+            text = String.format(Globals.menu.getString(index + 1), Globals.saveData.getProfile().total_rooster);
+            hintText.setText(Globals.menu.getString(index));
+
+            titleText.setText(text);
+
+            setFlag(34, true);
+            texts[3].visible = true;
+            texts[3].setText("+5%");
+
+            break;
+        }
+
+        titleSprite.clear();
+
+        hintText.draw();
+        titleText.draw();
+
+        titleSprite.upload();
+    }
+
+    private void refreshSlots()
+    {
+        for (int i = 0; i < 5; i++)
+        {
+            int index = 6 + i;
+            setSpriteEnabled(index, false);
+
+            DataHolder.SaveDataProfile profile = new DataHolder.SaveDataProfile();
+
+            if (Globals.saveData.slotExists(i) && Globals.saveData.loadSlotProfile(i, profile))
+            {
+                String unequal = profile.name;
+
+                if (i == Globals.saveData.getSaveData().currentSlot)
+                {
+                    slotText.setDefaultColor(Color.RED);
+                }
+                else
+                {
+                    slotText.setDefaultColor(Color.WHITE);
+                }
+
+                slotText.setText(unequal);
+                slotText.setSurface(slotSprites[i]);
+                slotSprites[i].clear();
+                slotText.draw();
+                slotSprites[i].upload();
+
+                setSpriteEnabled(index, true);
+            }
+            else
+            {
+                slotText.setDefaultColor(Color.WHITE);
+                slotText.setText("...");
+                slotText.setSurface(slotSprites[i]);
+                slotSprites[i].clear();
+                slotText.draw();
+                slotSprites[i].upload();
+            }
+
+            drawSpritePos(i + 11, 0.0f, 0.0f);
+            drawSpritePos(i + 6, 0.0f, 0.0f);
+        }
+    }
+
+    private void animateSlotsIn()
+    {
+        for (int i = 0; i < 5; i++)
+        {
+            GameState.sprites.order[slotSprites[i].getSpriteId()] = false;
+        }
+
+        refreshSlots();
+
+        drawSpriteQuadAt(5, 1.0f, 1.0f, 1.0f, 0.0f);
+        drawSpriteRectAt(5, 1.0f, 1.0f, 1.0f, 1.0f, 0.5f, 2);
+
+        for (int i = 0; i < 5; i++)
+        {
+            ActionScheduler scheduler = Globals.engineSettings;
+
+            if (!isSpriteEnabled(6 + i))
+            {
+                final int slot = i;
+                scheduler.schedule(this, new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        Globals.audio.setState(R.raw.menu_btn);
+                        drawSpriteFrameAt(slot + 11, 1.2f, 1.2f, 0.3f, 2);
+                    }
+                }, 0.3f + i * 0.1f);
+
+                scheduler.schedule(this, new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        drawSpriteFrameAt(slot + 11, 1.0f, 1.0f, 0.3f, 2);
+                    }
+                }, 0.3f + i * 0.1f + 0.3f);
+            } else {
+                final int slot = i;
+                scheduler.schedule(this, new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        drawSpriteFrameAt(slot + 11, 1.2f, 1.2f, 0.3f, 2);
+                        drawSpriteFrameAt(slot + 6, 1.2f, 1.2f, 0.3f, 2);
+                    }
+                }, 0.3f + i * 0.1f);
+
+
+
+                scheduler.schedule(this, new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        drawSpriteFrameAt(slot + 11, 1.0f, 1.0f, 0.3f, 2);
+                        drawSpriteFrameAt(slot + 6, 1.0f, 1.0f, 0.3f, 2);
+                    }
+                }, 0.3f + i * 0.1f + 0.3f);
+            }
+
+            final int slot = i;
+            scheduler.schedule(this, new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    GameState.sprites.order[slotSprites[slot].getSpriteId()] = true;
+                }
+            }, 0.3f + i * 0.1f + 0.6f);
+        }
+
+        Globals.engineSettings.schedule(this, new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                MenuLevel.this.setVisibleAll(true);
+            }
+        }, 1.3f);
+    }
+
+    private static int[] appearIds = new int[] { 0x02, 0x07, 0x08, 0x09, 0x04 };
+    private static int[] pageOneIds = new int[] { 35, 0x07, 0x08, 0x09, 0x04 };
+
+    public void fadeInPageOne()
+    {
+        if (saveData.page != 1)
+        {
+            return;
+        }
+
+        setSpriteEnabled(21, false);
+        setSpriteEnabled(22, false);
+        setSpriteEnabled(23, false);
+        setSpriteEnabled(24, false);
+        setSpriteEnabled(26, false);
+        setSpriteEnabled(25, false);
+
+        setVisibleAll(false);
+
+        for (int i = 0; i < 5; i++)
+        {
+            final int id = appearIds[i];
+            Globals.engineSettings.schedule(this, new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    Globals.audio.setState(R.raw.menu_btn_appear);
+                    drawSpriteFrame(id, 0.0f, 0.0f, 0.3f, 2);
+                    drawSpriteRect(id, 1.0f, 1.0f, 1.0f, 0.0f, 0.3f, 2);
+                }
+            }, i * 0.1f);
+        }
+    }
+
+    public void fadeOutSlots()
+    {
+        for (int i = 0; i < 5; i++)
+        {
+            GameState.sprites.order[slotSprites[i].getSpriteId()] = false;
+        }
+
+        drawSpriteRectDefault(5, 1.0f, 1.0f, 1.0f, 0.0f, 0.3f);
+
+        for (int i = 0; i < 5; i++)
+        {
+            if (!GameState.sprites.order[sprites[6 + i].getTextureId()])
+            {
+                final int slot = i;
+                Globals.engineSettings.schedule(this, new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        drawSpriteFrameAt(slot + 11, 0.0f, 0.0f, 0.4f, 2);
+                    }
+                }, 0.7f - i * 0.1f);
+            } else {
+                final int slot = i;
+                Globals.engineSettings.schedule(this, new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        drawSpriteFrameAt(slot + 11, 0.0f, 0.0f, 0.4f, 2);
+                        drawSpriteFrameAt(slot + 6, 0.0f, 0.0f, 0.4f, 2);
+                    }
+                }, 0.7f - i * 0.1f);
+            }
+        }
+    }
+
+    public void onResume()
+    {
+        showPage(saveData.page);
+
+        switch (Globals.lastState)
+        {
+        default:
+            navigateBack();
+
+            if (themePending)
+            {
+                Globals.audio.setState(R.raw.menu_theme);
+            }
+            else
+            {
+                themePending = true;
+            }
+
+            break;
+        case 1:
+            showScores();
+            break;
+        case 2:
+            showSubPage();
+            break;
+        }
+
+        Globals.lastState = 0;
+    }
+
+    public void resetPage()
+    {
+        saveData.page = 1;
+    }
+
+    public void navigateBack()
+    {
+        setVisibleAll(false);
+
+        if (saveData.page != 0)
+        {
+            float delay = 1.2f;
+
+            if (saveData.page == 2)
+            {
+                fadeOutSlots();
+            }
+
+            if (saveData.page == 3)
+            {
+                clearQueue();
+                delay = 0.0f;
+            }
+
+            if (saveData.page == 4)
+            {
+                onScorePageShown();
+                delay = 0.0f;
+            }
+
+            if (saveData.page != 1)
+            {
+                runAfterShow(1, new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        MenuLevel.this.showMainMenu();
+                    }
+                }, delay);
+            } else {
+                showMainMenu();
+            }
+        }
+        else {
+            Globals.engineSettings.schedule(this, new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    MenuLevel.this.showMainMenu();
+                }
+            }, 1.0f);
+        }
+    }
+
+    public void showMainMenu()
+    {
+        final int[] ids = pageOneIds;
+
+        showPage(1);
+
+        for (int i = 0; i < 5; i++)
+        {
+            scaleSprite(ids[i], 0.0f, 0.0f);
+            drawSpriteQuad(ids[i], 1.0f, 1.0f, 1.0f, 0.0f);
+        }
+
+        setVisibleAll(false);
+
+        Globals.engineSettings.schedule(this, new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                for (int i = 0; i < 5; i++)
+                {
+                    final int id = ids[i];
+
+                    Globals.engineSettings.schedule(MenuLevel.this, new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            Globals.audio.setState(R.raw.menu_btn_appear);
+                            drawSpriteFrame(id, 1.2f, 1.2f, 0.3f, 2);
+                            drawSpriteRect(id, 1.0f, 1.0f, 1.0f, 1.0f, 0.3f, 2);
+                        }
+                    }, i * 0.1f);
+
+                    Globals.engineSettings.schedule(MenuLevel.this, new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            drawSpriteFrame(id, 1.0f, 1.0f, 0.3f, 2);
+                        }
+                    }, i * 0.1f + 0.35f);
+                }
+            }
+        }, 0.2f);
+
+        setSpriteEnabled(21, !Globals.audio.isDone());
+        setSpriteEnabled(22, Globals.audio.isDone());
+
+        int quality = Globals.chooseQuality(GameState.designWidth);
+
+        if (quality == 4)
+        {
+            setSpriteEnabled(23, Globals.saveData.getSaveData().HDOn);
+            setSpriteEnabled(24, !Globals.saveData.getSaveData().HDOn);
+        }
+        else {
+            setSpriteEnabled(23, false);
+            setSpriteEnabled(24, false);
+        }
+
+        setSpriteEnabled(26, Globals.saveData.getSaveData().Lang != 2);
+        setSpriteEnabled(25, Globals.saveData.getSaveData().Lang == 2);
+
+        Globals.engineSettings.schedule(this, new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                MenuLevel.this.setVisibleAll(true);
+            }
+        }, 1.1f);
+    }
+
+    public void showSubPage()
+    {
+        setVisibleAll(false);
+
+        if (saveData.page == 1)
+        {
+            fadeInPageOne();
+        }
+
+        if (saveData.page == 4)
+        {
+            onScorePageShown();
+        }
+
+        runAfterShow(2, new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                MenuLevel.this.animateSlotsIn();
+            }
+        }, 1.0f);
+    }
+
+    public void showMessageBox()
+    {
+        InfoScene.instance.reloadLabels(Globals.menu.getString(186), Globals.menu.getString(187));
+        InfoScene.instance.layout(112.0f, 40.0f, 256.0f, 240.0f);
+    }
+
+    public void showScores()
+    {
+        showPage(4);
+        texts[2].setPosition(0.0f, 22.0f);
+        texts[2].setText("" + Globals.saveData.getProfile().total_score);
+
+        texts[0].setPosition(0.0f, 22.0f);
+        texts[0].setText("" + Globals.saveData.getProfile().total_eggs);
+
+        texts[1].setPosition(0.0f, 22.0f);
+        texts[1].setText("" + Globals.saveData.getProfile().total_goldeggs);
+
+        Ggen.instance.applyTrophyBonuses();
+
+        for (int i = 0; i < 6; i++)
+        {
+            if (((levelFlags[i] & 0x3F) != 0) && (((Globals.saveData.getProfile().trophy & levelFlags[i])) != 0))
+            {
+                setFlag(13 + i, true);
+                setFlag(19 + i, true);
+                setFlag(25 + i, true);
+            }
+            else {
+                setFlag(13 + i, false);
+                setFlag(19 + i, false);
+
+                if ((levelFlags[i] & 0x3F) != 0)
+                {
+                    setFlag(25 + i, true);
+                }
+            }
+        }
+
+        for (int i = 0; i < 6; i++)
+        {
+            if ((levelFlags[i] & 0x3F) != 0)
+            {
+                moveSprite(13 + i, buttonPoints[i].x, buttonPoints[i].y);
+                moveSprite(19 + i, buttonPoints[6 + i].x, buttonPoints[6 + i].y);
+                moveSprite(25 + i, buttonPoints[12 + i].x, buttonPoints[12 + i].y);
+            }
+        }
+    }
+
+    public void skipThemeOnResume()
+    {
+        themePending = false;
+    }
+
+    public void clearQueue() { }
+
+    public void onScorePageShown() { }
+
+    public void onSettingsChanged() { }
+
+    @Override
+    public void initialize()
+    {
+        GameState.textures.load("img/cardinal/anim2.png", false);
+
+        titleSprite.create(256, 64, true);
+        GameState.sprites.posX[titleSprite.getSpriteId()] = 220.0f;
+        GameState.sprites.posY[titleSprite.getSpriteId()] = 254.0f;
+        GameState.sprites.refresh(titleSprite.getSpriteId());
+
+        for (int i = 0; i < 5; i++)
+        {
+            slotSprites[i].create(256, 32, true);
+            GameState.sprites.posX[slotSprites[i].getSpriteId()] = 46.0f;
+            GameState.sprites.posY[slotSprites[i].getSpriteId()] = 77 + i * 41;
+            GameState.sprites.refresh(slotSprites[i].getSpriteId());
+        }
+
+        String typeface = Globals.menu.getAssetPath("fonts/coopbla.ttf");
+
+        titleText = new TextPainter();
+        titleText.loadTypeface(typeface, Globals.mainActivity.getAssets());
+        titleText.setOutline(-1610612736, 2, 1.0f);
+        titleText.setDefaultColor(-1);
+        titleText.setTextScale(12.0f);
+        titleText.getPaint().setTextAlign(Paint.Align.CENTER);
+        titleText.setSurface(titleSprite);
+        titleText.offsetX = 155;
+        titleText.offsetY = 38;
+
+        hintText = new TextPainter();
+        hintText.loadTypeface(typeface, Globals.mainActivity.getAssets());
+        hintText.setOutline(-1610612736, 2, 1.0f);
+        hintText.setDefaultColor(-1024);
+        hintText.setTextScale(15.0f);
+        hintText.getPaint().setTextAlign(Paint.Align.CENTER);
+        hintText.setSurface(titleSprite);
+        hintText.offsetX = 155;
+        hintText.offsetY = 21;
+
+        slotText = new TextPainter();
+        slotText.loadTypeface(typeface, Globals.mainActivity.getAssets());
+        slotText.setOutline(-1610612736, 2, 1.0f);
+        slotText.setDefaultColor(-1);
+        slotText.setTextScale(15.0f);
+        slotText.getPaint().setTextAlign(Paint.Align.CENTER);
+        slotText.setSurface(slotSprites[0]);
+        slotText.offsetX = 128;
+        slotText.offsetY = 23;
+    }
+
+    @Override
+    public void flushQueue()
+    {
+        super.flushQueue();
+
+        if (saveData.page == 2)
+        {
+            for (int i = 0; i < 5; i++)
+            {
+                GameState.sprites.recycle(slotSprites[i].getSpriteId());
+            }
+        }
+
+        GameState.sprites.recycle(titleSprite.getSpriteId());
+
+        InfoScene.instance.flushQueue();
+    }
+
+    private static final Point[] buttonPoints;
+    static
+    {
+        // only the last layout is used
+        Point[] defaultPoints = new Point[] {
+            new Point(310, 140), new Point(265, 14), new Point(355, 14),
+            new Point(390, 130), new Point(230, 130),new Point(66, 18),
+            new Point(311, 142), new Point(270, 15), new Point(358, 21),
+            new Point(397, 135), new Point(233, 135),new Point(70, 24),
+            new Point(304, 234), new Point(259, 108), new Point(359, 108),
+            new Point(393, 224), new Point(219, 224),new Point(70, 5)
+        };
+        Point[] widePoints = new Point[] {
+            new Point(310, 135), new Point(226, 72), new Point(394, 72),
+            new Point(310, 10), new Point(99, 30),new Point(40, 31),
+            new Point(311, 137), new Point(231, 73), new Point(397, 79),
+            new Point(317, 15), new Point(102, 35),new Point(44, 37),
+            new Point(304, 229), new Point(220, 166), new Point(398, 166),
+            new Point(313, 104), new Point(37, 24),new Point(44, 11)
+        };
+        buttonPoints = new Point[] {
+            new Point(310, 140), new Point(230, 18), new Point(390, 18),
+            new Point(390, 130), new Point(230, 130),new Point(310, 8),
+            new Point(311, 142), new Point(235, 19), new Point(393, 25),
+            new Point(397, 135), new Point(233, 135),new Point(314, 14),
+            new Point(304, 234), new Point(223, 112), new Point(394, 112),
+            new Point(393, 224), new Point(219, 224),new Point(310, 102)
+        };
+    }
+
+    @Override
+    public void release()
+    {
+        super.release();
+        InfoScene.instance.tryDismiss(true);
+        titleSprite.release();
+
+        for (int i = 0; i < 5; i++)
+        {
+            slotSprites[i].release();
+        }
+    }
+
+    private boolean createProfile(int slot, String name)
+    {
+        String text = "Profile " + slot + " about to be created!";
+
+        if (Globals.saveData.claimSlot(slot, name))
+        {
+            return true;
+        }
+
+        setVisibleAll(false);
+
+        ByteCodec.showDialog(LocaleStrings.getString("profile.with.this.name.already.exists"), 9);
+        return false;
+    }
+
+    private void checkEventTrophy(GameLoop.InputEvent event)
+    {
+
+        if (!Globals.running)
+        {
+            return;
+        }
+
+        if (event.type == 2)
+        {
+            DataHolder.SaveDataProfile profile = Globals.saveData.getProfile();
+            boolean modifyed = true;
+
+            switch (event.value)
+            {
+            case 29:
+                profile.trophy |= 0x01;
+                break;
+            case 47:
+                profile.trophy |= 0x02;
+                break;
+            case 32:
+                profile.trophy |= 0x04;
+                break;
+            case 34:
+                profile.trophy |= 0x08;
+                break;
+            case 35:
+                profile.trophy |= 0x10;
+                break;
+            case 36:
+                profile.trophy |= 0x20;
+                break;
+            case 45:
+                profile.total_score = 100;
+                break;
+            case 51:
+                profile.total_score = 500;
+                break;
+            case 33:
+                profile.total_score = 1000;
+                break;
+            case 52:
+                showMessageBox();
+                break;
+            case 53:
+                AdCache.getInstance().playUnit(1);
+                break;
+            default:
+                modifyed = false;
+                break;
+            }
+
+            if (modifyed)
+            {
+                Globals.saveData.saveSlot(Globals.saveData.getSaveData().currentSlot);
+            }
+        }
+    }
+
+    @Override
+    public boolean handleEvent(GameLoop.InputEvent event)
+    {
+        if (event.type == 7)
+        {
+            Globals.saveData.onSlotChange(event.value);
+        }
+
+        if (Globals.saveData.isDirty())
+        {
+            return true;
+        }
+
+        if (event.type == 4)
+        {
+            if (InfoScene.instance.clearQueue())
+            {
+                InfoScene.instance.tryDismiss(false);
+            }
+
+            if (saveData.page == 4)
+            {
+                showResult(-1);
+
+                if (GameState.sprites.hitTest(spriteIds[19], event.value, event.extra))
+                {
+                    showResult(16);
+                }
+
+                if (GameState.sprites.hitTest(spriteIds[20], event.value, event.extra))
+                {
+                    showResult(18);
+                }
+
+                if (GameState.sprites.hitTest(spriteIds[21], event.value, event.extra))
+                {
+                    showResult(20);
+                }
+
+                if (GameState.sprites.hitTest(spriteIds[22], event.value, event.extra))
+                {
+                    showResult(22);
+                }
+
+                if (GameState.sprites.hitTest(spriteIds[23], event.value, event.extra))
+                {
+                    showResult(24);
+                }
+
+                if (GameState.sprites.hitTest(spriteIds[24], event.value, event.extra))
+                {
+                    showResult(26);
+                }
+            }
+        }
+
+        if (event.type == 8)
+        {
+            Globals.audio.setState(R.raw.btn_press);
+
+            if ((event.id == 24) && (Globals.chooseQuality(GameState.designWidth)) == 4)
+            {
+                if ((Globals.saveData != null))
+                {
+                    setVisibleAll(false);
+                    ByteCodec.showDialog(LocaleStrings.getString("please.restart.application.to.apply.settings.hd"), 17, 18);
+                }
+            }
+
+            if ((event.id == 23) && (Globals.chooseQuality(GameState.designWidth)) == 4)
+            {
+                if ((Globals.saveData != null))
+                {
+                    setVisibleAll(false);
+                    ByteCodec.showDialog(LocaleStrings.getString("please.restart.application.to.apply.settings.nohd"), 17, 18);
+                }
+            }
+
+            if ((event.id == 25))
+            {
+                if (Globals.saveData != null)
+                {
+                    setVisibleAll(false);
+                    ByteCodec.showDialog(LocaleStrings.getString("please.restart.application.to.apply.settings.lang.eng"), 15, 16);
+                }
+            }
+
+            if ((event.id == 26))
+            {
+                if (Globals.saveData != null)
+                {
+                    setVisibleAll(false);
+                    ByteCodec.showDialog(LocaleStrings.getString("please.restart.application.to.apply.settings.lang.rus"), 15, 16);
+                }
+            }
+
+            if (event.id == 21)
+            {
+                if (Globals.audio != null)
+                {
+                    Globals.audio.setActive(true);
+                }
+
+                setSpriteEnabled(21, !Globals.audio.isDone());
+                setSpriteEnabled(22, Globals.audio.isDone());
+
+                if (Globals.saveData != null)
+                {
+                    Globals.saveData.saveMain();
+                }
+            }
+
+            if (event.id == 22)
+            {
+                if (Globals.audio != null)
+                {
+                    Globals.audio.setActive(false);
+                }
+
+                setSpriteEnabled(21, !Globals.audio.isDone());
+                setSpriteEnabled(22, Globals.audio.isDone());
+
+                if (Globals.saveData != null)
+                {
+                    Globals.saveData.saveMain();
+                }
+            }
+
+            if (event.id == 4)
+            {
+                ByteCodec.showDialog(Globals.menu.getString(185), 1, 2);
+                setVisibleAll(false);
+            }
+
+            if (event.id == 16)
+            {
+                boolean playedDirect = false;
+
+                if ((Globals.saveData.getSaveData().currentSlot >= 0) && (Globals.saveData.getSaveData().currentSlot < 7))
+                {
+                    DataHolder.SaveDataProfile profile = new DataHolder.SaveDataProfile();
+
+                    if (Globals.saveData.loadSlotProfile(Globals.saveData.getSaveData().currentSlot, profile))
+                    {
+                        Globals.resourceManager.playCurrentSlot();
+                        playedDirect = true;
+                    } else {
+                        Globals.saveData.getSaveData().currentSlot = -1;
+                    }
+                }
+
+                if (!playedDirect)
+                {
+                    resumeAfterDialog = false;
+                    showSubPage();
+                }
+            }
+
+            if (event.id == 17)
+            {
+                if ((Globals.saveData.getProfile().farm_progress & 0x4) == 0)
+                {
+                    InfoScene.instance.reloadLabels(Globals.menu.getString(41), Globals.menu.getString(42));
+                    InfoScene.instance.layout(117.0f, 16.0f, 247.0f, 143.0f);
+                }
+                else
+                {
+                    boolean playedDirect = false;
+
+                    if ((Globals.saveData.getSaveData().currentSlot >= 0) && (Globals.saveData.getSaveData().currentSlot < 7))
+                    {
+
+                        DataHolder.SaveDataProfile profile = new DataHolder.SaveDataProfile();
+
+                        if (Globals.saveData.loadSlotProfile(Globals.saveData.getSaveData().currentSlot, profile))
+                        {
+                            Globals.resourceManager.playCurrentSlotMode();
+                            playedDirect = true;
+                        }
+                        else
+                        {
+                            Globals.saveData.getSaveData().currentSlot = -1;
+                        }
+                    }
+
+                    if (!playedDirect)
+                    {
+                        resumeAfterDialog = true;
+                        showSubPage();
+                    }
+                }
+            }
+
+            if (event.id == 3)
+            {
+                resumeAfterDialog = false;
+                showSubPage();
+            }
+
+            if (event.id == 19)
+            {
+                Globals.loaderTask.show(StringTable.decodeString(1));
+            }
+
+            if (event.id == 2)
+            {
+                showScores();
+            }
+
+            if (event.id == 0)
+            {
+                Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://games.example/index_ad.php"));
+                Globals.mainActivity.startActivity(myIntent);
+            }
+
+            if (event.id == 1)
+            {
+                Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://games.example/_egggz/scores.php?t=1"));
+                Globals.mainActivity.startActivity(myIntent);
+            }
+
+            if (event.id == 5)
+            {
+                navigateBack();
+            }
+
+            if (event.id == 18)
+            {
+                navigateBack();
+            }
+
+            for (int i = 0; i < 5; i++)
+            {
+                if (event.id == 6 + i)
+                {
+                    selectedSlot = i;
+                    setVisibleAll(false);
+
+                    ByteCodec.showDialog(LocaleStrings.getString("delete.profile"), 3, 4);
+                }
+
+                if (event.id == 11 + i)
+                {
+                    selectedSlot = i;
+                    setVisibleAll(false);
+
+                    DataHolder.SaveDataProfile profile = new DataHolder.SaveDataProfile();
+
+                    if ((Globals.saveData.slotExists(i)) && (Globals.saveData.loadSlotProfile(i, profile)))
+                    {
+                        ByteCodec.showDialog(LocaleStrings.getString("play.with.this.profile"), 5, 6);
+                    }
+                    else
+                    {
+                        ByteCodec.showDialog(LocaleStrings.getString("enter.profile.name"), "", 7, 8);
+                    }
+                }
+            }
+        }
+
+        if (event.type == 7)
+        {
+            Globals.resetTimer();
+
+            if (event.value == 1)
+            {
+                ByteCodec.hideDialog();
+            }
+
+            if (event.value == 2)
+            {
+                setVisibleAll(true);
+            }
+
+            if (event.value == 3)
+            {
+                setVisibleAll(true);
+                deleteProfile(selectedSlot);
+            }
+
+            if (event.value == 4)
+            {
+                setVisibleAll(true);
+            }
+
+            if (event.value == 5)
+            {
+                setVisibleAll(true);
+
+                if (resumeAfterDialog)
+                {
+                    resumeAfterDialog = false;
+                    Globals.resourceManager.playCurrentSlotMode();
+                }
+                else
+                {
+                    playProfile(selectedSlot);
+                }
+            }
+
+            if (event.value == 6)
+            {
+                setVisibleAll(true);
+            }
+
+            if (event.value == 9)
+            {
+                setVisibleAll(true);
+            }
+
+            if (event.value == 12)
+            {
+                setVisibleAll(true);
+
+                if (createProfile(selectedSlot, Globals.gameEngine.getNameField().getText()))
+                {
+                    playProfile(selectedSlot);
+                }
+            }
+
+            if (event.value == 7)
+            {
+                setVisibleAll(true);
+
+                if (Globals.gameEngine.getNameField().getText().length() == 0)
+                {
+                    setVisibleAll(false);
+
+                    ByteCodec.showDialog(LocaleStrings.getString("you.can.t.use.profile.with.empty.name"), 8);
+                }
+                else
+
+                {
+                    DataHolder.SaveDataProfile profile = new DataHolder.SaveDataProfile();
+
+                    boolean unequal = false;
+
+                    for (int i = 0; i < 5; i++)
+                    {
+                        if (Globals.saveData.loadSlotProfile(i, profile) && profile.name.equals(Globals.gameEngine.getNameField().getText()))
+                        {
+                            unequal = true;
+                        }
+                    }
+
+                    if (unequal)
+                    {
+                        setVisibleAll(false);
+
+                        ByteCodec.showDialog(LocaleStrings.getString("profile.with.name") + Globals.gameEngine.getNameField().getText() + LocaleStrings.getString("already.exists"), 8);
+                    }
+                    else if (createProfile(selectedSlot, Globals.gameEngine.getNameField().getText()))
+                    {
+                        Globals.saveData.getSaveData().currentSlot = selectedSlot;
+
+                        if (Globals.saveData.loadSlot(Globals.saveData.getSaveData().currentSlot, false))
+                        {
+                            Globals.saveData.verifySlot();
+                        }
+
+                        animateSlotsIn();
+                    }
+                }
+            }
+
+            if (event.value == 8)
+            {
+                setVisibleAll(true);
+            }
+
+            if (event.value == 13)
+            {
+                setVisibleAll(true);
+
+                Globals.gameThread.resetState();
+                onSettingsChanged();
+            }
+
+            if (event.value == 14)
+            {
+                setVisibleAll(true);
+
+                onSettingsChanged();
+            }
+
+            if (event.value == 18)
+            {
+                setVisibleAll(true);
+            }
+
+            if (event.value == 17)
+            {
+                Globals.saveData.getSaveData().HDOn = !Globals.saveData.getSaveData().HDOn;
+
+                Globals.saveData.saveMain();
+                ByteCodec.hideDialog();
+            }
+
+            if (event.value == 16)
+            {
+                setVisibleAll(true);
+            }
+
+            if (event.value == 15)
+            {
+                Globals.saveData.getSaveData().Lang = (Globals.saveData.getSaveData().Lang == 2 ? 1 : 2);
+                Globals.saveData.saveMain();
+                ByteCodec.hideDialog();
+            }
+        }
+
+        checkEventTrophy(event);
+
+        return false;
+    }
+
+    @Override
+    public void waitForLoad()
+    {
+        onResume();
+        Globals.saveData.verifySlot();
+
+        Globals.saveData.getSaveData().gameMode = 0;
+
+        AdSession.reset();
+
+        if ((!Globals.mainActivity.isAdLoaded()) && Globals.mainActivity.isAdReady())
+        {
+            Globals.engineSettings.schedule(this, new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    Globals.mainActivity.showAd();
+                }
+            }, 1.0f);
+        }
+        else
+        {
+            Globals.engineSettings.schedule(this, new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    AdSession.tick();
+                }
+            }, 1.0f);
+        }
+    }
+
+    @Override
+    public void onUpdate(float dt)
+    {
+        setAlphaAll(dt);
+        Globals.saveData.onPause();
+        InfoScene.instance.onUpdate(dt);
+        Globals.resourceManager.throttle(34);
+    }
+
+    public void runAfterShow(final int page, final Runnable action, float dt)
+    {
+        Globals.engineSettings.schedule(this, new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                MenuLevel.this.showPage(page);
+
+                if (action != null)
+                {
+                    action.run();
+                }
+            }
+        }, dt);
+    }
+
+    private static class SaveData implements Serializable
+    {
+        private static final long serialVersionUID = 1L;
+        public int page = 0;
+    }
+}

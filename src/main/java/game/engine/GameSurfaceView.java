@@ -1,0 +1,27 @@
+package game.engine;
+
+import android.content.Context;
+import android.opengl.GLSurfaceView;
+import android.view.MotionEvent;
+
+class GameSurfaceView extends GLSurfaceView {
+
+    ClearRenderer renderer = new ClearRenderer();
+
+    public GameSurfaceView(Context context) {
+        super(context);
+        setRenderer(renderer);
+    }
+
+    @Override
+    public boolean onTouchEvent(final MotionEvent event) {
+        queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                renderer.setClearColor(event.getX() / getWidth(), event.getY() / getHeight(), 1.0f);
+            }
+        });
+        return true;
+    }
+
+}

@@ -1,0 +1,141 @@
+package game.engine;
+
+public class ParticleEmitter extends SpriteBatch
+{
+	public int emitterType = 0;
+	public float emitterX = 0f;
+	public float emitterY = 0f;
+	public float spawnRadius = 0f;
+	public float speed = 0f;
+	public float drag = 0f;
+	public float wobble = 0f;
+	public float windX = 0f;
+	public float windY = 0f;
+	public float gravityX = 0f;
+	public float gravityY = 0f;
+	public float lifeScale = 1f;
+	public boolean looping = true;
+	public boolean staggered = false;
+	public float[] life = null;
+	public float[] maxLife = null;
+	public float[] velocityX = null;
+	public float[] velocityY = null;
+	public float[] delay = null;
+	private boolean finished = true;
+	private boolean stopped = true;
+	private void spawn(int i)
+	{
+		if(emitterType == 0)
+		{
+			life[i] = lifeScale * ((float)Math.random() * 0.9f + 0.1f);
+			maxLife[i] = life[i];
+			float r = (float)Math.random() * spawnRadius;
+			posX[i] = emitterX + r * MathUtil.fastSin(i);
+			posY[i] = emitterY + r * MathUtil.fastCos(i);
+			angles[i] = wobble * ((i%5)/4f + 0.5f) * ((i%2) * 2 - 1);
+			frames[i] = (int)(Math.random() * 4096)%frameCount;
+			widths[i] = 1;
+			heights[i] = 1;
+			colors[i * 4 + 3] = 1;
+			colors[i * 4 + 2] = 1;
+			colors[i * 4 + 1] = 1;
+			colors[i * 4] = 1;
+			velocityX[i] = speed * MathUtil.fastSin(i);
+			velocityY[i] = speed * MathUtil.fastCos(i);
+			visible[i] = true;
+		}
+	}
+
+	@Override
+	public void setCount(int count)
+	{
+		super.setCount(count);
+		life = new float[this.count];
+		maxLife = new float[this.count];
+		velocityX = new float[this.count];
+		velocityY = new float[this.count];
+		delay = new float[this.count];
+	}
+
+	public boolean isFinished()
+	{
+		return finished;
+	}
+
+	public void start()
+	{
+		// staggered particles start one after another over one lifetime
+		for(int i = 0; i < this.count; i++)
+		{
+			if(this.staggered)
+			{
+				delay[i] = ((float)i/this.count) * this.lifeScale;
+				if(i > 0)
+					life[i] = 0;
+				else
+					spawn(i);
+			}
+			else
+			{
+				spawn(i);
+			}
+		}
+
+		finished = false;
+		stopped = false;
+
+		//set frame 0
+		updateParticles(0f, true);
+	}
+
+	public void stop()
+	{
+		stopped = true;
+	}
+
+	public void updateParticles(float dt, boolean draw)
+	{
+		finished = true;
+
+		float lx, ly;
+		for(int i = 0; i < this.count; i++)
+		{
+			if(delay[i] > 0)
+			{
+				delay[i] -= dt;
+				visible[i] = false;
+			}
+			else
+			{
+				if(life[i] <= 0)
+				{
+					visible[i] = false;
+					if(this.looping && !stopped)
+						spawn(i);
+					else
+						continue;
+				}
+
+				finished = false;
+
+				visible[i] = true;
+
+				lx = this.velocityX[i]/(float)Math.sqrt(this.velocityX[i] * this.velocityX[i] + this.velocityY[i] * this.velocityY[i]);
+				ly = this.velocityY[i]/(float)Math.sqrt(this.velocityX[i] * this.velocityX[i] + this.velocityY[i] * this.velocityY[i]);
+
+				this.velocityX[i] += (this.drag * lx + this.windX) * dt;
+				this.velocityY[i] += (this.drag * ly + this.windY) * dt;
+
+				this.posX[i] += (this.velocityX[i] + this.gravityX) * dt;
+				this.posY[i] += (this.velocityY[i] + this.gravityY) * dt;
+				this.angles[i] += wobble * ((i%5)/4f + 0.5f) * ((i%2) * 2 - 1) * dt;
+
+				this.life[i] -= dt;
+				if(this.life[i] < 0)
+					this.life[i] = 0;
+			}
+		}
+		if(drawMode == 1)
+			rebuild(true, true, true);
+	}
+}
