@@ -10,7 +10,7 @@ import game.engine.AdCache;
 import game.engine.BitmapLayer;
 import game.engine.ByteCodec;
 import game.engine.GameState;
-import game.engine.Input.InputEvent;
+import game.engine.GameLoop.InputEvent;
 import game.engine.MathUtil;
 import game.engine.ParticleEmitter;
 import game.engine.SpriteScene;
@@ -115,16 +115,16 @@ public class CardinalGame extends SpriteScene
 	public void release()
 	{
 		for(int i = 0; i < slotIds.length; i++)
-			GameState.sprites.removeSprite(slotIds[i]);
+			GameState.sprites.releaseSprite(slotIds[i]);
 		
 		for(int i = 0; i < eggSprites.length; i++)
-			GameState.sprites.removeSprite(eggSprites[i]);
+			GameState.sprites.releaseSprite(eggSprites[i]);
 
 		for(int i = 0; i < lifeIds.length; i++)
-			GameState.sprites.removeSprite(lifeIds[i]);
+			GameState.sprites.releaseSprite(lifeIds[i]);
 
 		for(int i = 0; i < chickenIds.length; i++)
-			GameState.sprites.removeSprite(chickenIds[i]);
+			GameState.sprites.releaseSprite(chickenIds[i]);
 		
 		InfoScene.instance.tryDismiss(true);
 		super.release();
@@ -187,7 +187,7 @@ public class CardinalGame extends SpriteScene
 	}
 
 	@Override
-	public void onEnter()
+	public void initialize()
 	{
 		
 	}
@@ -197,7 +197,7 @@ public class CardinalGame extends SpriteScene
 		switch(introStep)
 		{
 		case 0:
-			InfoScene.instance.reloadLabels(Globals.menu.getText(55), Globals.menu.getText(56));
+			InfoScene.instance.reloadLabels(app.game.GameState.menu.getString(55), app.game.GameState.menu.getString(56));
 			InfoScene.instance.setTouchPoint(43, 40 + 20);
 			InfoScene.instance.layout(119, 16, 244, 264);
 			showTutorial();
@@ -206,7 +206,7 @@ public class CardinalGame extends SpriteScene
 
 		case 1:
 			hideTutorial();
-			InfoScene.instance.reloadLabels(Globals.menu.getText(57), Globals.menu.getText(58));
+			InfoScene.instance.reloadLabels(app.game.GameState.menu.getString(57), app.game.GameState.menu.getString(58));
 			InfoScene.instance.setTouchPoint(320 - 80, 100 + 80);
 			InfoScene.instance.layout(10, 10, 320 - 160, 180 - 40);
 			introStep = 2;
@@ -226,7 +226,7 @@ public class CardinalGame extends SpriteScene
 		save.roosterTimer = 0;
 		GameState.sprites.visible[spriteIds[43]] = true;
 
-		Globals.saveData.profile().total_rooster++;
+		app.game.GameState.saveData.getProfile().total_rooster++;
 		
 		if(Ggen.instance.checkTrophies(false) == 32)
 		{
@@ -244,7 +244,7 @@ public class CardinalGame extends SpriteScene
 	{
 		tutorialShown = true;
 		
-		selectorSprite = GameState.sprites.cloneSprite(spriteIds[26]);
+		selectorSprite = GameState.sprites.copy(spriteIds[26]);
 		GameState.sprites.scaleX[selectorSprite] = GameState.sprites.scaleY[selectorSprite] = .24f;
 		
 		GameState.sprites.posX[selectorSprite] = 480 / 2;
@@ -260,7 +260,7 @@ public class CardinalGame extends SpriteScene
 
 	private void hideTutorial()
 	{
-		GameState.sprites.removeSprite(selectorSprite);
+		GameState.sprites.releaseSprite(selectorSprite);
 		
 		tutorialShown = false;
 	}
@@ -270,7 +270,7 @@ public class CardinalGame extends SpriteScene
 
 	private void updateFarmFlags()
 	{
-		farmProgress = Globals.saveData.profile().farm_progress;
+		farmProgress = app.game.GameState.saveData.getProfile().farm_progress;
 
 		GameState.sprites.visible[spriteIds[4]] = (farmProgress & 8) != 0;
 		GameState.sprites.visible[spriteIds[5]] = (farmProgress & 16) != 0;
@@ -284,7 +284,7 @@ public class CardinalGame extends SpriteScene
 
 	private void updateEggCounter()
 	{
-		if(Globals.saveData.session().gameMode == 0)
+		if(app.game.GameState.saveData.getSaveData().gameMode == 0)
 			texts[1].setIntText(Ggen.instance.getStartBonus() - save.eggsCatched);
 		else
 			texts[1].setIntText(save.eggsCatched);
@@ -294,12 +294,12 @@ public class CardinalGame extends SpriteScene
 	{
 		for(int i = 0; i < slotIds.length; i++)
 		{
-			if(!GameState.sprites.isAnimating(slotIds[i], 0))
+			if(!GameState.sprites.isKeyRunning(slotIds[i], 0))
 			{
 				float posY = (float)(slotIds.length - i - 1) * 42 + 20;
 
-				GameState.sprites.setKeyValue(slotIds[i], 0, 0, 0, GameState.designWidth + 30, posY, 0, 0, false);
-				GameState.sprites.setKeyValue(slotIds[i], 0,  140 + 30 * (slotIds.length - i - 1), 0, -GameState.sprites.width[slotIds[i]], posY, 0, 0, false);
+				GameState.sprites.addKey(slotIds[i], 0, 0, 0, GameState.designWidth + 30, posY, 0, 0, false);
+				GameState.sprites.addKey(slotIds[i], 0,  140 + 30 * (slotIds.length - i - 1), 0, -GameState.sprites.width[slotIds[i]], posY, 0, 0, false);
 			}
 
 			GameState.sprites.setKeyTime(slotIds[i], timeDelta);
@@ -312,9 +312,9 @@ public class CardinalGame extends SpriteScene
 		{
 			int skyIndex = 2 - (int)(Math.random() * 4096) % 5 / 2;
 
-			if(Globals.saveData.session().gameMode == 0)
+			if(app.game.GameState.saveData.getSaveData().gameMode == 0)
 			{
-				int level = Globals.saveData.profile().level;
+				int level = app.game.GameState.saveData.getProfile().level;
 
 				if(level >= 0 && level < Ggen.levelTable.length)
 					skyIndex = (int)Ggen.levelTable[level * 14 + 11];
@@ -328,7 +328,7 @@ public class CardinalGame extends SpriteScene
 		int slotBase = save.skyIndex != 0 ? 15 : 18;
 
 		for(int i = 0; i < slotIds.length; i++)
-			slotIds[i] = GameState.sprites.cloneSprite(spriteIds[(slotIds.length - i + 1) % 3 + slotBase]);
+			slotIds[i] = GameState.sprites.copy(spriteIds[(slotIds.length - i + 1) % 3 + slotBase]);
 
 		for(int j = 0; j < 10; j++)
 			updateSlots(10);
@@ -365,7 +365,7 @@ public class CardinalGame extends SpriteScene
 		byte b[] = new byte [1];
 		b[0] = 0;
 
-		ByteCodec.writeFile("demowc" + ByteCodec.deviceSuffix(), b, 1);
+		app.game.GameState.saveData.writeFile("demowc" + ByteCodec.keySuffix(), b, 1);
 	}
 	
 	private void updateSelector(float timeDelta)
@@ -486,7 +486,7 @@ public class CardinalGame extends SpriteScene
 				}
 				
 				roosterSoundPlayed = true;
-				Globals.audio.playSound(R.raw.cg_rooster);
+				app.game.GameState.audio.playSound(R.raw.cg_rooster);
 			}
 
 			timeScale = 1;
@@ -535,15 +535,15 @@ public class CardinalGame extends SpriteScene
 	{
 		for(int i = 0; i < chickenCount; i++)
 		{
-			if(stars[i].active)
-				stars[i].renderParticles();
+			if(stars[i].enabled)
+				stars[i].draw();
 
-			if(heartEmitters[i].active)
-				heartEmitters[i].renderParticles();
+			if(heartEmitters[i].enabled)
+				heartEmitters[i].draw();
 		}
 		
-		if(!sparkEmitter.isEmpty())
-			sparkEmitter.renderParticles();
+		if(!sparkEmitter.isFinished())
+			sparkEmitter.draw();
 	}
 	
 	private float enotHold = .0f;
@@ -551,9 +551,9 @@ public class CardinalGame extends SpriteScene
 	private void playCoonSteal()
 	{
 		GameState.sprites.startAnim(spriteIds[31], 1, 1, 10.0f, 4, 5);
-		Globals.audio.playSound(R.raw.cg_coon_stole);
+		app.game.GameState.audio.playSound(R.raw.cg_coon_stole);
 		
-		Globals.scheduler.schedule(this, new Runnable()
+		app.game.GameState.engineSettings.schedule(this, new Runnable()
 		{
 			public void run()
 			{
@@ -599,7 +599,7 @@ public class CardinalGame extends SpriteScene
 		{
 			if(enotHold == .0f)
 			{
-				Globals.saveData.profile().total_coon++;
+				app.game.GameState.saveData.getProfile().total_coon++;
 				
 				if(Ggen.instance.checkTrophies(false) == 16)
 				{
@@ -616,12 +616,12 @@ public class CardinalGame extends SpriteScene
 					GameState.sprites.clearAnims(spriteIds[30]);
 					
 					GameState.sprites.startAnim(spriteIds[30], 1, 1, 18.0f, 13, 27);
-					GameState.sprites.queueAnim(spriteIds[30], 3, 3, 12.0f, 25, 27);
+					GameState.sprites.addAnim(spriteIds[30], 3, 3, 12.0f, 25, 27);
 
-					GameState.sprites.queueAnim(spriteIds[30], 2, 1, 18.0f, 13, 17);
-					GameState.sprites.queueAnim(spriteIds[30], 1, 7, 12.0f, 0, 5);
+					GameState.sprites.addAnim(spriteIds[30], 2, 1, 18.0f, 13, 17);
+					GameState.sprites.addAnim(spriteIds[30], 1, 7, 12.0f, 0, 5);
 
-					Globals.audio.playSound(R.raw.cg_dog);
+					app.game.GameState.audio.playSound(R.raw.cg_dog);
 					
 					break;
 						
@@ -629,13 +629,13 @@ public class CardinalGame extends SpriteScene
 					int sprite = spriteIds[44];
 					GameState.sprites.visible[sprite] = true;
 
-					GameState.sprites.setKeyValue(sprite, 1, 0, 0, 3, 3, 1, 1, false);
-					GameState.sprites.setKeyValue(sprite, 1, .2f, 0, 1, 1, 1, 1, false);
+					GameState.sprites.addKey(sprite, 1, 0, 0, 3, 3, 1, 1, false);
+					GameState.sprites.addKey(sprite, 1, .2f, 0, 1, 1, 1, 1, false);
 
-					GameState.sprites.setKeyValue(sprite, 3, 0, 0, 0, 0, 0, 0, false);
-					GameState.sprites.setKeyValue(sprite, 3, .2f, 0, 1, 1, 1, 1, false);
+					GameState.sprites.addKey(sprite, 3, 0, 0, 0, 0, 0, 0, false);
+					GameState.sprites.addKey(sprite, 3, .2f, 0, 1, 1, 1, 1, false);
 					
-					Globals.audio.playSound(R.raw.cg_hedge);
+					app.game.GameState.audio.playSound(R.raw.cg_hedge);
 					break;
 				}
 			}
@@ -705,7 +705,7 @@ public class CardinalGame extends SpriteScene
 			GameState.sprites.posX[spriteIds[44]] = x;
 			GameState.sprites.posY[spriteIds[44]] = py - 22;
 			
-			GameState.sprites.advanceKeys(spriteIds[44], timeDelta, true);
+			GameState.sprites.applyKeys(spriteIds[44], timeDelta, true);
 		}
 
 		GameState.sprites.posX[spriteIds[31]] = x;
@@ -720,7 +720,7 @@ public class CardinalGame extends SpriteScene
 		for(int i = 0; i < eggSprites.length; i++)
 		{
 			if(eggSprites[i] != -1)
-				GameState.sprites.removeSprite(eggSprites[i]);
+				GameState.sprites.releaseSprite(eggSprites[i]);
 
 			eggSprites[i] = -1;
 			eggStates[i] = 1000;
@@ -731,11 +731,11 @@ public class CardinalGame extends SpriteScene
 	{
 		for(int i = 0; i < chickenIds.length; i++)
 		{
-			chickenIds[i] = GameState.sprites.newSprite();
+			chickenIds[i] = GameState.sprites.allocate();
 			
 			int id = chickenIds[i];
 			
-			int textureId = GameState.textures.loadTexture("img/cardinal/anim1.png", false);
+			int textureId = GameState.textures.load("img/cardinal/anim1.png", false);
 
 			GameState.sprites.setImage(chickenIds[i], textureId, 0, 0, 8 * 63, 588, 47, 7);
 			chickenStates[i] = 0;
@@ -763,7 +763,7 @@ public class CardinalGame extends SpriteScene
 
 		for(int i = 0; i < lifeIds.length; i++)
 		{
-			lifeIds[i] = GameState.sprites.cloneSprite(spriteIds[25]);
+			lifeIds[i] = GameState.sprites.copy(spriteIds[25]);
 			
 			GameState.sprites.posX[lifeIds[i]] += 26 * i;
 			GameState.sprites.visible[lifeIds[i]] = false;
@@ -779,8 +779,8 @@ public class CardinalGame extends SpriteScene
 		
 		int sprite = lifeIds[save.lifes - 1];
 		
-		GameState.sprites.setKeyValue(sprite, 1, 0.6f, 1, 0, 0, 0, 0, true);
-		GameState.sprites.setKeyValue(sprite, 2, 0.6f, 1, 180, 0, 0, 0, true);
+		GameState.sprites.addKey(sprite, 1, 0.6f, 1, 0, 0, 0, 0, true);
+		GameState.sprites.addKey(sprite, 2, 0.6f, 1, 180, 0, 0, 0, true);
 		
 		save.lifes--;
 
@@ -854,74 +854,74 @@ public class CardinalGame extends SpriteScene
 		{
 			heartEmitters[i] = new ParticleEmitter();
 
-			int textureId = GameState.textures.loadTexture("img/cardinal/ps_hearts.png", true);
-			heartEmitters[i].setMaxParticles(8);
+			int textureId = GameState.textures.load("img/cardinal/ps_hearts.png", true);
+			heartEmitters[i].setCount(8);
 			heartEmitters[i].setTexture(textureId, 2, 2, 32, 14);
 			
-			heartEmitters[i].setBlendSource(3);
+			heartEmitters[i].setBlendMode(3);
 			heartEmitters[i].setBlendDest(0);
 
 			heartEmitters[i].setParticleSize(8, 7);
 			
-			heartEmitters[i].emitMode = 0;
+			heartEmitters[i].emitterType = 0;
 			
-			heartEmitters[i].emitX = GameState.sprites.posX[chickenIds[i]];
-			heartEmitters[i].emitY = GameState.sprites.posY[chickenIds[i]] - 25;
+			heartEmitters[i].emitterX = GameState.sprites.posX[chickenIds[i]];
+			heartEmitters[i].emitterY = GameState.sprites.posY[chickenIds[i]] - 25;
 			
 			heartEmitters[i].speed = 30;
 			heartEmitters[i].speedSpread = 20;
 			
-			heartEmitters[i].gravity = -0.2f;
+			heartEmitters[i].gravityY = -0.2f;
 			heartEmitters[i].angleSpread = 180;
 			
-			heartEmitters[i].accelX = 0;
-			heartEmitters[i].accelY = 0;
-			heartEmitters[i].spin = 0;
+			heartEmitters[i].windX = 0;
+			heartEmitters[i].windY = 0;
+			heartEmitters[i].wobble = 0;
 			heartEmitters[i].direction = -30;
 		
-			heartEmitters[i].particleLife = 1;
+			heartEmitters[i].lifeScale = 1;
 			
-			heartEmitters[i].continuous = true;
+			heartEmitters[i].looping = true;
 			heartEmitters[i].additive = true;
 
-			heartEmitters[i].active = false;
+			heartEmitters[i].enabled = false;
 			heartEmitters[i].reset();
 		}
 	}
 
 	private void createSparks()
 	{
-		int textureId = GameState.textures.loadTexture("img/cardinal/ps_sparks1.png", false);
-		sparkEmitter.setMaxParticles(14);
+		int textureId = GameState.textures.load("img/cardinal/ps_sparks1.png", false);
+		sparkEmitter.setCount(14);
 		sparkEmitter.setTexture(textureId, 4, 4, 0, 0);
 		
-		sparkEmitter.setBlendSource(1);
+		sparkEmitter.setBlendMode(1);
 		sparkEmitter.setBlendDest(0);
 		
 		sparkEmitter.setParticleSize(4, 4);
 		
-		sparkEmitter.emitMode = 0;
+		sparkEmitter.emitterType = 0;
 		
-		sparkEmitter.emitX = 0;
-		sparkEmitter.emitY = 0;
+		sparkEmitter.emitterX = 0;
+		sparkEmitter.emitterY = 0;
 		
 		sparkEmitter.speed = 10;
 		sparkEmitter.speedSpread = 16;
 		
-		sparkEmitter.gravity = .2f;
+		sparkEmitter.gravityY = .2f;
 		sparkEmitter.angleSpread = 180;
 		
-		sparkEmitter.accelX = 0;
-		sparkEmitter.accelY = 0;
-		sparkEmitter.spin = 0;
+		sparkEmitter.windX = 0;
+		sparkEmitter.windY = 0;
+		sparkEmitter.wobble = 0;
 		sparkEmitter.direction = 0;
 		
-		sparkEmitter.particleLife = 0.8f;
+		sparkEmitter.lifeScale = 0.8f;
 		
-		sparkEmitter.continuous = true;
+		sparkEmitter.looping = true;
 		sparkEmitter.additive = true;
 
-		sparkEmitter.active = false;
+		sparkEmitter.enabled = false;
 		sparkEmitter.reset();
 	}
 	
@@ -931,38 +931,38 @@ public class CardinalGame extends SpriteScene
 		{
 			stars[i] = new ParticleEmitter();
 			
-			int textureId = GameState.textures.loadTexture("img/cardinal/ps_stars.png", false);
+			int textureId = GameState.textures.load("img/cardinal/ps_stars.png", false);
 
-			stars[i].setMaxParticles(9);
+			stars[i].setCount(9);
 			stars[i].setTexture(textureId, 4, 4, 0, 0);
 			
-			stars[i].setBlendSource(1);
+			stars[i].setBlendMode(1);
 			stars[i].setBlendDest(0);
 			
 			stars[i].setParticleSize(8, 8);
 			
-			stars[i].emitMode = 0;
+			stars[i].emitterType = 0;
 			
-			stars[i].emitX = GameState.sprites.posX[chickenIds[i]];
-			stars[i].emitY = GameState.sprites.posY[chickenIds[i]] - 40;
+			stars[i].emitterX = GameState.sprites.posX[chickenIds[i]];
+			stars[i].emitterY = GameState.sprites.posY[chickenIds[i]] - 40;
 			
 			stars[i].speed = 30;
 			stars[i].speedSpread = 20;
 			
-			stars[i].gravity = .2f;
+			stars[i].gravityY = .2f;
 			stars[i].angleSpread = 180;
 			
-			stars[i].accelX = 0;
-			stars[i].accelY = 0;
-			stars[i].spin = 0;
+			stars[i].windX = 0;
+			stars[i].windY = 0;
+			stars[i].wobble = 0;
 			stars[i].direction = 0;
 			
-			stars[i].particleLife = 0.6f;
+			stars[i].lifeScale = 0.6f;
 			
-			stars[i].continuous = true;
+			stars[i].looping = true;
 			stars[i].additive = true;
 
-			stars[i].active = false;
+			stars[i].enabled = false;
 			stars[i].reset();
 		}
 	}
@@ -984,10 +984,10 @@ public class CardinalGame extends SpriteScene
 
 		initSlots();
 		
-		if(Globals.saveData.profile().level > 7 && AdCache.getInstance().readByte(Globals.saveData.profile().level) == 0)
+		if(app.game.GameState.saveData.getProfile().level > 7 && AdCache.getInstance().readByte(app.game.GameState.saveData.getProfile().level) == 0)
 		{
 			loadedFromSave = false;
-			Globals.levelUnlocker.unlock(Globals.saveData.profile().level);
+			AdCache.getInstance().unlock(app.game.GameState.saveData.getProfile().level);
 		}
 
 		chickenCount = Ggen.instance.chickenCount;
@@ -1003,7 +1003,7 @@ public class CardinalGame extends SpriteScene
 
 		updateFarmFlags();
 
-		if(GameState.gl == 2)
+		if(GameState.renderMode == 2)
 			renderOffscreen();
 
 		resetLevel(!loadedFromSave);
@@ -1027,8 +1027,8 @@ public class CardinalGame extends SpriteScene
 		switch(chickenStates[index])
 		{
 		case 0:
-			heartEmitters[index].active = false;
-			stars[index].active = false;
+			heartEmitters[index].enabled = false;
+			stars[index].enabled = false;
 			GameState.sprites.startAnim(chickenIds[index], 2, 1, 16, 0, 6);
 			
 			chickenTimers[index] = 2;
@@ -1037,15 +1037,15 @@ public class CardinalGame extends SpriteScene
 		case 1:
 			GameState.sprites.startAnim(chickenIds[index], 1, 0, 16, 22, 37);
 			chickenTimers[index] = idleTime;
-			stars[index].restart();
-			stars[index].active = true;
+			stars[index].start();
+			stars[index].enabled = true;
 			break;
 
 		case 2:
 			GameState.sprites.startAnim(chickenIds[index], 1, 0, 16, 38, 46);
 			chickenTimers[index] = 8;
-			heartEmitters[index].restart();
-			heartEmitters[index].active = true;
+			heartEmitters[index].start();
+			heartEmitters[index].enabled = true;
 			break;
 		}
 
@@ -1175,10 +1175,10 @@ public class CardinalGame extends SpriteScene
 			
 			if(eggStates[i] > 1 && eggStates[i] <= 6)
 			{
-				sparkEmitter.emitX = GameState.sprites.posX[currentSpriteId];
-				sparkEmitter.emitY = GameState.sprites.posY[currentSpriteId];
+				sparkEmitter.emitterX = GameState.sprites.posX[currentSpriteId];
+				sparkEmitter.emitterY = GameState.sprites.posY[currentSpriteId];
 
-				sparkEmitter.active = true;
+				sparkEmitter.enabled = true;
 				sparkEmitter.reset();
 			}
 			
@@ -1199,8 +1199,8 @@ public class CardinalGame extends SpriteScene
 
 		Ggen.instance.onPlayerAction(save.eggsCatched);
 
-		GameState.sprites.setKeyValue(spriteIds[40], 3, 0, 0, 1, 1, 1, 1, false);
-		GameState.sprites.setKeyValue(spriteIds[40], 3, 0.3f, 0, 0, 0, 0, 0, false);
+		GameState.sprites.addKey(spriteIds[40], 3, 0, 0, 1, 1, 1, 1, false);
+		GameState.sprites.addKey(spriteIds[40], 3, 0.3f, 0, 0, 0, 0, 0, false);
 
 		if(eggStates[i] > 1 && eggStates[i] <= 6)
 			sparkEmitter.stop();
@@ -1260,7 +1260,7 @@ public class CardinalGame extends SpriteScene
 			save.bonusId = 3;
 			save.bonusEffTime = .0f;
 
-			GameState.sprites.setKeyValue(spriteIds[32], 2, 0, 0, 0, 0, 0, 0, false);
+			GameState.sprites.addKey(spriteIds[32], 2, 0, 0, 0, 0, 0, 0, false);
 			save.bonusAnvilChicken = (int)(Math.random() * 4096) % chickenCount;
 			break;
 			
@@ -1268,12 +1268,12 @@ public class CardinalGame extends SpriteScene
 			int side = (i / 4) % 2;
 			int visualId = spriteIds[side + 38];
 
-			Globals.audio.playSound(R.raw.cg_spring_appear);
+			app.game.GameState.audio.playSound(R.raw.cg_spring_appear);
 			
 			if((save.bonusSpringPlaces & (1 << side)) != 0)
 			{
-				GameState.sprites.setKeyValue(visualId, 1, .0f, 2, 1.2f, 1.2f, 1.f, 1.f, true);
-				GameState.sprites.setKeyValue(visualId, 1, .5f, 0, 1.0f, 1.0f, 1.f, 1.f, true);
+				GameState.sprites.addKey(visualId, 1, .0f, 2, 1.2f, 1.2f, 1.f, 1.f, true);
+				GameState.sprites.addKey(visualId, 1, .5f, 0, 1.0f, 1.0f, 1.f, 1.f, true);
 			}
 			else
 			{
@@ -1294,7 +1294,7 @@ public class CardinalGame extends SpriteScene
 			save.bonusEffTime = .0f;
 			save.bonusDuration = 6;
 
-			Globals.audio.playSound(R.raw.cg_magnet);
+			app.game.GameState.audio.playSound(R.raw.cg_magnet);
 			break;
 
 		case 6:
@@ -1302,19 +1302,19 @@ public class CardinalGame extends SpriteScene
 			save.bonusEffTime = .0f;
 			save.bonusDuration = 3.5f;
 
-			Globals.audio.playSound(R.raw.cg_clock);
+			app.game.GameState.audio.playSound(R.raw.cg_clock);
 			break;
 		}
 		
 		// gold or regular catch sound, by nest
 		if(bonus == 1)
-			Globals.audio.playSound(save.selNest % 2 + 2131361811);
+			app.game.GameState.audio.playSound(save.selNest % 2 + 2131361811);
 		else
-			Globals.audio.playSound(save.selNest + 2131361804);
+			app.game.GameState.audio.playSound(save.selNest + 2131361804);
 		
 		removeEgg(i);
 
-		if(Globals.saveData.session().gameMode == 0 && Ggen.instance.getMode() == 3)
+		if(app.game.GameState.saveData.getSaveData().gameMode == 0 && Ggen.instance.getMode() == 3)
 		{
 			int divider = Ggen.instance.getStartBonus() / 5;
 			int chickenIndex = 6 - save.eggsCatched / divider;
@@ -1324,14 +1324,14 @@ public class CardinalGame extends SpriteScene
 				setChickenState(chickenIndex, 1, 1e5f);
 				Ggen.instance.chickenCount = chickenIndex;
 				
-				Globals.audio.playSound(R.raw.cg_crazy);
+				app.game.GameState.audio.playSound(R.raw.cg_crazy);
 			}
 		}
 		
-		if(Globals.saveData.session().gameMode == 0 && save.eggsCatched >= Ggen.instance.getStartBonus())
+		if(app.game.GameState.saveData.getSaveData().gameMode == 0 && save.eggsCatched >= Ggen.instance.getStartBonus())
 			endLevel(true);
 
-		if(Globals.saveData.session().gameMode == 1 && save.eggsCatched >= 300)
+		if(app.game.GameState.saveData.getSaveData().gameMode == 1 && save.eggsCatched >= 300)
 		{
 			endLevel(true);
 			writeDemo();
@@ -1341,7 +1341,7 @@ public class CardinalGame extends SpriteScene
 	private void removeEgg(int i)
 	{
 		eggStates[i] = 1000;
-		GameState.sprites.removeSprite(eggSprites[i]);
+		GameState.sprites.releaseSprite(eggSprites[i]);
 		eggSprites[i] = -1;
 	}
 
@@ -1353,9 +1353,9 @@ public class CardinalGame extends SpriteScene
 		save.lifes++;
 		int sprite = lifeIds[save.lifes - 1];
 		
-		GameState.sprites.setKeyValue(sprite, 1, 0, 0, 0.5f, 0.5f, 0, 0, true);
-		GameState.sprites.setKeyValue(sprite, 1, 0.5f, 0, 1, 1, 0, 0, true);
-		GameState.sprites.setKeyValue(sprite, 2, 0, 1, 0, 0, 0, 0, true);
+		GameState.sprites.addKey(sprite, 1, 0, 0, 0.5f, 0.5f, 0, 0, true);
+		GameState.sprites.addKey(sprite, 1, 0.5f, 0, 1, 1, 0, 0, true);
+		GameState.sprites.addKey(sprite, 2, 0, 1, 0, 0, 0, 0, true);
 		
 		GameState.sprites.visible[sprite] = true;
 
@@ -1364,10 +1364,10 @@ public class CardinalGame extends SpriteScene
 			float x = GameState.sprites.posX[sprite];
 			float y = GameState.sprites.posY[sprite];
 			
-			GameState.sprites.setKeyValue(sprite, 0, 0, 3, 102 * 2, 141 * 2, 0, 0, false);
-			GameState.sprites.setKeyValue(sprite, 0, 0.4f, 1, x, y, 0, 0, false);
+			GameState.sprites.addKey(sprite, 0, 0, 3, 102 * 2, 141 * 2, 0, 0, false);
+			GameState.sprites.addKey(sprite, 0, 0.4f, 1, x, y, 0, 0, false);
 
-			Globals.audio.playSound(R.raw.cg_life);
+			app.game.GameState.audio.playSound(R.raw.cg_life);
 		}
 	}
 	
@@ -1380,7 +1380,7 @@ public class CardinalGame extends SpriteScene
 		{
 			int visualId = spriteIds[side + 38];
 
-			GameState.sprites.setKeyValue(visualId, 1, 0.15f, 0, 1, 1, 1, 1, true);
+			GameState.sprites.addKey(visualId, 1, 0.15f, 0, 1, 1, 1, 1, true);
 			
 			springTimers[side] = 1;
 			save.bonusSpringPlaces -= (1 << side);
@@ -1403,7 +1403,7 @@ public class CardinalGame extends SpriteScene
 			
 			bounceCurves[bp + 4] = y1;
 
-			Globals.audio.playSound(R.raw.cg_spring);
+			app.game.GameState.audio.playSound(R.raw.cg_spring);
 			
 			flashLevel = .9f;
 			return;
@@ -1445,10 +1445,10 @@ public class CardinalGame extends SpriteScene
 		if((farmProgress & 1) != 0 && GameState.sprites.getFrameIndex(spriteIds[30]) <= 5)
 		{
 			GameState.sprites.startAnim(spriteIds[30], 1, 1, 24, 6, 9);
-			GameState.sprites.queueAnim(spriteIds[30], 3, 4 + (int)(Math.random() * 3), 10, 10, 12);
+			GameState.sprites.addAnim(spriteIds[30], 3, 4 + (int)(Math.random() * 3), 10, 10, 12);
 
-			GameState.sprites.queueAnim(spriteIds[30], 2, 1, 24, 6, 9);
-			GameState.sprites.queueAnim(spriteIds[30], 1, 6 + (int)(Math.random() * 6), 12, 0, 5);
+			GameState.sprites.addAnim(spriteIds[30], 2, 1, 24, 6, 9);
+			GameState.sprites.addAnim(spriteIds[30], 1, 6 + (int)(Math.random() * 6), 12, 0, 5);
 		}
 		
 		GameState.sprites.posX[sprite] = GameState.sprites.posX[eggSprites[i]];
@@ -1466,7 +1466,7 @@ public class CardinalGame extends SpriteScene
 		
 		loseLife();
 		
-		Globals.audio.playSound(R.raw.cg_eggbroken);
+		app.game.GameState.audio.playSound(R.raw.cg_eggbroken);
 	}
 
 	private void updateChickens(float timeDelta)
@@ -1543,10 +1543,10 @@ public class CardinalGame extends SpriteScene
 		{
 			if(kind > 1)
 			{
-				sparkEmitter.emitX = GameState.sprites.posX[chickenIds[chickenId]];
-				sparkEmitter.emitY = GameState.sprites.posY[chickenIds[chickenId]];
+				sparkEmitter.emitterX = GameState.sprites.posX[chickenIds[chickenId]];
+				sparkEmitter.emitterY = GameState.sprites.posY[chickenIds[chickenId]];
 				
-				sparkEmitter.restart();
+				sparkEmitter.start();
 			}
 			
 			if(Ggen.instance.goldenThreshold > 1.5f ||
@@ -1554,7 +1554,7 @@ public class CardinalGame extends SpriteScene
 					 Ggen.instance.save.eggs % 3 == 0))
 			{
 				// per-chicken sound
-				Globals.audio.playSound(2131361794 + chickenId);
+				app.game.GameState.audio.playSound(2131361794 + chickenId);
 			}
 		}
 
@@ -1564,7 +1564,7 @@ public class CardinalGame extends SpriteScene
 		{
 			if(eggSprites[i] == -1)
 			{
-				eggSprites[i] = GameState.sprites.cloneSprite(spriteIds[kind != 0 ? 24 : 23]);
+				eggSprites[i] = GameState.sprites.copy(spriteIds[kind != 0 ? 24 : 23]);
 				eggProgress[i] = 0;
 				eggStates[i] = kind;
 
@@ -1579,7 +1579,7 @@ public class CardinalGame extends SpriteScene
 		
 		scX = save.selNest % 2 == 1 ? -1 : 1;
 
-		if(GameState.gl == 1)
+		if(GameState.renderMode == 1)
 		{
 			if(pauseTimer <= 0)
 				scY = (float)Math.cos(time * 12.0) * 0.008f + 1.0f;
@@ -1611,19 +1611,19 @@ public class CardinalGame extends SpriteScene
 
 	private void updateSparkEmitter(float timeDelta)
 	{
-		if(sparkEmitter.active == false)
+		if(sparkEmitter.enabled == false)
 			return;
 		
-		sparkEmitter.step(timeDelta, false);
+		sparkEmitter.updateParticles(timeDelta, false);
 		
 		int count = sparkEmitter.getCount();
 
 		for(int j = 0; j < count; j++)
 		{
-			if(sparkEmitter.alive[j] == false)
+			if(sparkEmitter.visible[j] == false)
 				continue;
 			
-			float f = sparkEmitter.age[j] / sparkEmitter.maxAge[j];
+			float f = sparkEmitter.life[j] / sparkEmitter.maxLife[j];
 			float alpha = Math.min((1 - f) * 3, 1);
 
 			sparkEmitter.colors[j * 4 + 0] = Math.min(f * 5, 1) * alpha;
@@ -1631,7 +1631,7 @@ public class CardinalGame extends SpriteScene
 			sparkEmitter.colors[j * 4 + 2] = sparkEmitter.colors[j * 4 + 0];
 		}
 		
-		sparkEmitter.updateBuffers(true, true, true);
+		sparkEmitter.rebuild(true, true, true);
 	}
 
 	private void updateBonuses(float timeDelta)
@@ -1640,7 +1640,7 @@ public class CardinalGame extends SpriteScene
 		{
 			int sprite = spriteIds[i + 38];
 
-			GameState.sprites.advanceKeys(sprite, timeDelta, true);
+			GameState.sprites.applyKeys(sprite, timeDelta, true);
 			
 			if(GameState.sprites.visible[sprite] && 
 			  (save.bonusSpringPlaces & (1 << i)) == 0)
@@ -1755,14 +1755,14 @@ public class CardinalGame extends SpriteScene
 						{
 							int hs = save.bonusAnvilChicken % 2 != 0 ? -1 : 1;
 									
-							GameState.sprites.setKeyValue(spriteIds[32], 2, 2, 0, hs * 700, 0, 0, 0, true);
+							GameState.sprites.addKey(spriteIds[32], 2, 2, 0, hs * 700, 0, 0, 0, true);
 							
-							GameState.sprites.setKeyValue(idx, 1, 0, 0, hs * 1.2f, 0.7f, 0, 0, false);
-							GameState.sprites.setKeyValue(idx, 1, 0.25f, 0, hs * 1.0f, 1.0f, 0, 0, false);
+							GameState.sprites.addKey(idx, 1, 0, 0, hs * 1.2f, 0.7f, 0, 0, false);
+							GameState.sprites.addKey(idx, 1, 0.25f, 0, hs * 1.0f, 1.0f, 0, 0, false);
 							
 							setChickenState(save.bonusAnvilChicken, 1, 7);
 							
-							Globals.audio.playSound(R.raw.cg_anvil);
+							app.game.GameState.audio.playSound(R.raw.cg_anvil);
 						}
 
 						timeScaler = 2.2f;
@@ -1781,7 +1781,7 @@ public class CardinalGame extends SpriteScene
 					GameState.sprites.posX[spriteIds[32]] = x;
 					GameState.sprites.posY[spriteIds[32]] = y;
 					
-					GameState.sprites.advanceKeys(spriteIds[32], timeDelta * timeScaler, true);
+					GameState.sprites.applyKeys(spriteIds[32], timeDelta * timeScaler, true);
 				}
 				
 				break;
@@ -1810,7 +1810,7 @@ public class CardinalGame extends SpriteScene
 				
 				GameState.sprites.alpha[sprite] = das;
 				
-				GameState.sprites.advanceKeys(sprite, timeDelta, true);
+				GameState.sprites.applyKeys(sprite, timeDelta, true);
 				
 				break;
 			}
@@ -1825,14 +1825,14 @@ public class CardinalGame extends SpriteScene
 		
 		flashLevel = .0f;
 
-		if(Globals.saveData.session().gameMode == 0)
+		if(app.game.GameState.saveData.getSaveData().gameMode == 0)
 		{
 			int stencil = spriteIds[45];
 			
 			if(save.lifes <= 0)
 			{
 				stencil = spriteIds[46];
-				Globals.audio.playSound(R.raw.cg_loss);
+				app.game.GameState.audio.playSound(R.raw.cg_loss);
 
 				setFlag(50, true);
 				setFlag(51, true);
@@ -1841,15 +1841,15 @@ public class CardinalGame extends SpriteScene
 			}
 			else
 			{
-				Globals.audio.playSound(R.raw.cg_win);
+				app.game.GameState.audio.playSound(R.raw.cg_win);
 
 				if(eggCaught)
 				{
-					Ggen.instance.onEggCollected(Globals.saveData.profile().level,
+					Ggen.instance.onEggCollected(app.game.GameState.saveData.getProfile().level,
 												 save.eggsCatched,
 												 save.goldCatched);
 					
-					Globals.navigator.levelWon();
+					app.game.GameState.resourceManager.resetData();
 				}
 
 				resultFade = 1.2f;
@@ -1858,34 +1858,34 @@ public class CardinalGame extends SpriteScene
 			GameState.sprites.visible[spriteIds[45]] = save.lifes > 0;
 			GameState.sprites.visible[spriteIds[46]] = !GameState.sprites.visible[spriteIds[45]];
 
-			GameState.sprites.setKeyValue(stencil, 3, 0, 0, 1, 1, 1, 0.1f, false);
-			GameState.sprites.setKeyValue(stencil, 3, 0.62f, 0, 1, 1, 1, 1, false);
+			GameState.sprites.addKey(stencil, 3, 0, 0, 1, 1, 1, 0.1f, false);
+			GameState.sprites.addKey(stencil, 3, 0.62f, 0, 1, 1, 1, 1, false);
 
-			GameState.sprites.setKeyValue(stencil, 1, 0, 0, 4, 4, 0, 0, false);
-			GameState.sprites.setKeyValue(stencil, 1, 0.62f, 0, 1, 1, 0, 0, false);
+			GameState.sprites.addKey(stencil, 1, 0, 0, 4, 4, 0, 0, false);
+			GameState.sprites.addKey(stencil, 1, 0.62f, 0, 1, 1, 0, 0, false);
 		}
 		else
 		{
 			int total = save.eggsCatched + save.goldCatched * 5;
 
-			String text = String.format(Globals.menu.getText(29),
+			String text = String.format(app.game.GameState.menu.getString(29),
 					save.eggsCatched, save.goldCatched * 5, total);
 
 			int height = 200;
 			
-			if(total > Globals.saveData.profile().total_score)
+			if(total > app.game.GameState.saveData.getProfile().total_score)
 			{
-				text += Globals.menu.getText(30);
+				text += app.game.GameState.menu.getString(30);
 				height = 200 + 20;
 			}
 
-			InfoScene.instance.reloadLabels(Globals.menu.getText(28), text);
+			InfoScene.instance.reloadLabels(app.game.GameState.menu.getString(28), text);
 			InfoScene.instance.layout(120, 40, 240, height);
-			Globals.audio.playSound(R.raw.cg_win);
+			app.game.GameState.audio.playSound(R.raw.cg_win);
 			
 			if(eggCaught)
 			{
-				Ggen.instance.onEggCollected(Globals.saveData.profile().level,
+				Ggen.instance.onEggCollected(app.game.GameState.saveData.getProfile().level,
 											 save.eggsCatched,
 											 save.goldCatched);
 			}
@@ -1910,21 +1910,21 @@ public class CardinalGame extends SpriteScene
 			switch(pauseStep)
 			{
 			case 0:
-				Globals.audio.playSound(R.raw.cg_tone2);
+				app.game.GameState.audio.playSound(R.raw.cg_tone2);
 				break;
 				
 			case 1:
 			case 2:
-				Globals.audio.playSound(R.raw.cg_tone1);
+				app.game.GameState.audio.playSound(R.raw.cg_tone1);
 				break;
 			}
 
 			texts[2].setIntText(pauseStep + 1);
 		}
 		
-		texts[2].zoomX = texts[2].zoomY = (2.0f - f);
+		texts[2].scaleX = texts[2].scaleY = (2.0f - f);
 		
-		texts[2].refresh();
+		texts[2].applyMatrix();
 	}
 	
 	private void drawScene()
@@ -1997,7 +1997,7 @@ public class CardinalGame extends SpriteScene
 		if(GameState.sprites.alpha[spriteIds[42]] > 0)
 			GameState.sprites.render(spriteIds[42]);
 		
-		if(save.gameMode == 1 && Globals.saveData.session().gameMode != 1)
+		if(save.gameMode == 1 && app.game.GameState.saveData.getSaveData().gameMode != 1)
 		{
 			GameState.sprites.render(spriteIds[45]);
 			GameState.sprites.render(spriteIds[46]);
@@ -2027,7 +2027,7 @@ public class CardinalGame extends SpriteScene
 		}
 		
 		if(focusLost)
-			Globals.gameEngine.current().paint();
+			app.game.GameState.gameEngine.initHolder().animateLoading();
 	}
 
 	@Override
@@ -2107,7 +2107,7 @@ public class CardinalGame extends SpriteScene
 			
 			updateChickens(timeDelta);
 
-			GameState.sprites.advanceKeys(spriteIds[42], timeDelta, true);
+			GameState.sprites.applyKeys(spriteIds[42], timeDelta, true);
 						
 			GameState.sprites.setKeyTime(spriteIds[13], timeDelta);
 			GameState.sprites.setKeyTime(spriteIds[14], timeDelta);
@@ -2138,13 +2138,13 @@ public class CardinalGame extends SpriteScene
 		
 		updateSparkEmitter(timeDelta);
 
-		GameState.sprites.advanceKeys(spriteIds[40], timeDelta, true);
+		GameState.sprites.applyKeys(spriteIds[40], timeDelta, true);
 		GameState.sprites.visible[spriteIds[40]] = GameState.sprites.alpha[spriteIds[40]] > 0 && pauseTimer <= 0;
 		
-		GameState.sprites.advanceKeys(spriteIds[42], timeDelta, true);
+		GameState.sprites.applyKeys(spriteIds[42], timeDelta, true);
 
-		texts[0].angle = -GameState.sprites.rotation[spriteIds[13]];
-		texts[0].refresh();
+		texts[0].rotation = -GameState.sprites.rotation[spriteIds[13]];
+		texts[0].applyMatrix();
 		
 		idleTimer += timeDelta;
 		
@@ -2153,7 +2153,7 @@ public class CardinalGame extends SpriteScene
 			idleTimer = .0f;
 			flashLevel = 0.1f;
 			
-			Globals.saveData.save();
+			app.game.GameState.saveData.saveGame();
 		}
 	}
 
@@ -2167,7 +2167,7 @@ public class CardinalGame extends SpriteScene
 
 		for(int i = 0; i <= chickenCount; i++)
 		{
-			float dist = MathUtil.distanceToSegment(px, py, hitBoxes[i * 4 + 0], hitBoxes[i * 4 + 1], hitBoxes[i * 4 + 2], hitBoxes[i * 4 + 3]);
+			float dist = MathUtil.segmentDistance(px, py, hitBoxes[i * 4 + 0], hitBoxes[i * 4 + 1], hitBoxes[i * 4 + 2], hitBoxes[i * 4 + 3]);
 			
 			if(dist < bestDistance)
 			{
@@ -2187,7 +2187,7 @@ public class CardinalGame extends SpriteScene
 		if(bestIndex == 0)
 		{
 			focusLost = !focusLost;
-			Globals.audio.playSound(R.raw.btn_press);
+			app.game.GameState.audio.playSound(R.raw.btn_press);
 
 			return;
 		}
@@ -2240,10 +2240,10 @@ public class CardinalGame extends SpriteScene
 			if(GameState.sprites.isPaused(spriteIds[30]) && save.enotPos < 0)
 			{
 				GameState.sprites.startAnim(spriteIds[30], 1, 1, 24, 6, 9);
-				GameState.sprites.queueAnim(spriteIds[30], 3, 3 + (int)(Math.random() * 4.f), 10, 10, 12);
+				GameState.sprites.addAnim(spriteIds[30], 3, 3 + (int)(Math.random() * 4.f), 10, 10, 12);
 
-				GameState.sprites.queueAnim(spriteIds[30], 2, 1, 24, 6, 9);
-				GameState.sprites.queueAnim(spriteIds[30], 1, 11 + (int)(Math.random() * 7.f), 12, 0, 5);
+				GameState.sprites.addAnim(spriteIds[30], 2, 1, 24, 6, 9);
+				GameState.sprites.addAnim(spriteIds[30], 1, 11 + (int)(Math.random() * 7.f), 12, 0, 5);
 			}
 
 			GameState.sprites.setKeyTime(spriteIds[30], timeDelta);
@@ -2283,9 +2283,9 @@ public class CardinalGame extends SpriteScene
 			save.eggsCatched += regEggs;
 			save.eggsContinuous += regEggs;
 			
-			if(Globals.saveData.profile().agility_max < save.eggsContinuous)
+			if(app.game.GameState.saveData.getProfile().agility_max < save.eggsContinuous)
 			{
-				Globals.saveData.profile().agility_max = save.eggsContinuous;
+				app.game.GameState.saveData.getProfile().agility_max = save.eggsContinuous;
 			
 				if(Ggen.instance.checkTrophies(false) == 8)
 				{
@@ -2294,12 +2294,12 @@ public class CardinalGame extends SpriteScene
 				}
 			}
 			
-			GameState.sprites.setKeyValue(spriteIds[14], 1, 0, 3, 1.2f, 1.2f, .0f, 0, false);
-			GameState.sprites.setKeyValue(spriteIds[14], 1, 0.25f, 3, 1.0f, 1.0f, .0f, 0, false);
+			GameState.sprites.addKey(spriteIds[14], 1, 0, 3, 1.2f, 1.2f, .0f, 0, false);
+			GameState.sprites.addKey(spriteIds[14], 1, 0.25f, 3, 1.0f, 1.0f, .0f, 0, false);
 			
 			updateEggCounter();
 			
-			Globals.saveData.profile().total_eggs += regEggs;
+			app.game.GameState.saveData.getProfile().total_eggs += regEggs;
 			
 			if(Ggen.instance.checkTrophies(false) == 2)
 			{
@@ -2314,12 +2314,12 @@ public class CardinalGame extends SpriteScene
 			
 			float scale = (float)Math.random() * 2 - 1 < 0 ? -7 : 7;
 			
-			GameState.sprites.setKeyValue(spriteIds[13], 2, 0, 3, scale, 0, 0, 0, false);
-			GameState.sprites.setKeyValue(spriteIds[13], 2, 0.25f, 3, 0, 0, 0, 0, false);
+			GameState.sprites.addKey(spriteIds[13], 2, 0, 3, scale, 0, 0, 0, false);
+			GameState.sprites.addKey(spriteIds[13], 2, 0.25f, 3, 0, 0, 0, 0, false);
 			
 			texts[0].setIntText(save.goldCatched);
 			
-			Globals.saveData.profile().total_goldeggs += goldEggs;
+			app.game.GameState.saveData.getProfile().total_goldeggs += goldEggs;
 			
 			if(Ggen.instance.checkTrophies(false) == 4)
 			{
@@ -2344,13 +2344,13 @@ public class CardinalGame extends SpriteScene
 	
 	private void handleKeyEvent(InputEvent ie)
 	{
-		if(!Globals.running)
+		if(!app.game.GameState.running)
 			return;
 		
 		if(ie.type != 2)
 			return;
 		
-		switch(ie.data)
+		switch(ie.value)
 		{
 		case KeyEvent.KEYCODE_R:
 			spawnRooster();
@@ -2413,9 +2413,9 @@ public class CardinalGame extends SpriteScene
 			break;
 			
 		case KeyEvent.KEYCODE_M:
-			if(Globals.saveData.session().gameMode == 0)
+			if(app.game.GameState.saveData.getSaveData().gameMode == 0)
 			{
-				int level = Globals.saveData.profile().level;
+				int level = app.game.GameState.saveData.getProfile().level;
 				
 				float lifeFactor = 1;
 				
@@ -2472,16 +2472,16 @@ public class CardinalGame extends SpriteScene
 			GameState.sprites.posY[spriteIds[42]] = 
 				GameState.sprites.posY[chickenIds[index]] - 76 + 45;
 	
-			GameState.sprites.setKeyValue(spriteIds[42], 3, 0, 0, 1, 1, 1, 1, false);
-			GameState.sprites.setKeyValue(spriteIds[42], 3, 0.3f, 0, 0, 0, 0, 0, false);
+			GameState.sprites.addKey(spriteIds[42], 3, 0, 0, 1, 1, 1, 1, false);
+			GameState.sprites.addKey(spriteIds[42], 3, 0.3f, 0, 0, 0, 0, 0, false);
 
 			float scale = 1;
 
-			if(GameState.gl == 2)
+			if(GameState.renderMode == 2)
 				scale = 0.5f;
 
-			GameState.sprites.setKeyValue(spriteIds[42], 1, 0, 0, 1 * scale, 1 * scale, 0, 0, false);
-			GameState.sprites.setKeyValue(spriteIds[42], 1, 0.3f, 0, 1.3f * scale, 1.3f * scale, 0, 0, false);
+			GameState.sprites.addKey(spriteIds[42], 1, 0, 0, 1 * scale, 1 * scale, 0, 0, false);
+			GameState.sprites.addKey(spriteIds[42], 1, 0.3f, 0, 1.3f * scale, 1.3f * scale, 0, 0, false);
 
 			GameState.sprites.updateMatrix(spriteIds[42]);
 		}
@@ -2492,7 +2492,7 @@ public class CardinalGame extends SpriteScene
 		updateNestSprites(0);
 
 		if(remember && save.selNest != selNest)
-			Globals.audio.playSound(R.raw.cg_sel);
+			app.game.GameState.audio.playSound(R.raw.cg_sel);
 	}
 
 	@Override
@@ -2500,27 +2500,27 @@ public class CardinalGame extends SpriteScene
 	{
 		if(inputEvent.type == 7)
 		{
-			Globals.saveData.handleResult(inputEvent.data);
+			app.game.GameState.saveData.onSlotChange(inputEvent.value);
 		}
 		
-		if(Globals.saveData.isBusy())
+		if(app.game.GameState.saveData.isDirty())
 			return true;
 
 		if(inputEvent.type == 7)
 		{
-			if(inputEvent.data == 202)
+			if(inputEvent.value == 202)
 			{
-				Globals.saveData.session().userExit = true;
-				Globals.renderer.setScene("menu");
+				app.game.GameState.saveData.getSaveData().userExit = true;
+				app.game.GameState.renderer.pushScene("menu");
 			}
 			
-			if(inputEvent.data == 201)
+			if(inputEvent.value == 201)
 			{
-				AdCache.getInstance().prepareUnit(Globals.saveData.profile().level);
+				AdCache.getInstance().setCurrent(app.game.GameState.saveData.getProfile().level);
 				
-				if(AdCache.getInstance().getUnitState(2) == -1)
+				if(AdCache.getInstance().findUnit(2) == -1)
 				{
-					AdCache.getInstance().reload();
+					AdCache.getInstance().load();
 					ByteCodec.showDialog(LocaleStrings.getString("video.is.not.loaded.please.try.later"), 201, 202);
 				}
 				else
@@ -2530,18 +2530,18 @@ public class CardinalGame extends SpriteScene
 		
 		if(inputEvent.type == 14)
 		{
-			Globals.saveData.session().userExit = true;
-			Globals.renderer.setScene("menu");
+			app.game.GameState.saveData.getSaveData().userExit = true;
+			app.game.GameState.renderer.pushScene("menu");
 		}
 
 		if(inputEvent.type == 13)
 		{
-			int unit = AdCache.getInstance().pendingUnit();
+			int unit = AdCache.getInstance().getCurrent();
 			
 			if(unit != -1)
 			{
 				AdCache.getInstance().writeByte(unit, (byte)1);
-				AdCache.getInstance().commit();
+				AdCache.getInstance().reset();
 			}
 		}
 		
@@ -2582,7 +2582,7 @@ public class CardinalGame extends SpriteScene
 			if(countdown > 0)
 				return true;
 			
-			float tx = inputEvent.data, ty = inputEvent.extra;
+			float tx = inputEvent.value, ty = inputEvent.extra;
 
 			switch(save.gameMode)
 			{
@@ -2601,16 +2601,16 @@ public class CardinalGame extends SpriteScene
 				}
 				else
 				{
-					if(GameState.sprites.hitTest(spriteIds[50], tx, ty))
+					if(GameState.sprites.containsPoint(spriteIds[50], tx, ty))
 					{
-						Globals.audio.playSound(R.raw.btn_press);
-						Globals.audio.playSound(R.raw.cg_ge1);
+						app.game.GameState.audio.playSound(R.raw.btn_press);
+						app.game.GameState.audio.playSound(R.raw.cg_ge1);
 						finishLevel(true);
 					}
 
-					if(GameState.sprites.hitTest(spriteIds[51], tx, ty))
+					if(GameState.sprites.containsPoint(spriteIds[51], tx, ty))
 					{
-						Globals.audio.playSound(R.raw.menu_btn);
+						app.game.GameState.audio.playSound(R.raw.menu_btn);
 						finishLevel(false);
 					}
 				}
@@ -2626,10 +2626,10 @@ public class CardinalGame extends SpriteScene
 
 	public void finishLevel(boolean isContinue)
 	{
-		if(Globals.saveData.session().gameMode == 1)
+		if(app.game.GameState.saveData.getSaveData().gameMode == 1)
 		{
 			InfoScene.instance.tryDismiss(true);
-			Globals.navigator.endlessDone();
+			app.game.GameState.resourceManager.resetToMenu();
 			InfoScene.instance.showBuyAlert(2);
 
 			return;
@@ -2637,7 +2637,7 @@ public class CardinalGame extends SpriteScene
 		
 		if(save.lifes > 0 || !isContinue)
 		{
-			Globals.navigator.leaveLevel();
+			app.game.GameState.resourceManager.showMap();
 			return;
 		}
 		
@@ -2648,7 +2648,7 @@ public class CardinalGame extends SpriteScene
 
 	public void resetLevel(boolean newGame)
 	{
-		Ggen.instance.startLevel(Globals.saveData.profile().level, Globals.saveData.session().gameMode == 0);
+		Ggen.instance.startLevel(app.game.GameState.saveData.getProfile().level, app.game.GameState.saveData.getSaveData().gameMode == 0);
 
 		pauseTimer = 0;
 		enotHold = 0;
@@ -2690,12 +2690,12 @@ public class CardinalGame extends SpriteScene
 			for(int i = 0; i < Ggen.instance.startLifes; i++)
 				addLife(false);
 
-			if(Globals.saveData.session().gameMode == 0 && Globals.saveData.profile().level == 0)
+			if(app.game.GameState.saveData.getSaveData().gameMode == 0 && app.game.GameState.saveData.getProfile().level == 0)
 				advanceIntro();
 
-			if(Globals.saveData.session().gameMode == 1 && !introShown)
+			if(app.game.GameState.saveData.getSaveData().gameMode == 1 && !introShown)
 			{
-				InfoScene.instance.reloadLabels(Globals.menu.getText(45), Globals.menu.getText(46));
+				InfoScene.instance.reloadLabels(app.game.GameState.menu.getString(45), app.game.GameState.menu.getString(46));
 				InfoScene.instance.layout(110, 20, 250, 240);
 			}
 		}
@@ -2715,30 +2715,30 @@ public class CardinalGame extends SpriteScene
 	{
 		for(int i = 0; i < chickenCount; i++)
 		{
-			if(stars[i].active == false)
+			if(stars[i].enabled == false)
 				continue;
 			
-			stars[i].step(timeDelta, false);
+			stars[i].updateParticles(timeDelta, false);
 			
 			int count = stars[i].getCount();
 
 			for(int j = 0; j < count; j++)
 			{
-				if(stars[i].alive[j] == false)
+				if(stars[i].visible[j] == false)
 					continue;
 				
-				float f = stars[i].age[j] / stars[i].maxAge[j];
+				float f = stars[i].life[j] / stars[i].maxLife[j];
 				float alpha = Math.min(f * 5, 1);
 
-				stars[i].sizeX[j] = 
-				stars[i].sizeY[j] = 0.5f + 0.5f * f;
+				stars[i].widths[j] = 
+				stars[i].heights[j] = 0.5f + 0.5f * f;
 
 				stars[i].colors[j * 4 + 0] = alpha * Math.min(f * 2, 1);
 				stars[i].colors[j * 4 + 1] = stars[i].colors[j * 4 + 0];
 				stars[i].colors[j * 4 + 2] = stars[i].colors[j * 4 + 0];
 			}
 			
-			stars[i].updateBuffers(true, true, true);
+			stars[i].rebuild(true, true, true);
 		}
 	}
 	
@@ -2746,29 +2746,29 @@ public class CardinalGame extends SpriteScene
 	{
 		for(int i = 0; i < chickenCount; i++)
 		{
-			if(heartEmitters[i].active == false)
+			if(heartEmitters[i].enabled == false)
 				continue;
 			
 			int count = heartEmitters[i].getCount();
-			heartEmitters[i].step(timeDelta, false);
+			heartEmitters[i].updateParticles(timeDelta, false);
 			
 			for(int j = 0; j < count; j++)
 			{
-				if(heartEmitters[i].alive[j] == false)
+				if(heartEmitters[i].visible[j] == false)
 					continue;
 				
-				if(heartEmitters[i].maxAge[j] <= 0)
+				if(heartEmitters[i].maxLife[j] <= 0)
 					continue;
 				
-				float f = heartEmitters[i].age[j] / heartEmitters[i].maxAge[j];
+				float f = heartEmitters[i].life[j] / heartEmitters[i].maxLife[j];
 				
 				heartEmitters[i].colors[j * 4 + 3] = 4 * f * (1 - f);
 				
-				heartEmitters[i].sizeX[j] = (0.5f + 0.6f * f) * (0.9f + 0.1f * MathUtil.fastCos(f * 10));
-				heartEmitters[i].sizeY[j] = heartEmitters[i].sizeX[j];
+				heartEmitters[i].widths[j] = (0.5f + 0.6f * f) * (0.9f + 0.1f * MathUtil.fastCos(f * 10));
+				heartEmitters[i].heights[j] = heartEmitters[i].widths[j];
 			}
 			
-			heartEmitters[i].updateBuffers(true, true, true);
+			heartEmitters[i].rebuild(true, true, true);
 		}
 	}
 

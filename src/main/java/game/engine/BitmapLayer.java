@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 
-import app.game.Application;
 
 public class BitmapLayer {
 	private int width = 0;
@@ -28,9 +27,9 @@ public class BitmapLayer {
 		height = h;
 
 		if (alpha)
-			bitmap = Bitmap.createBitmap(width * Application.loadMode, height * Application.loadMode, Bitmap.Config.ARGB_8888);
+			bitmap = Bitmap.createBitmap(width * app.game.GameState.loadMode, height * app.game.GameState.loadMode, Bitmap.Config.ARGB_8888);
 		else
-			bitmap = Bitmap.createBitmap(width * Application.loadMode, height * Application.loadMode, Bitmap.Config.RGB_565);
+			bitmap = Bitmap.createBitmap(width * app.game.GameState.loadMode, height * app.game.GameState.loadMode, Bitmap.Config.RGB_565);
 
 		canvas = new Canvas(bitmap);
 		canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.SRC);

@@ -15,7 +15,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import app.game.GameState;
 import smpxg.egggzlite.R;
 
-import static game.engine.Engine.sprites;
+import static game.engine.GameState.sprites;
 
 public class GameLoop implements Runnable
 {
@@ -23,15 +23,15 @@ public class GameLoop implements Runnable
 	{
 		public int type;
 		public int flag;
-		public int first;
-		public int second;
+		public int value;
+		public int extra;
 
 		public InputEvent()
 		{
 			this.type = 0;
 			this.flag = 0;
-			this.first = 0;
-			this.second = 0;
+			this.value = 0;
+			this.extra = 0;
 		}
 	}
 
@@ -69,7 +69,15 @@ public class GameLoop implements Runnable
 	private float toneTimer;
 	private boolean initialized;
 	private boolean[] keyDown;
-	private static final int[] quadOffsets = {};
+	private static final int[] quadOffsets = {
+		128, 0, 88, 48,		// 0: top notice panel
+		128, 48, 24, 24,	// 1: left icon on the panel
+		152, 48, 24, 24,	// 2: right icon on the panel
+		176, 48, 16, 16,	// 3: dimming quad, stretched over the screen
+		48, 64, 64, 64,		// 4: loader background (not drawn)
+		0, 64, 48, 48,		// 5: pause icon
+		0, 0, 128, 64		// 6: logo of the level fade
+	};
 
 	public GameLoop(SurfaceHolder holder, Context context)
 	{
@@ -131,8 +139,8 @@ public class GameLoop implements Runnable
 		}
 
 		this.pendingEvents[this.pendingCount].type = type;
-		this.pendingEvents[this.pendingCount].first = first;
-		this.pendingEvents[this.pendingCount].second = second;
+		this.pendingEvents[this.pendingCount].value = first;
+		this.pendingEvents[this.pendingCount].extra = second;
 		this.pendingEvents[this.pendingCount].flag = flag;
 		++this.pendingCount;
 	}
@@ -163,7 +171,7 @@ public class GameLoop implements Runnable
 	private void updateSubsystems()
 	{
 		GameState.engineSettings.update(GameState.frameTime);
-		GameState.levelManager.update(GameState.frameTime);
+		GameState.renderer.update(GameState.frameTime);
 
 		if (GameState.toastsEnabled) {
 			this.updateHud();
@@ -176,8 +184,8 @@ public class GameLoop implements Runnable
 		for (int i = 0; i < this.pendingCount; ++i) {
 			if (this.pendingEvents[i].type != 0) {
 				this.activeEvents[this.activeCount].type = this.pendingEvents[i].type;
-				this.activeEvents[this.activeCount].first = this.pendingEvents[i].first;
-				this.activeEvents[this.activeCount].second = this.pendingEvents[i].second;
+				this.activeEvents[this.activeCount].value = this.pendingEvents[i].value;
+				this.activeEvents[this.activeCount].extra = this.pendingEvents[i].extra;
 				this.activeEvents[this.activeCount].flag = this.pendingEvents[i].flag;
 				++this.activeCount;
 			}
@@ -189,10 +197,10 @@ public class GameLoop implements Runnable
 		GameState.lastTime = GameState.startTime = System.currentTimeMillis();
 		int frames = GameState.frameCounter;
 		this.loadResources();
-		GameState.gameEngine.waitForLoad().clearQueue();
+		GameState.gameEngine.initHolder().layoutSprites();
 
-		if (!GameState.resourceManager.isLoaded()) {
-			GameState.resourceManager.clearAll();
+		if (!GameState.resourceManager.isStarted()) {
+			GameState.resourceManager.startGame();
 		}
 
 		this.state = 4;
@@ -226,7 +234,7 @@ public class GameLoop implements Runnable
 				fpsLength = 6;
 			}
 
-			int levelDigits = ByteCodec.formatInt(GameState.saveData.getProgress().level, this.numberBuffer);
+			int levelDigits = ByteCodec.formatInt(GameState.saveData.getProfile().level, this.numberBuffer);
 			ByteCodec.formatInt(0, this.levelBuffer);
 
 			for (int i = 2; i < levelDigits + 2; ++i) {
@@ -237,14 +245,14 @@ public class GameLoop implements Runnable
 			this.statusChars[levelDigits + 2 + 1] = this.levelBuffer[0];
 			this.statusChars[levelDigits + 2 + 1 + 1] = 124;
 
-			if (GameState.saveData.getSession().userExit) {
+			if (GameState.saveData.getSaveData().userExit) {
 				this.statusChars[levelDigits + 2 + 1 + 1 + 1] = 82;
 			} else {
 				this.statusChars[levelDigits + 2 + 1 + 1 + 1] = 72;
 			}
 
 			this.statusChars[levelDigits + 2 + 1 + 1 + 1 + 1] = 124;
-			int secondLevelDigits = ByteCodec.formatInt(GameState.saveData.getProgress().level, this.numberBuffer);
+			int secondLevelDigits = ByteCodec.formatInt(GameState.saveData.getProfile().level, this.numberBuffer);
 
 			for (int i = 0; i < secondLevelDigits; ++i) {
 				this.statusChars[levelDigits + 2 + 1 + 1 + 1 + 1 + 1 + i] = this.numberBuffer[i];
@@ -337,9 +345,9 @@ public class GameLoop implements Runnable
 			return;
 		}
 
-		Engine.textures.reload(this.overlay.getTextureId());
+		game.engine.GameState.textures.reload(this.overlay.getTextureId());
 		this.overlay.upload();
-		Engine.renderer.clearScreen(0);
+		game.engine.GameState.renderer.clearScreen(0);
 		sprites.render(this.overlay.getSpriteId());
 	}
 
@@ -364,7 +372,7 @@ public class GameLoop implements Runnable
 		this.fontSystem.loadFontXml("xml/fonts/fontsys.xml");
 		this.fontSystem.applyMatrix();
 		this.fontSystem.setDrawMode(0);
-		int commonTexture = Engine.textures.load("img/common/common.png", false);
+		int commonTexture = game.engine.GameState.textures.load("img/common/common.png", false);
 
 		for (int i = 0; i <= 6; ++i) {
 			this.spriteIds[i] = sprites.allocate();
@@ -376,15 +384,15 @@ public class GameLoop implements Runnable
 			}
 		}
 
-		if (Engine.offsetX != 0) {
-			int curtainsTexture = Engine.textures.load("img/common/curtains.jpg", false);
-			int fillTexture = Engine.textures.load("img/common/common.png", false);
+		if (game.engine.GameState.offsetX != 0) {
+			int curtainsTexture = game.engine.GameState.textures.load("img/common/curtains.jpg", false);
+			int fillTexture = game.engine.GameState.textures.load("img/common/common.png", false);
 
 			// curtain images on both sides of the play area
 			for (int i = 0; i < 2; ++i) {
 				this.spriteIds[7 + i] = sprites.allocate();
 				sprites.renderMode[this.spriteIds[7 + i]] = 0;
-				sprites.setImage(this.spriteIds[7 + i], curtainsTexture, i * 45, 0, 45, Engine.screenHeight, 1, 1);
+				sprites.setImage(this.spriteIds[7 + i], curtainsTexture, i * 45, 0, 45, game.engine.GameState.screenHeight, 1, 1);
 				sprites.posY[this.spriteIds[7 + i]] = 0.0F;
 
 				if (i == 0) {
@@ -402,7 +410,7 @@ public class GameLoop implements Runnable
 				sprites.renderMode[this.spriteIds[9 + i]] = 0;
 				sprites.setImage(this.spriteIds[9 + i], fillTexture, 227, 55, 4, 4, 1, 1);
 				sprites.width[this.spriteIds[9 + i]] = 45.0F;
-				sprites.height[this.spriteIds[9 + i]] = Engine.screenHeight;
+				sprites.height[this.spriteIds[9 + i]] = game.engine.GameState.screenHeight;
 				sprites.posY[this.spriteIds[9 + i]] = 0.0F;
 
 				if (i == 0) {
@@ -420,14 +428,14 @@ public class GameLoop implements Runnable
 		sprites.blendMode[this.spriteIds[3]] = 0;
 		sprites.wrapMode[this.spriteIds[3]] = 2;
 		sprites.wrapMode[this.spriteIds[6]] = 1;
-		sprites.origin[this.spriteIds[6]] = sprites.width[this.spriteIds[6]] / 2.0F;
+		sprites.originX[this.spriteIds[6]] = sprites.width[this.spriteIds[6]] / 2.0F;
 		sprites.originY[this.spriteIds[6]] = sprites.height[this.spriteIds[6]] / 2.0F;
-		sprites.origin[this.spriteIds[5]] = sprites.width[this.spriteIds[5]] / 2.0F;
+		sprites.originX[this.spriteIds[5]] = sprites.width[this.spriteIds[5]] / 2.0F;
 		sprites.originY[this.spriteIds[5]] = sprites.height[this.spriteIds[5]] / 2.0F;
 		this.hudReady = true;
 
 		for (int i = 0; i <= 2; ++i) {
-			sprites.setKeyValue(this.spriteIds[i], 3, 0.0F, 2, 1.0F, 1.0F, 1.0F, 0.0F, false);
+			sprites.addKey(this.spriteIds[i], 3, 0.0F, 2, 1.0F, 1.0F, 1.0F, 0.0F, false);
 			sprites.applyKeys(this.spriteIds[i], 0.0F, true);
 		}
 
@@ -436,10 +444,10 @@ public class GameLoop implements Runnable
 		sprites.updateMatrix(this.spriteIds[5]);
 		this.overlay = new BitmapLayer();
 		this.overlay.create(128, 32, true);
-		sprites.posX[this.overlay.getSpriteId()] = (Engine.designWidth - sprites.width[this.overlay.getSpriteId()]) / 2.0F;
-		sprites.posY[this.overlay.getSpriteId()] = (Engine.designHeight - sprites.height[this.overlay.getSpriteId()]) / 2.0F;
+		sprites.posX[this.overlay.getSpriteId()] = (game.engine.GameState.designWidth - sprites.width[this.overlay.getSpriteId()]) / 2.0F;
+		sprites.posY[this.overlay.getSpriteId()] = (game.engine.GameState.designHeight - sprites.height[this.overlay.getSpriteId()]) / 2.0F;
 		sprites.updateMatrix(this.overlay.getSpriteId());
-		this.restoreLabel.loadTypeface("", null);
+		this.restoreLabel.loadFont("", null);
 		this.restoreLabel.setDefaultColor(-3080384);
 		this.restoreLabel.setTextScale(12.0F);
 		this.restoreLabel.getPaint().setTextAlign(Paint.Align.CENTER);
@@ -456,14 +464,14 @@ public class GameLoop implements Runnable
 
 	public void layoutSprites()
 	{
-		sprites.posX[this.spriteIds[0]] = (Engine.designWidth - sprites.width[this.spriteIds[0]]) / 2.0F;
+		sprites.posX[this.spriteIds[0]] = (game.engine.GameState.designWidth - sprites.width[this.spriteIds[0]]) / 2.0F;
 		sprites.posY[this.spriteIds[0]] = 10.0F;
 		sprites.posX[this.spriteIds[2]] = sprites.posX[this.spriteIds[0]] + 46.0F;
 		sprites.posY[this.spriteIds[2]] = sprites.posY[this.spriteIds[0]] + 11.0F;
 		sprites.posX[this.spriteIds[1]] = sprites.posX[this.spriteIds[0]] + 13.0F;
 		sprites.posY[this.spriteIds[1]] = sprites.posY[this.spriteIds[0]] + 11.0F;
-		sprites.width[this.spriteIds[3]] = Engine.screenWidth;
-		sprites.height[this.spriteIds[3]] = Engine.screenHeight;
+		sprites.width[this.spriteIds[3]] = game.engine.GameState.screenWidth;
+		sprites.height[this.spriteIds[3]] = game.engine.GameState.screenHeight;
 		sprites.posX[this.spriteIds[6]] = 240.0F;
 		sprites.posY[this.spriteIds[6]] = 160.0F;
 		sprites.posX[this.spriteIds[5]] = 240.0F;
@@ -485,7 +493,7 @@ public class GameLoop implements Runnable
 			}
 
 			GameState.frameTime = 0.0F;
-			GameState.levelManager.setPaused(true);
+			GameState.renderer.setPaused(true);
 		} finally {
 			this.stateLock.unlock();
 		}
@@ -507,7 +515,7 @@ public class GameLoop implements Runnable
 
 	@Override
 	public void run() {
-		if (!this.active || !this.focused || !Engine.renderer.isReady()) {
+		if (!this.active || !this.focused || !game.engine.GameState.renderer.isReady()) {
 			try {
 				Thread.sleep(50L);
 			} catch (InterruptedException ignored) {
@@ -541,7 +549,7 @@ public class GameLoop implements Runnable
 		if (this.toneTimer > 0.0F) {
 			this.toneTimer -= GameState.frameTime;
 			if (this.toneTimer <= 0.0F) {
-				GameState.audio.setState(R.raw.cg_tone2);
+				GameState.audio.playSound(R.raw.cg_tone2);
 			}
 		}
 
@@ -574,19 +582,19 @@ public class GameLoop implements Runnable
 			if (this.activeCount != 0) {
 				for (int i = 0; i < this.activeCount; ++i) {
 					if (this.activeEvents[i].type != 0) {
-						GameState.levelManager.handleInput(this.activeEvents[i]);
+						GameState.renderer.handleInput(this.activeEvents[i]);
 					}
 				}
 
 				this.clearActive();
-				GameState.levelManager.activate();
+				GameState.renderer.activate();
 			}
 
 			this.updateSubsystems();
 		}
 	}
 
-	public void resetInputs() {
+	public void reset() {
 		this.inputLock.lock();
 		try {
 			for (int i = 0; i < this.pendingCount; ++i) {
@@ -614,14 +622,14 @@ public class GameLoop implements Runnable
 	}
 
 	public void renderFrame() {
-		if (Engine.offsetY != 0) {
-			Engine.renderer.clearScreen(0);
+		if (game.engine.GameState.offsetY != 0) {
+			game.engine.GameState.renderer.clearScreen(0);
 		}
 
-		GameState.levelManager.draw();
+		GameState.renderer.draw();
 
-		if (Engine.offsetX != 0 && Engine.enabled && this.spriteIds[7] != -1) {
-			LevelManager levelManager = GameState.levelManager;
+		if (game.engine.GameState.offsetX != 0 && game.engine.GameState.enabled && this.spriteIds[7] != -1) {
+			LevelManager levelManager = GameState.renderer;
 			if (levelManager != null && levelManager.isCardinal()) {
 				sprites.render(this.spriteIds[7]);
 				sprites.render(this.spriteIds[8]);
@@ -670,12 +678,12 @@ public class GameLoop implements Runnable
 			float scaleX = 1.0F;
 			float scaleY = 1.0F;
 
-			if (Engine.renderer != null) {
-				scaleX = Engine.renderer.scaleX;
-				scaleY = Engine.renderer.scaleY;
+			if (game.engine.GameState.renderer != null) {
+				scaleX = game.engine.GameState.renderer.scaleX;
+				scaleY = game.engine.GameState.renderer.scaleY;
 			}
 
-			this.addEvent(type, (int)(event.getX() * scaleX - (float) Engine.offsetX), (int)(event.getY() * scaleY - (float) Engine.offsetY), 0);
+			this.addEvent(type, (int)(event.getX() * scaleX - (float) game.engine.GameState.offsetX), (int)(event.getY() * scaleY - (float) game.engine.GameState.offsetY), 0);
 		} finally {
 			this.inputLock.unlock();
 		}
@@ -727,13 +735,13 @@ public class GameLoop implements Runnable
 		}
 	}
 
-	public void setProgress(float progress) {
+	public void setAlpha(float progress) {
 		if (progress <= 0.0F) {
 			return;
 		}
 
 		sprites.alpha[this.spriteIds[6]] = progress;
-		if (Engine.renderMode == 1) {
+		if (game.engine.GameState.renderMode == 1) {
 			sprites.scaleX[this.spriteIds[6]] = 5.0F - 4.0F * progress;
 		} else {
 			sprites.scaleX[this.spriteIds[6]] = 1.0F;

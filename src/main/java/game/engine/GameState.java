@@ -12,7 +12,7 @@ public class GameState {
 	public static boolean paused = false;
 
 	// Managers
-	public static SpriteTable sprites;
+	public static SpriteManager sprites;
 	public static TextureManager textures;
 	public static Tweener pool;
 
@@ -30,7 +30,7 @@ public class GameState {
 
 	public static void initManagers() {
 		textures = new TextureManager();
-		sprites = new SpriteTable();
+		sprites = new SpriteManager();
 		pool = new Tweener();
 	}
 

@@ -87,7 +87,7 @@ public class MediaPlayerSoundManager implements Updatable {
         volume = 1f;
         muted = false;
         int attachableFields = 0;
-        Class<?> resources = app.game.R.raw.class;
+        Class<?> resources = smpxg.egggzlite.R.raw.class;
         Field fields[] = resources.getDeclaredFields();
 
         for (int i = 0; i < fields.length; i++) {
@@ -139,7 +139,7 @@ public class MediaPlayerSoundManager implements Updatable {
     }
 
     @Override
-    public void setState(int r) {
+    public void playSound(int r) {
         playWithPan(r, 1f, 0f, 0);
     }
 

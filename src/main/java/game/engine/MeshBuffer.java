@@ -26,7 +26,7 @@ public class MeshBuffer {
 
 	//
 	static private final char[] indexPattern = { 
-
+		0, 1, 2, 1, 3, 2
 	};
 
 	//

@@ -44,7 +44,7 @@ public class SoundPoolManager implements Updatable {
         for (int i = 0; i < streamIds.length; i++) {
             streamIds[i] = -1;
         }
-        Class<?> resources = app.game.R.raw.class;
+        Class<?> resources = smpxg.egggzlite.R.raw.class;
         Field[] fields = resources.getDeclaredFields();
         int attachableFields = 0;
         /**
@@ -197,7 +197,7 @@ public class SoundPoolManager implements Updatable {
     }
 
     @Override
-    public void setState(int r) {
+    public void playSound(int r) {
         playWithPan(r, 1f, 0f, 0);
     }
 

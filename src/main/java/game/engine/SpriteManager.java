@@ -10,7 +10,6 @@ import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 import javax.microedition.khronos.opengles.GL11Ext;
 
-import app.game.Config;
 
 public class SpriteManager {
 
@@ -110,9 +109,9 @@ public class SpriteManager {
         cropRect[3] = (int) (-frameH * flipY);
         
         if (blendMode[idx] != 1) {
-            SpriteEngine.gl.glColor4f(red[idx], green[idx], blue[idx], alpha[idx]);
+            GameState.gl.glColor4f(red[idx], green[idx], blue[idx], alpha[idx]);
         } else {
-            SpriteEngine.gl.glColor4f(red[idx] * alpha[idx], green[idx] *
+            GameState.gl.glColor4f(red[idx] * alpha[idx], green[idx] *
                 alpha[idx], blue[idx] * alpha[idx], 1.0f);
         }
         
@@ -120,21 +119,21 @@ public class SpriteManager {
         float spy = posY[idx];
         int par = parentIndex[idx];
         if (par != -1) {
-            spx += SpriteEngine.sprites.posX[par];
-            spy += SpriteEngine.sprites.posY[par];
+            spx += GameState.sprites.posX[par];
+            spy += GameState.sprites.posY[par];
         }
-        float drawX = spx + (offU * width[idx] - originX[idx]) * scaleX[idx] + SpriteEngine.offsetX;
-        float drawY = spy + (offV * height[idx] - originY[idx]) * scaleY[idx] + SpriteEngine.offsetY;
+        float drawX = spx + (offU * width[idx] - originX[idx]) * scaleX[idx] + GameState.offsetX;
+        float drawY = spy + (offV * height[idx] - originY[idx]) * scaleY[idx] + GameState.offsetY;
         float drawW = width[idx] * scaleX[idx] * flipX;
         float drawH = height[idx] * scaleY[idx] * flipY;
         try {
-            ((GL11) SpriteEngine.gl).glTexParameteriv(GL10.GL_TEXTURE_2D,
+            ((GL11) GameState.gl).glTexParameteriv(GL10.GL_TEXTURE_2D,
                     GL11Ext.GL_TEXTURE_CROP_RECT_OES, cropRect, 0);
-            ((GL11Ext) SpriteEngine.gl).glDrawTexfOES(drawX, SpriteEngine.surfaceHeight - drawY,
+            ((GL11Ext) GameState.gl).glDrawTexfOES(drawX, GameState.designHeight - drawY,
                     0.0f, drawW, drawH);
         } catch (Exception e) {
             e.printStackTrace();
-            SpriteEngine.paused = false;
+            GameState.paused = false;
         }
     }
     
@@ -217,19 +216,19 @@ public class SpriteManager {
         imageInfo[slot * 7 + 0] = -1;
         
         for(int i = 0; i < 4; i++) {
-           animHandles[base + i] = SpriteEngine.pool.allocate();
+           animHandles[base + i] = GameState.pool.allocate();
         }
         
         updateMatrix(slot);
         return slot;
     }
     public void initMesh() {
-        if (SpriteEngine.renderMode == 1) {
+        if (GameState.renderMode == 1) {
             mesh = new MeshBuffer();
             mesh.build(4, 4, 6, 0, true);
             float[] unitQuad = {0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 1.0f, 1.0f, 1.0f};
-            mesh.setTexCoords(unitQuad, 0, 4, 0);
-            mesh.setVertices(unitQuad, 0, 4, 0);
+            mesh.updateTexCoords(unitQuad, 0, 4, 0);
+            mesh.updateVertices(unitQuad, 0, 4, 0);
         }
     }
     
@@ -286,18 +285,18 @@ public class SpriteManager {
         int animBase = idx * 5;
         animState[animBase + 2] = 0;
         for (int i = 0; i < 4; i++) {
-            SpriteEngine.pool.release(animHandles[idx * 4 + i]);
+            GameState.pool.release(animHandles[idx * 4 + i]);
         }
         
         int texId = imageInfo[idx * 7 + 0];
-        SpriteEngine.textures.release(texId);
+        GameState.textures.release(texId);
     }
     
     public void updateMatrix(int idx) {
-        if (SpriteEngine.renderMode != 1) {
+        if (GameState.renderMode != 1) {
             return;
         }
-        if (renderMode[idx] == 0 && SpriteEngine.paused) {
+        if (renderMode[idx] == 0 && GameState.paused) {
             return;
         }
         
@@ -305,8 +304,8 @@ public class SpriteManager {
         float posyvar = posY[idx];
         int p = parentIndex[idx];
         if (p != -1) {
-            posxvar += SpriteEngine.sprites.posX[p];
-            posyvar += SpriteEngine.sprites.posY[p];
+            posxvar += GameState.sprites.posX[p];
+            posyvar += GameState.sprites.posY[p];
         }
         
         float widthu = -originX[idx] / width[idx];
@@ -326,7 +325,7 @@ public class SpriteManager {
     }
     
     public void refresh(int idx) {
-        switch (SpriteEngine.renderMode) {
+        switch (GameState.renderMode) {
             case 1:
                 updateTexMatrix(idx);
                 break;
@@ -337,7 +336,7 @@ public class SpriteManager {
     }
     
     public void updateTexMatrix(int idx) {
-        if (renderMode[idx] == 0 && SpriteEngine.paused) {
+        if (renderMode[idx] == 0 && GameState.paused) {
             return;
         }
         
@@ -357,47 +356,47 @@ public class SpriteManager {
     public void draw(int idx) {
         if (!visible[idx]) return;
         
-        SpriteEngine.gl.glEnable(GL10.GL_TEXTURE_2D);
-        SpriteEngine.textures.bindIfNeeded(imageInfo[idx * 7 + 0]);
+        GameState.gl.glEnable(GL10.GL_TEXTURE_2D);
+        GameState.textures.bindIfNeeded(imageInfo[idx * 7 + 0]);
         
         if (blendMode[idx] != 1) {
-            SpriteEngine.gl.glColor4f(red[idx], green[idx], blue[idx], alpha[idx]);
+            GameState.gl.glColor4f(red[idx], green[idx], blue[idx], alpha[idx]);
         } else {
-            SpriteEngine.gl.glColor4f(red[idx] * alpha[idx], green[idx] * 
+            GameState.gl.glColor4f(red[idx] * alpha[idx], green[idx] * 
                 alpha[idx], blue[idx] * alpha[idx], 1.0f);
         }
         
-        SpriteEngine.renderer.setBlend(blendMode[idx], alpha[idx] > 0.995f, wrapMode[idx]);
+        GameState.renderer.setBlend(blendMode[idx], alpha[idx] > 0.995f, wrapMode[idx]);
         
-        if (renderMode[idx] == 0 && SpriteEngine.paused) {
+        if (renderMode[idx] == 0 && GameState.paused) {
             drawSprite(idx);
             return;
         }
         
-        SpriteEngine.gl.glMatrixMode(GL10.GL_TEXTURE);
-        if (Settings.enabled) {
-            SpriteEngine.gl.glLoadMatrixf(textureMatrix, idx * 16);
+        GameState.gl.glMatrixMode(GL10.GL_TEXTURE);
+        if (GameState.enabled) {
+            GameState.gl.glLoadMatrixf(textureMatrix, idx * 16);
         } else {
-            SpriteEngine.gl.glLoadIdentity();
+            GameState.gl.glLoadIdentity();
         }
-        SpriteEngine.gl.glMatrixMode(GL10.GL_MODELVIEW);
-        if (Settings.enabled) {
-            SpriteEngine.gl.glLoadMatrixf(modelMatrix, idx * 16);
+        GameState.gl.glMatrixMode(GL10.GL_MODELVIEW);
+        if (GameState.enabled) {
+            GameState.gl.glLoadMatrixf(modelMatrix, idx * 16);
         } else {
-            SpriteEngine.gl.glLoadIdentity();
+            GameState.gl.glLoadIdentity();
         }
         // Clip to the sprite's clip rectangle when one is set
         if (clipRect[idx * 4 + 0] != -1) {
-            SpriteEngine.gl.glEnable(GL10.GL_SCISSOR_TEST);
-            int scissorX = clipRect[idx * 4 + 0] + (int) posX[idx] + SpriteEngine.offsetX;
-            int scissorY = SpriteEngine.screenHeight
+            GameState.gl.glEnable(GL10.GL_SCISSOR_TEST);
+            int scissorX = clipRect[idx * 4 + 0] + (int) posX[idx] + GameState.offsetX;
+            int scissorY = GameState.screenHeight
                     - (clipRect[idx * 4 + 1] + (int) posY[idx])
-                    - (int) height[idx] - SpriteEngine.offsetY;
-            SpriteEngine.gl.glScissor(scissorX, scissorY,
+                    - (int) height[idx] - GameState.offsetY;
+            GameState.gl.glScissor(scissorX, scissorY,
                 clipRect[idx * 4 + 2],
                 clipRect[idx * 4 + 3]);
             mesh.draw(0, 0, 2);
-            SpriteEngine.gl.glDisable(GL10.GL_SCISSOR_TEST);
+            GameState.gl.glDisable(GL10.GL_SCISSOR_TEST);
         } else {
             mesh.draw(0, 0, 2);
         }
@@ -410,12 +409,12 @@ public class SpriteManager {
     }
     
     public void render(int idx) {
-        switch (SpriteEngine.renderMode) {
+        switch (GameState.renderMode) {
             case 1:
                 draw(idx);
                 break;
             case 2:
-                drawToCanvas(idx, SpriteEngine.canvas);
+                drawToCanvas(idx, GameState.canvas);
                 break;
         }
     }
@@ -540,7 +539,7 @@ public class SpriteManager {
         for (int i = 0; i < 7; i++) {
             imageInfo[spr * 7 + i] = imageInfo[src * 7 + i];
         }
-        SpriteEngine.textures.retain(imageInfo[spr * 7 + 0]);
+        GameState.textures.retain(imageInfo[spr * 7 + 0]);
         
         for (int i = 0; i < 6; i++) {
             uvRect[spr * 6 + i] = uvRect[src * 6 + i];
@@ -557,13 +556,13 @@ public class SpriteManager {
     
     public void setImageScaled(int idx, int texnum, int x, int y, int w, int h, int frames, int colcount, float percent) {
         if (w <= 0) {
-            w = SpriteEngine.textures.getWidth(texnum)
-                    / Config.textureScale;
+            w = GameState.textures.getWidth(texnum)
+                    / app.game.GameState.loadMode;
         }
        
         if (h <= 0) {
-            h = SpriteEngine.textures.getHeight(texnum)
-                    / Config.textureScale;
+            h = GameState.textures.getHeight(texnum)
+                    / app.game.GameState.loadMode;
         }
         
         x = (int) (x * percent);
@@ -584,14 +583,14 @@ public class SpriteManager {
         
         int rowcount = ((frames-1) / colcount + 1);
         
-        float u = (float)w / ((float)SpriteEngine.textures.getWidth(texnum) / Config.textureScale);
-        float v = (float)h / ((float)SpriteEngine.textures.getHeight(texnum) / Config.textureScale);
+        float u = (float)w / ((float)GameState.textures.getWidth(texnum) / app.game.GameState.loadMode);
+        float v = (float)h / ((float)GameState.textures.getHeight(texnum) / app.game.GameState.loadMode);
         float numcolsf = (float)colcount;
         float numrowsf = (float)rowcount;
         uvRect[idx * 6 + 2] = u / numcolsf;
         uvRect[idx * 6 + 3] = v / numrowsf;
-        uvRect[idx * 6 + 0] = x / ((float)SpriteEngine.textures.getWidth(texnum) / Config.textureScale);
-        uvRect[idx * 6 + 1] = y / ((float)SpriteEngine.textures.getHeight(texnum) / Config.textureScale);
+        uvRect[idx * 6 + 0] = x / ((float)GameState.textures.getWidth(texnum) / app.game.GameState.loadMode);
+        uvRect[idx * 6 + 1] = y / ((float)GameState.textures.getHeight(texnum) / app.game.GameState.loadMode);
         
         refresh(idx);
         width[idx] = (float)w / numcolsf;
@@ -599,32 +598,32 @@ public class SpriteManager {
         uvRect[idx * 6 + 4] = width[idx];
         uvRect[idx * 6 + 5] = height[idx];
         
-        SpriteEngine.textures.retain(texnum);
-        SpriteEngine.textures.release(oldTexnum);
+        GameState.textures.retain(texnum);
+        GameState.textures.release(oldTexnum);
         updateMatrix(idx);
     }
     
     // param: 0 = position, 1 = scale, 2 = rotation, 3 = color
     public void addKey(int idx, int param, float time, int easing, float v0, float v1, float v2, float v3, boolean fromCurrent) {
         int hnd = animHandles[idx * 4 + param];
-        SpriteEngine.pool.setEasing(hnd, easing);
+        GameState.pool.setEasing(hnd, easing);
         if (fromCurrent) {
             switch (param) {
                 case 0:
-                    SpriteEngine.pool.addKey(hnd, 0.0f, posX[idx], posY[idx], 0.0f, 0.0f);
+                    GameState.pool.start(hnd, 0.0f, posX[idx], posY[idx], 0.0f, 0.0f);
                     break;
                 case 1:
-                    SpriteEngine.pool.addKey(hnd, 0.0f, scaleX[idx], scaleY[idx], 0.0f, 0.0f);
+                    GameState.pool.start(hnd, 0.0f, scaleX[idx], scaleY[idx], 0.0f, 0.0f);
                     break;
                 case 2:
-                    SpriteEngine.pool.addKey(hnd, 0.0f, rotation[idx], 0.0f, 0.0f, 0.0f);
+                    GameState.pool.start(hnd, 0.0f, rotation[idx], 0.0f, 0.0f, 0.0f);
                     break;
                 case 3:
-                    SpriteEngine.pool.addKey(hnd, 0.0f, red[idx], green[idx], blue[idx], alpha[idx]);
+                    GameState.pool.start(hnd, 0.0f, red[idx], green[idx], blue[idx], alpha[idx]);
                     break;
             }
         }
-        SpriteEngine.pool.addKey(hnd, time, v0, v1, v2, v3);
+        GameState.pool.start(hnd, time, v0, v1, v2, v3);
         if (time == 0.0f) {
             applyKeys(idx, 0.0f, false);
         }
@@ -693,7 +692,7 @@ public class SpriteManager {
     
     public boolean isKeyRunning(int idx, int param) {
         int hnd = animHandles[idx*4 + param];
-        return SpriteEngine.pool.isActive(hnd);
+        return GameState.pool.isActive(hnd);
     }
     
     public void setKeyTime(int idx, float time) {
@@ -704,31 +703,31 @@ public class SpriteManager {
         int changeFlags = 0;
         for (int i = 0; i < 4; i++) {
             int hnd = animHandles[idx * 4 + i];
-            if (SpriteEngine.pool.isActive(hnd)) {
-                SpriteEngine.pool.update(hnd, time);
+            if (GameState.pool.isActive(hnd)) {
+                GameState.pool.update(hnd, time);
                 switch(i) {
                     case 0:
-                        posX[idx] = SpriteEngine.pool.values[hnd * 4 + 0];
-                        posY[idx] = SpriteEngine.pool.values[hnd * 4 + 1];
+                        posX[idx] = GameState.pool.values[hnd * 4 + 0];
+                        posY[idx] = GameState.pool.values[hnd * 4 + 1];
                         changeFlags |= 1;
                         break;
                         
                     case 1:
-                        scaleX[idx] = SpriteEngine.pool.values[hnd * 4 + 0];
-                        scaleY[idx] = SpriteEngine.pool.values[hnd * 4 + 1];
+                        scaleX[idx] = GameState.pool.values[hnd * 4 + 0];
+                        scaleY[idx] = GameState.pool.values[hnd * 4 + 1];
                         changeFlags |= 1;
                         break;
                         
                     case 2:
-                        rotation[idx] = SpriteEngine.pool.values[hnd * 4 + 0];
+                        rotation[idx] = GameState.pool.values[hnd * 4 + 0];
                         changeFlags |= 1;
                         break;
                         
                     case 3:
-                        red[idx] = SpriteEngine.pool.values[hnd * 4 + 0];
-                        green[idx] = SpriteEngine.pool.values[hnd * 4 + 1];
-                        blue[idx] = SpriteEngine.pool.values[hnd * 4 + 2];
-                        alpha[idx] = SpriteEngine.pool.values[hnd * 4 + 3];
+                        red[idx] = GameState.pool.values[hnd * 4 + 0];
+                        green[idx] = GameState.pool.values[hnd * 4 + 1];
+                        blue[idx] = GameState.pool.values[hnd * 4 + 2];
+                        alpha[idx] = GameState.pool.values[hnd * 4 + 3];
                         break;
                 }
             }
@@ -745,8 +744,8 @@ public class SpriteManager {
         float spy = posY[spr];
         int par = parentIndex[spr];
         if (par != -1) {
-            spx += SpriteEngine.sprites.posX[par];
-            spy += SpriteEngine.sprites.posY[par];
+            spx += GameState.sprites.posX[par];
+            spy += GameState.sprites.posY[par];
         }
         if (spx - originX[spr] * scaleX[spr] > x) {
             return false;
@@ -768,19 +767,19 @@ public class SpriteManager {
             return;
         }
         
-        Bitmap bitmap = SpriteEngine.textures.getBitmap(imageInfo[idx * 7 + 0]);
+        Bitmap bitmap = GameState.textures.getBitmap(imageInfo[idx * 7 + 0]);
         if (bitmap == null) {
             return;
         }
         if (blendMode[idx] == 1) {
-            SpriteEngine.renderer.getPaint().setARGB((int) ((red[idx] + green[idx]
+            GameState.renderer.getPaint().setARGB((int) ((red[idx] + green[idx]
                 + blue[idx]) * alpha[idx] * 255f / 3f), 255, 255, 255);
         } else {
-            SpriteEngine.renderer.getPaint().setARGB((int) (alpha[idx] * 255.0f),
+            GameState.renderer.getPaint().setARGB((int) (alpha[idx] * 255.0f),
                     (int) (red[idx] * 255.0f), (int) (green[idx] * 255.0f),
                     (int) (blue[idx] * 255.0f));
         }
-        SpriteEngine.renderer.setBlend(blendMode[idx], alpha[idx] > 0.995f, wrapMode[idx]);
+        GameState.renderer.setBlend(blendMode[idx], alpha[idx] > 0.995f, wrapMode[idx]);
         int renderWidth = imageInfo[idx * 7 + 3] / imageInfo[idx * 7 + 6];
         int rows = ((imageInfo[idx * 7 + 5] - 1) / imageInfo[idx * 7 + 6] + 1);
         int renderHeight = imageInfo[idx * 7 + 4] / rows;
@@ -807,14 +806,14 @@ public class SpriteManager {
         float spy = posY[idx];
         int par = parentIndex[idx];
         if (par != -1) {
-            spx += SpriteEngine.sprites.posX[par];
-            spy += SpriteEngine.sprites.posY[par];
+            spx += GameState.sprites.posX[par];
+            spy += GameState.sprites.posY[par];
         }
         
         if (rotation[idx] == 0 && !(scaleX[idx] < 0 || 
                     scaleY[idx] < 0)) {
-            dest.left = spx - originX[idx] * scaleX[idx] + SpriteEngine.offsetX;
-            dest.top = spy - originY[idx] * scaleY[idx] + SpriteEngine.offsetY;
+            dest.left = spx - originX[idx] * scaleX[idx] + GameState.offsetX;
+            dest.top = spy - originY[idx] * scaleY[idx] + GameState.offsetY;
             dest.right = dest.left + width[idx] * scaleX[idx];
             dest.bottom = dest.top + height[idx] * scaleY[idx];
             if (clipRect[idx * 4 + 0] != -1) {
@@ -822,7 +821,7 @@ public class SpriteManager {
                 dest.bottom = dest.top + (bounds.bottom - bounds.top) * scaleY[idx];
             }
             
-            g.drawBitmap(bitmap, bounds, dest, SpriteEngine.renderer.getPaint());
+            g.drawBitmap(bitmap, bounds, dest, GameState.renderer.getPaint());
             return;
         }
         
@@ -830,14 +829,14 @@ public class SpriteManager {
         matrix.setTranslate(-originX[idx], -originY[idx]);
         matrix.postScale(scaleX[idx], scaleY[idx]);
         matrix.postRotate(rotation[idx]);
-        matrix.postTranslate(spx + SpriteEngine.offsetX, spy + SpriteEngine.offsetY);
+        matrix.postTranslate(spx + GameState.offsetX, spy + GameState.offsetY);
         g.setMatrix(matrix);
         dest.left = 0;
         dest.top = 0;
         dest.right = dest.left + width[idx];
         dest.bottom = dest.top + height[idx];
         
-        g.drawBitmap(bitmap, bounds, dest, SpriteEngine.renderer.getPaint());
+        g.drawBitmap(bitmap, bounds, dest, GameState.renderer.getPaint());
         g.restore();
     }
 }
