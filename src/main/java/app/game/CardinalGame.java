@@ -1207,7 +1207,7 @@ public class CardinalGame extends SpriteScene
 
 		if(bonus == 1)
 		{
-			int coonRate = Ggen.instance.coonRate;
+			int coonRate = Ggen.instance.baseMultiplier;
 
 			if(coonRate > 0 && (float)Math.random() <= (1.0f / coonRate) &&
 			   save.enotPos < 0)
@@ -2003,9 +2003,9 @@ public class CardinalGame extends SpriteScene
 			GameState.sprites.render(spriteIds[46]);
 		}
 		
-		if(InfoScene.instance.isActive())
+		if(InfoScene.instance.isVisible())
 		{
-			InfoScene.instance.drawPanel();
+			InfoScene.instance.flushQueue();
 		}
 		
 		if(countdown > 0)
@@ -2101,7 +2101,7 @@ public class CardinalGame extends SpriteScene
 			return;
 		}
 
-		if(InfoScene.instance.isActive())
+		if(InfoScene.instance.isVisible())
 		{
 			InfoScene.instance.onUpdate(timeDelta);
 			
@@ -2547,7 +2547,7 @@ public class CardinalGame extends SpriteScene
 		
 		if(inputEvent.type == 4)
 		{
-			if(InfoScene.instance.isActive())
+			if(InfoScene.instance.isVisible())
 			{
 				if(focusLost)
 					focusLost = false;
@@ -2648,7 +2648,7 @@ public class CardinalGame extends SpriteScene
 
 	public void resetLevel(boolean newGame)
 	{
-		Ggen.instance.startLevel(app.game.GameState.saveData.getProfile().level, app.game.GameState.saveData.getSaveData().gameMode == 0);
+		Ggen.instance.setLevel(app.game.GameState.saveData.getProfile().level, app.game.GameState.saveData.getSaveData().gameMode == 0);
 
 		pauseTimer = 0;
 		enotHold = 0;
@@ -2687,7 +2687,7 @@ public class CardinalGame extends SpriteScene
 		{
 			resetSave();
 
-			for(int i = 0; i < Ggen.instance.startLifes; i++)
+			for(int i = 0; i < Ggen.instance.hatchLimit; i++)
 				addLife(false);
 
 			if(app.game.GameState.saveData.getSaveData().gameMode == 0 && app.game.GameState.saveData.getProfile().level == 0)

@@ -10,7 +10,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
-import game.engine.IntFormatter;
+import game.engine.ByteCodec;
 import game.engine.LevelManager;
 
 public class DataHolder {
@@ -90,13 +90,13 @@ public class DataHolder {
 	public int hashWithKey(byte[] data, int value) {
 		byte[] key = new byte[4];
 		byte[] hash = new byte[4];
-		IntFormatter.writeInt(value, key, 0);
-		IntFormatter.writeInt(IntFormatter.checksum(data, 0, data.length), hash, 0);	
+		ByteCodec.writeInt(value, key, 0);
+		ByteCodec.writeInt(ByteCodec.checksum(data, 0, data.length), hash, 0);	
 		hash[0] ^= hash[3];
 		hash[3] ^= hash[0];
 		hash[0] ^= hash[3];
-		IntFormatter.applyKey(hash, key);
-		return IntFormatter.readInt(hash, 0);
+		ByteCodec.applyKey(hash, key);
+		return ByteCodec.readInt(hash, 0);
 	}
 
 	
@@ -158,13 +158,13 @@ public class DataHolder {
 		byte [] data = toBytes(p);
 		byte [] key = new byte[4];
 		byte [] hash = new byte[4];
-		IntFormatter.writeInt(p.timestamp, key, 0);
-		IntFormatter.writeInt(IntFormatter.checksum(data, 0, data.length), hash, 0);
+		ByteCodec.writeInt(p.timestamp, key, 0);
+		ByteCodec.writeInt(ByteCodec.checksum(data, 0, data.length), hash, 0);
 		hash[0] ^= hash[3];
 		hash[3] ^= hash[0];
 		hash[0] ^= hash[3];
-		IntFormatter.applyKey(hash, key);
-		return IntFormatter.readInt(hash, 0);		
+		ByteCodec.applyKey(hash, key);
+		return ByteCodec.readInt(hash, 0);		
 	}
 	
 	public boolean isValidProfile(SaveDataProfile p) {
@@ -196,31 +196,31 @@ public class DataHolder {
 		buffer[position] = view_size;
 		position += 1;
 		for (int i = 0; i < view_size; i++) {
-			position += IntFormatter.writeChar(p.view.charAt(i), buffer, position);
+			position += ByteCodec.writeChar(p.view.charAt(i), buffer, position);
 		}
 		
 		byte name_size = (byte) p.name.length();
 		buffer[position] = name_size;
 		position += 1;
 		for (int i = 0; i < name_size; i++) {
-			position += IntFormatter.writeChar(p.name.charAt(i), buffer, position);
+			position += ByteCodec.writeChar(p.name.charAt(i), buffer, position);
 		}
 		
-		position += IntFormatter.writeInt(p.timestamp, buffer, position);
-		position += IntFormatter.writeInt(p.level, buffer, position);
-		position += IntFormatter.writeInt(p.total_score, buffer, position);
-		position += IntFormatter.writeInt(p.total_eggs, buffer, position);
-		position += IntFormatter.writeInt(p.total_goldeggs, buffer, position);
-		position += IntFormatter.writeInt(p.total_coon, buffer, position);
-		position += IntFormatter.writeInt(p.total_rooster, buffer, position);
-		position += IntFormatter.writeInt(p.gold_eggs, buffer, position);
-		position += IntFormatter.writeInt(p.farm_progress, buffer, position);
-		position += IntFormatter.writeInt(p.missions, buffer, position);
-		position += IntFormatter.writeInt(p.missionsSpecial, buffer, position);
-		position += IntFormatter.writeInt(p.extraRatesSpecial, buffer, position);
-		position += IntFormatter.writeInt(p.trophy, buffer, position);
-		position += IntFormatter.writeInt(p.agility_max, buffer, position);
-		position += IntFormatter.writeInt(p.reserved1, buffer, position);
+		position += ByteCodec.writeInt(p.timestamp, buffer, position);
+		position += ByteCodec.writeInt(p.level, buffer, position);
+		position += ByteCodec.writeInt(p.total_score, buffer, position);
+		position += ByteCodec.writeInt(p.total_eggs, buffer, position);
+		position += ByteCodec.writeInt(p.total_goldeggs, buffer, position);
+		position += ByteCodec.writeInt(p.total_coon, buffer, position);
+		position += ByteCodec.writeInt(p.total_rooster, buffer, position);
+		position += ByteCodec.writeInt(p.gold_eggs, buffer, position);
+		position += ByteCodec.writeInt(p.farm_progress, buffer, position);
+		position += ByteCodec.writeInt(p.missions, buffer, position);
+		position += ByteCodec.writeInt(p.missionsSpecial, buffer, position);
+		position += ByteCodec.writeInt(p.extraRatesSpecial, buffer, position);
+		position += ByteCodec.writeInt(p.trophy, buffer, position);
+		position += ByteCodec.writeInt(p.agility_max, buffer, position);
+		position += ByteCodec.writeInt(p.reserved1, buffer, position);
 		for (int i = 0; i < 18; i++) {
 			buffer[position] = p.imei[i];
 			position += 1;
@@ -251,7 +251,7 @@ public class DataHolder {
 		char [] view = new char[buffer[position]];
 		position += 1;
 		for (int i = 0; i < view.length; i++) {
-			view[i] = IntFormatter.readChar(buffer, position);
+			view[i] = ByteCodec.readCharAt(buffer, position);
 			position += 2;
 		}
 		p.view = new String(view);
@@ -259,40 +259,40 @@ public class DataHolder {
 		char [] name = new char[buffer[position]];
 		position += 1;
 		for (int i = 0; i < name.length; i++) {
-			name[i] = IntFormatter.readChar(buffer, position);
+			name[i] = ByteCodec.readCharAt(buffer, position);
 			position += 2;
 		}
 		p.name = new String(name);
 		
-		p.timestamp = IntFormatter.readInt(buffer, position);
+		p.timestamp = ByteCodec.readInt(buffer, position);
 		position += 4;
-		p.level = IntFormatter.readInt(buffer, position);
+		p.level = ByteCodec.readInt(buffer, position);
 		position += 4;
-		p.total_score = IntFormatter.readInt(buffer, position);		
+		p.total_score = ByteCodec.readInt(buffer, position);		
 		position += 4;
-		p.total_eggs = IntFormatter.readInt(buffer, position);
+		p.total_eggs = ByteCodec.readInt(buffer, position);
 		position += 4;
-		p.total_goldeggs = IntFormatter.readInt(buffer, position);
+		p.total_goldeggs = ByteCodec.readInt(buffer, position);
 		position += 4;
-		p.total_coon = IntFormatter.readInt(buffer, position);
+		p.total_coon = ByteCodec.readInt(buffer, position);
 		position += 4;
-		p.total_rooster = IntFormatter.readInt(buffer, position);
+		p.total_rooster = ByteCodec.readInt(buffer, position);
 		position += 4;
-		p.gold_eggs = IntFormatter.readInt(buffer, position);
+		p.gold_eggs = ByteCodec.readInt(buffer, position);
 		position += 4;
-		p.farm_progress = IntFormatter.readInt(buffer, position);
+		p.farm_progress = ByteCodec.readInt(buffer, position);
 		position += 4;
-		p.missions = IntFormatter.readInt(buffer, position);
+		p.missions = ByteCodec.readInt(buffer, position);
 		position += 4;
-		p.missionsSpecial = IntFormatter.readInt(buffer, position);
+		p.missionsSpecial = ByteCodec.readInt(buffer, position);
 		position += 4;
-		p.extraRatesSpecial = IntFormatter.readInt(buffer, position);
+		p.extraRatesSpecial = ByteCodec.readInt(buffer, position);
 		position += 4;
-		p.trophy = IntFormatter.readInt(buffer, position);
+		p.trophy = ByteCodec.readInt(buffer, position);
 		position += 4;
-		p.agility_max = IntFormatter.readInt(buffer, position);
+		p.agility_max = ByteCodec.readInt(buffer, position);
 		position += 4;
-		p.reserved1 = IntFormatter.readInt(buffer, position);
+		p.reserved1 = ByteCodec.readInt(buffer, position);
 		position += 4;
 		for (int i = 0; i < 18; i++) {
 			p.imei[i] = buffer[position++];
@@ -530,7 +530,7 @@ public class DataHolder {
 		prf.timestamp = (int) (System.currentTimeMillis() / 1000L);
 
 		for (int i = 0; i < GameState.cacheDir.length(); i++) {
-			prf.imei[i] = IntFormatter.toByte(GameState.cacheDir.charAt(i));
+			prf.imei[i] = ByteCodec.charToByte(GameState.cacheDir.charAt(i));
 		}
 		if (writeObject(slot + ".dat", prf)) {
 			return 0;
@@ -631,7 +631,7 @@ public class DataHolder {
 	}
 	
 	public void verifySlot() {
-		if (GameState.gameThread.getMode() == 1) {
+		if (GameState.gameThread.isPending() == 1) {
 			return;			
 		}
 		SaveData data = getSaveData();
@@ -1006,7 +1006,7 @@ public class DataHolder {
 				}
 
 				if (GameState.audio != null ) {
-					GameState.audio.setMuted(!saveData.AudioOn);
+					GameState.audio.setActive(!saveData.AudioOn);
 				}
 				bSucceed = true;
 			}
@@ -1036,7 +1036,7 @@ public class DataHolder {
 
 		if (GameState.audio != null) {
 			saveData.AudioVolume = 0.0f;
-			saveData.AudioOn = !GameState.audio.isMuted();
+			saveData.AudioOn = !GameState.audio.isDone();
 		}
 		return writeObject("main.dat", saveData);
 	}

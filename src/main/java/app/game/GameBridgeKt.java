@@ -26,7 +26,7 @@ public class GameBridgeKt {
 
     public static GameFlow fg() { return new GameFlow(); }
 
-    public static void hg(ActionScheduler e) { GameState.setScheduler(e); }
+    public static void hg(ActionScheduler e) { GameState.setEngineSettings(e); }
 
     public static void km() { GameState.gameEngine.pause(); }
 

@@ -8,7 +8,7 @@ public class GameFlow {
     private long lastFrameTime = 0;
 
     private void loadFonts() {
-        String fontName = GameState.menu.resolve("fonts/coopbla.ttf");
+        String fontName = GameState.menu.filterForLanguage("fonts/coopbla.ttf");
         InfoScene.instance.init(fontName, fontName);
     }
 
@@ -63,8 +63,8 @@ public class GameFlow {
             enterMapView(true);
         } else {
             GameState.saveData.getSaveData().userExit = false;
-            ((MenuLevel) GameState.renderer.getScene("menu")).resetPage();
-            GameState.renderer.removeScene("menu");
+            ((MenuLevel) GameState.renderer.getLevel("menu")).resetPage();
+            GameState.renderer.loadLevelData("menu");
             GameState.engineSettings.schedule(this, new Runnable() {
                 public void run() {
                     GameState.renderer.replaceScene("menu");
@@ -140,12 +140,12 @@ public class GameFlow {
             showScreen("map");
         } else if (waitVideo && GameState.saveData.getProfile().view.length() > 0 && !GameState.saveData.getProfile().view.equals("menu")) {
             AdCache.getInstance().requestVideo(AdCache.getInstance().readByte(GameState.saveData.getProfile().level) == 0);
-            if (GameState.renderer.currentName().equals("loading")) {
+            if (GameState.renderer.getCurrentLevelName().equals("loading")) {
                 GameState.renderer.replaceScene(GameState.saveData.getProfile().view);
             } else {
                 GameState.renderer.pushScene(GameState.saveData.getProfile().view);
             }
-        } else if (GameState.renderer.currentName().equals("loading")) {
+        } else if (GameState.renderer.getCurrentLevelName().equals("loading")) {
             GameState.renderer.replaceScene("map");
         } else {
             GameState.renderer.pushScene("map");

@@ -3,11 +3,11 @@ package app.game;
 import android.app.ProgressDialog;
 import android.widget.Toast;
 
-import base.core.Level;
+import game.engine.SpriteScene;
 import game.engine.ByteCodec;
-import game.engine.EngineSettings;
-import game.engine.GameEngine;
-import game.engine.Renderer;
+import game.engine.ActionScheduler;
+import game.engine.GameSurfaceView2;
+import game.engine.LevelManager;
 import game.engine.Updatable;
 
 /**
@@ -15,14 +15,14 @@ import game.engine.Updatable;
  */
 public class GameState {
 
-    public static EggglesThread gameThread;
-    public static Renderer renderer;
-    public static GameEngine gameEngine;
+    public static LicenseChecker gameThread;
+    public static LevelManager renderer;
+    public static GameSurfaceView2 gameEngine;
     public static GameFlow resourceManager;
     public static DataHolder saveData;
-    public static LocalizedStrings menu;
+    public static LocaleStrings menu;
     public static Updatable audio;
-    public static EngineSettings engineSettings;
+    public static ActionScheduler engineSettings;
     public static main mainActivity;
 
     public static boolean running = false;
@@ -43,14 +43,15 @@ public class GameState {
     public static int elapsedTime = 0;
     public static String cacheDir = "";
     public static int heapLimitMb = 0;
-    private static Level shutdownTask = null;
-    public static LoaderTask loaderTask;
+    private static SpriteScene shutdownTask = null;
+    public static TrialBanner loaderTask;
     public static boolean threadAlive = false;
     public static boolean toastsEnabled = false;
     public static boolean hasNetwork = false;
     public static boolean adsShown = false;
     public static boolean rateShown = false;
     public static boolean premiumChecked = false;
+    public static int touchMode = 0;
 
     // License verification key
     private static byte[] licenseKey = {0, 0, 0, 0, 0, 0, 0, 0};
@@ -83,9 +84,9 @@ public class GameState {
         targetFps = 30;
         initialized = false;
         shutdownTask = null;
-        menu = new LocalizedStrings();
-        menu.load(1);
-        Ggen.reset();
+        menu = new LocaleStrings();
+        LocaleStrings.loadLocale(1, activity);
+        Ggen.createInstance();
         InfoScene.create();
         exitPending = false;
         soundMuted = false;
@@ -99,11 +100,11 @@ public class GameState {
 
     public static void exitGame() {
         if(resourceManager != null) {
-            saveData.getSettings().userExit = true;
+            saveData.getSaveData().userExit = true;
         }
 
         if(gameEngine != null) {
-            gameEngine.stop();
+            gameEngine.stopRendering();
         }
 
         stopThread();
@@ -114,11 +115,11 @@ public class GameState {
     }
 
     public static void pauseGame() {
-        if(gameEngine != null && gameEngine.getTimer() != null) {
-            gameEngine.getTimer().pause();
+        if(gameEngine != null && gameEngine.initHolder() != null) {
+            gameEngine.initHolder().pause();
 
             if(audio != null) {
-                audio.pause();
+                audio.reset2();
             }
         }
     }
@@ -131,11 +132,11 @@ public class GameState {
     }
 
     public static void resumeGame() {
-        if(gameEngine != null && gameEngine.getTimer() != null) {
-            gameEngine.getTimer().resume();
+        if(gameEngine != null && gameEngine.initHolder() != null) {
+            gameEngine.initHolder().resume();
 
             if(audio != null) {
-                audio.resume();
+                audio.dispose();
             }
         }
     }
@@ -211,8 +212,8 @@ public class GameState {
             }
 
             if(result != 0) {
-                ByteCodec.log("lvl run err:\n" + result);
-                ByteCodec.fail(Messages.get(16));
+                logInfo("lvl run err:\n" + result);
+                ByteCodec.showErrorExit(StringTable.decodeString(16));
             }
         }
         else {
@@ -224,12 +225,12 @@ public class GameState {
                     }
 
                     if(ByteCodec.verify(licenseKey) == false) {
-                        ByteCodec.log("gplvl run err:\n");
-                        ByteCodec.fail(Messages.get(16));
+                        logInfo("gplvl run err:\n");
+                        ByteCodec.showErrorExit(StringTable.decodeString(16));
                     }
                 }
 
-                renderer.setFrameRate(120);
+                renderer.onResize(120);
             }
         }
     }
@@ -280,7 +281,7 @@ public class GameState {
         audio = audioInterface;
     }
 
-    public static void setEngineSettings(EngineSettings settings) {
+    public static void setEngineSettings(ActionScheduler settings) {
         engineSettings = settings;
     }
 
@@ -292,21 +293,21 @@ public class GameState {
         resourceManager = flow;
     }
 
-    public static void setRenderer(Renderer r) {
+    public static void setRenderer(LevelManager r) {
         renderer = r;
     }
 
-    public static void setGameEngine(GameEngine game) {
+    public static void setGameEngine(GameSurfaceView2 game) {
         gameEngine = game;
     }
 
-    public static void setGameThread(EggglesThread game) {
+    public static void setGameThread(LicenseChecker game) {
         gameThread = game;
     }
 
     public static void checkOutOfMemory(boolean isPremium) {
         if(loadMode == 4) {
-            if(saveData.getSettings().HDOn == false) {
+            if(saveData.getSaveData().HDOn == false) {
                 logInfo("Main data setup: SD gfx, load x2 instead of x4...");
                 loadMode = 2;
             }
@@ -317,16 +318,16 @@ public class GameState {
                     loadMode = 2;
 
                     if(saveData != null) {
-                        saveData.getSettings().HDOn = false;
+                        saveData.getSaveData().HDOn = false;
 
-                        saveData.save();
+                        saveData.saveGame();
                     }
                 }
                 else {
                     if((isPremium == false) && (elapsedTime > 340)) {
-                        saveData.getSettings().HDOn = false;
+                        saveData.getSaveData().HDOn = false;
 
-                        saveData.save();
+                        saveData.saveGame();
                     }
                 }
             }
@@ -334,7 +335,7 @@ public class GameState {
     }
 
     public static int chooseQuality(int designWidth) {
-        if(designWidth > (int)(GameEngine.defaultWidth * 2.5)) {
+        if(designWidth > (int)(GameSurfaceView2.baseWidth * 2.5)) {
             return 4;
         }
         else {

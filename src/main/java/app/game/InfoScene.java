@@ -9,10 +9,9 @@ import android.net.Uri;
 
 import smpxg.egggzlite.R;
 import game.engine.BitmapLayer;
-import game.engine.Globals;
 import game.engine.SpriteScene;
 import game.engine.TextPainter;
-import game.engine.InputEvent;
+import game.engine.GameLoop.InputEvent;
 
 /**
  * Overlay for info popups with a title and subtitle label,
@@ -34,9 +33,9 @@ public class InfoScene extends SpriteScene {
 
     private void setupLabels(String title, String sub) {
         pulseSprite.create(256, 256, true);
-        Globals.sprites.x[pulseSprite.getSpriteId()] = (Globals.designWidth - 256) / 2;
-        Globals.sprites.y[pulseSprite.getSpriteId()] = (Globals.designHeight - 256) / 2;
-        Globals.sprites.update(pulseSprite.getSpriteId());
+        game.engine.GameState.sprites.posX[pulseSprite.getSpriteId()] = (game.engine.GameState.designWidth - 256) / 2;
+        game.engine.GameState.sprites.posY[pulseSprite.getSpriteId()] = (game.engine.GameState.designHeight - 256) / 2;
+        game.engine.GameState.sprites.updateMatrix(pulseSprite.getSpriteId());
 
         titleLabel.loadFont(title, GameState.mainActivity.getAssets());
         titleLabel.setOutline(0xa0000000, 3, 1.0f);
@@ -68,37 +67,37 @@ public class InfoScene extends SpriteScene {
             return;
         }
 
-        Globals.sprites.draw(ringSprite);
-        Globals.sprites.draw(spriteIds[9]);
-        Globals.sprites.draw(iconSprite);
-        Globals.sprites.draw(pulseSprite.getSpriteId());
+        game.engine.GameState.sprites.render(ringSprite);
+        game.engine.GameState.sprites.render(spriteIds[9]);
+        game.engine.GameState.sprites.render(iconSprite);
+        game.engine.GameState.sprites.render(pulseSprite.getSpriteId());
 
-        float baseScale = Globals.sprites.scaleX[duplicateSprite];
+        float baseScale = game.engine.GameState.sprites.scaleX[duplicateSprite];
 
         // Draw the glow several times with shrinking scale
         for(int index = 4; index >= 0; index--) {
-            Globals.sprites.scaleX[duplicateSprite] = (float)(1.0F + (float)(index * 0.08f)) * baseScale;
-            Globals.sprites.scaleY[duplicateSprite] = Globals.sprites.scaleX[duplicateSprite];
-            Globals.sprites.draw(duplicateSprite);
+            game.engine.GameState.sprites.scaleX[duplicateSprite] = (float)(1.0F + (float)(index * 0.08f)) * baseScale;
+            game.engine.GameState.sprites.scaleY[duplicateSprite] = game.engine.GameState.sprites.scaleX[duplicateSprite];
+            game.engine.GameState.sprites.render(duplicateSprite);
         }
     }
 
     public void init(String title, String sub) {
         setupLabels(title, sub);
 
-        int texId = Globals.textures.load("img/common/common.png", true);
-        ringSprite = Globals.sprites.create();
-        Globals.sprites.setImage(ringSprite, texId, 240, 64, 1, 1, 1, 1);
+        int texId = game.engine.GameState.textures.load("img/common/common.png", true);
+        ringSprite = game.engine.GameState.sprites.allocate();
+        game.engine.GameState.sprites.setImage(ringSprite, texId, 240, 64, 1, 1, 1, 1);
 
-        Globals.sprites.blendMode[ringSprite] = 3;
-        Globals.sprites.visible[ringSprite] = true;
-        Globals.sprites.alpha[ringSprite] = 0.5F;
-        Globals.sprites.x[ringSprite] = 0;
-        Globals.sprites.y[ringSprite] = 0;
-        Globals.sprites.width[ringSprite] = Globals.designWidth;
-        Globals.sprites.height[ringSprite] = Globals.designHeight;
-        Globals.sprites.frame[ringSprite] = 0;
-        Globals.sprites.update(ringSprite);
+        game.engine.GameState.sprites.blendMode[ringSprite] = 3;
+        game.engine.GameState.sprites.visible[ringSprite] = true;
+        game.engine.GameState.sprites.alpha[ringSprite] = 0.5F;
+        game.engine.GameState.sprites.posX[ringSprite] = 0;
+        game.engine.GameState.sprites.posY[ringSprite] = 0;
+        game.engine.GameState.sprites.width[ringSprite] = game.engine.GameState.designWidth;
+        game.engine.GameState.sprites.height[ringSprite] = game.engine.GameState.designHeight;
+        game.engine.GameState.sprites.setFrame(ringSprite, 0);
+        game.engine.GameState.sprites.updateMatrix(ringSprite);
 
         try {
             loadXml("xml/levels/informer.xml");
@@ -136,14 +135,14 @@ public class InfoScene extends SpriteScene {
     @Override
     public void flushQueue() {
         if(trophyShown) {
-            Globals.sprites.draw(ringSprite);
+            game.engine.GameState.sprites.render(ringSprite);
 
             for(int k = 0; k < 4; k++) {
-                Globals.sprites.draw(spriteIds[k + 1]);
-                Globals.sprites.draw(spriteIds[k + 5]);
+                game.engine.GameState.sprites.render(spriteIds[k + 1]);
+                game.engine.GameState.sprites.render(spriteIds[k + 5]);
             }
 
-            Globals.sprites.draw(pulseSprite.getSpriteId());
+            game.engine.GameState.sprites.render(pulseSprite.getSpriteId());
         }
 
         if(blinkTimer > 0) {
@@ -153,32 +152,32 @@ public class InfoScene extends SpriteScene {
         if(introDone) {
             float alpha = 2.0f * introTimer;
 
-            Globals.sprites.scaleX[spriteIds[0]] = alpha;
-            Globals.sprites.scaleY[spriteIds[0]] = alpha;
+            game.engine.GameState.sprites.scaleX[spriteIds[0]] = alpha;
+            game.engine.GameState.sprites.scaleY[spriteIds[0]] = alpha;
 
-            Globals.sprites.alpha[spriteIds[0]] = alpha * (2 - alpha);
-            Globals.sprites.red[spriteIds[0]] = Globals.sprites.alpha[spriteIds[0]];
-            Globals.sprites.green[spriteIds[0]] = Globals.sprites.alpha[spriteIds[0]];
-            Globals.sprites.blue[spriteIds[0]] = Globals.sprites.alpha[spriteIds[0]];
+            game.engine.GameState.sprites.alpha[spriteIds[0]] = alpha * (2 - alpha);
+            game.engine.GameState.sprites.red[spriteIds[0]] = game.engine.GameState.sprites.alpha[spriteIds[0]];
+            game.engine.GameState.sprites.green[spriteIds[0]] = game.engine.GameState.sprites.alpha[spriteIds[0]];
+            game.engine.GameState.sprites.blue[spriteIds[0]] = game.engine.GameState.sprites.alpha[spriteIds[0]];
 
-            Globals.sprites.update(spriteIds[0]);
-            Globals.sprites.draw(spriteIds[0]);
+            game.engine.GameState.sprites.updateMatrix(spriteIds[0]);
+            game.engine.GameState.sprites.render(spriteIds[0]);
 
             if(alpha < 1) {
                 alpha = (float)(2.0f + alpha);
             }
 
-            Globals.sprites.scaleX[spriteIds[0]] = alpha - 1.0f;
-            Globals.sprites.scaleY[spriteIds[0]] = alpha - 1.0f;
+            game.engine.GameState.sprites.scaleX[spriteIds[0]] = alpha - 1.0f;
+            game.engine.GameState.sprites.scaleY[spriteIds[0]] = alpha - 1.0f;
 
-            Globals.sprites.alpha[spriteIds[0]] = (float)((float)(alpha - 1.0f) * (3 - alpha));
-            Globals.sprites.red[spriteIds[0]] = Globals.sprites.alpha[spriteIds[0]];
-            Globals.sprites.green[spriteIds[0]] = Globals.sprites.alpha[spriteIds[0]];
-            Globals.sprites.blue[spriteIds[0]] = Globals.sprites.alpha[spriteIds[0]];
+            game.engine.GameState.sprites.alpha[spriteIds[0]] = (float)((float)(alpha - 1.0f) * (3 - alpha));
+            game.engine.GameState.sprites.red[spriteIds[0]] = game.engine.GameState.sprites.alpha[spriteIds[0]];
+            game.engine.GameState.sprites.green[spriteIds[0]] = game.engine.GameState.sprites.alpha[spriteIds[0]];
+            game.engine.GameState.sprites.blue[spriteIds[0]] = game.engine.GameState.sprites.alpha[spriteIds[0]];
 
-            Globals.sprites.update(spriteIds[0]);
+            game.engine.GameState.sprites.updateMatrix(spriteIds[0]);
 
-            Globals.sprites.draw(spriteIds[0]);
+            game.engine.GameState.sprites.render(spriteIds[0]);
         }
     }
 
@@ -202,43 +201,43 @@ public class InfoScene extends SpriteScene {
         trophyTimer = 1.3f;
 
         if(width == 0) {
-            width = Globals.designWidth;
+            width = game.engine.GameState.designWidth;
         }
 
         if(height == 0) {
-            height = Globals.designHeight;
+            height = game.engine.GameState.designHeight;
         }
 
-        Globals.sprites.alpha[ringSprite] = 0.8f;
-        Globals.sprites.alpha[pulseSprite.getSpriteId()] = 1;
+        game.engine.GameState.sprites.alpha[ringSprite] = 0.8f;
+        game.engine.GameState.sprites.alpha[pulseSprite.getSpriteId()] = 1;
 
-        Globals.sprites.x[ringSprite] = widthScale;
-        Globals.sprites.y[ringSprite] = heightScale;
-        Globals.sprites.width[ringSprite] = width;
-        Globals.sprites.height[ringSprite] = height;
-        Globals.sprites.update(ringSprite);
+        game.engine.GameState.sprites.posX[ringSprite] = widthScale;
+        game.engine.GameState.sprites.posY[ringSprite] = heightScale;
+        game.engine.GameState.sprites.width[ringSprite] = width;
+        game.engine.GameState.sprites.height[ringSprite] = height;
+        game.engine.GameState.sprites.updateMatrix(ringSprite);
 
-        Globals.sprites.x[pulseSprite.getSpriteId()] = (width - Globals.sprites.width[pulseSprite.getSpriteId()]) / 2 + widthScale;
-        Globals.sprites.y[pulseSprite.getSpriteId()] = Math.max(0, (height - Globals.sprites.height[pulseSprite.getSpriteId()]) / 2) + heightScale;
+        game.engine.GameState.sprites.posX[pulseSprite.getSpriteId()] = (width - game.engine.GameState.sprites.width[pulseSprite.getSpriteId()]) / 2 + widthScale;
+        game.engine.GameState.sprites.posY[pulseSprite.getSpriteId()] = Math.max(0, (height - game.engine.GameState.sprites.height[pulseSprite.getSpriteId()]) / 2) + heightScale;
 
-        Globals.sprites.update(pulseSprite.getSpriteId());
+        game.engine.GameState.sprites.updateMatrix(pulseSprite.getSpriteId());
 
-        Globals.sprites.rotation[spriteIds[2]] = 90;
-        Globals.sprites.rotation[spriteIds[3]] = -90;
+        game.engine.GameState.sprites.rotation[spriteIds[2]] = 90;
+        game.engine.GameState.sprites.rotation[spriteIds[3]] = -90;
 
-        Globals.sprites.width[spriteIds[1]] = width;
-        Globals.sprites.width[spriteIds[4]] = Globals.sprites.width[spriteIds[1]];
-        Globals.sprites.width[spriteIds[2]] = height;
-        Globals.sprites.width[spriteIds[3]] = Globals.sprites.width[spriteIds[2]];
+        game.engine.GameState.sprites.width[spriteIds[1]] = width;
+        game.engine.GameState.sprites.width[spriteIds[4]] = game.engine.GameState.sprites.width[spriteIds[1]];
+        game.engine.GameState.sprites.width[spriteIds[2]] = height;
+        game.engine.GameState.sprites.width[spriteIds[3]] = game.engine.GameState.sprites.width[spriteIds[2]];
 
         // Place the border pieces at the four corners
         for(int a = 0; a < 4; a++) {
-            Globals.sprites.x[spriteIds[a + 1]] = Globals.sprites.x[spriteIds[a + 4 + 1]] =
+            game.engine.GameState.sprites.posX[spriteIds[a + 1]] = game.engine.GameState.sprites.posX[spriteIds[a + 4 + 1]] =
                     (a % 2) * width + widthScale;
-            Globals.sprites.y[spriteIds[a + 1]] = Globals.sprites.y[spriteIds[a + 4 + 1]] =
+            game.engine.GameState.sprites.posY[spriteIds[a + 1]] = game.engine.GameState.sprites.posY[spriteIds[a + 4 + 1]] =
                     (a / 2) * height + heightScale;
-            Globals.sprites.update(spriteIds[a + 1]);
-            Globals.sprites.update(spriteIds[a + 4 + 1]);
+            game.engine.GameState.sprites.updateMatrix(spriteIds[a + 1]);
+            game.engine.GameState.sprites.updateMatrix(spriteIds[a + 4 + 1]);
         }
     }
 
@@ -252,16 +251,16 @@ public class InfoScene extends SpriteScene {
                 builder.setCancelable(false);
 
                 if(type == 2) {
-                    builder.setMessage(GameState.menu.getText(188));
+                    builder.setMessage(GameState.menu.getString(188));
                 }
                 else {
-                    builder.setMessage(GameState.menu.getText(190));
+                    builder.setMessage(GameState.menu.getString(190));
                 }
 
-                builder.setPositiveButton(GameState.menu.getText(189), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(GameState.menu.getString(189), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        if(GameState.gameEngine != null && GameState.gameEngine.getTimer() != null) {
-                            GameState.gameEngine.getTimer().resume();
+                        if(GameState.gameEngine != null && GameState.gameEngine.initHolder() != null) {
+                            GameState.gameEngine.initHolder().resume();
                         }
 
                         GameState.buyDialogShown = false;
@@ -272,10 +271,10 @@ public class InfoScene extends SpriteScene {
                     }
                 });
 
-                builder.setNegativeButton(LocaleStrings.get("cancel"), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(LocaleStrings.getString("cancel"), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        if(GameState.gameEngine != null && GameState.gameEngine.getTimer() != null) {
-                            GameState.gameEngine.getTimer().resume();
+                        if(GameState.gameEngine != null && GameState.gameEngine.initHolder() != null) {
+                            GameState.gameEngine.initHolder().resume();
                         }
 
                         GameState.buyDialogShown = false;
@@ -324,25 +323,25 @@ public class InfoScene extends SpriteScene {
         iconSprite = spriteIds[descIdx];
         duplicateSprite = spriteIds[descIdx + 6];
         blinkTimer = (float)3.0f;
-        Globals.sprites.alpha[ringSprite] = 0.8f;
-        Globals.sprites.alpha[pulseSprite.getSpriteId()] = 1f;
+        game.engine.GameState.sprites.alpha[ringSprite] = 0.8f;
+        game.engine.GameState.sprites.alpha[pulseSprite.getSpriteId()] = 1f;
 
-        Globals.sprites.x[pulseSprite.getSpriteId()] = (float)(Globals.designWidth - Globals.sprites.width[pulseSprite.getSpriteId()]) / 2;
-        Globals.sprites.y[pulseSprite.getSpriteId()] = Math.max(0, (Globals.designHeight - Globals.sprites.height[pulseSprite.getSpriteId()]) / 2);
-        Globals.sprites.update(pulseSprite.getSpriteId());
+        game.engine.GameState.sprites.posX[pulseSprite.getSpriteId()] = (float)(game.engine.GameState.designWidth - game.engine.GameState.sprites.width[pulseSprite.getSpriteId()]) / 2;
+        game.engine.GameState.sprites.posY[pulseSprite.getSpriteId()] = Math.max(0, (game.engine.GameState.designHeight - game.engine.GameState.sprites.height[pulseSprite.getSpriteId()]) / 2);
+        game.engine.GameState.sprites.updateMatrix(pulseSprite.getSpriteId());
 
-        Globals.sprites.x[ringSprite] = 0;
-        Globals.sprites.y[ringSprite] = 0;
-        Globals.sprites.width[ringSprite] = Globals.designWidth;
-        Globals.sprites.height[ringSprite] = Globals.designHeight;
-        Globals.sprites.update(ringSprite);
+        game.engine.GameState.sprites.posX[ringSprite] = 0;
+        game.engine.GameState.sprites.posY[ringSprite] = 0;
+        game.engine.GameState.sprites.width[ringSprite] = game.engine.GameState.designWidth;
+        game.engine.GameState.sprites.height[ringSprite] = game.engine.GameState.designHeight;
+        game.engine.GameState.sprites.updateMatrix(ringSprite);
 
-        titleLabel.setText(GameState.menu.getText(163));
+        titleLabel.setText(GameState.menu.getString(163));
         pulseSprite.clear();
         titleLabel.draw();
         pulseSprite.upload();
 
-        GameState.audio.play(R.raw.trophy);
+        GameState.audio.playSound(R.raw.trophy);
         animatePulse(0.0f);
     }
 
@@ -370,38 +369,38 @@ public class InfoScene extends SpriteScene {
         float decay = (float)(1.0f - progress);
         float trophyAlpha = Math.min(1.0f, 5.0f * decay);
 
-        Globals.sprites.alpha[iconSprite] = phase * trophyAlpha;
+        game.engine.GameState.sprites.alpha[iconSprite] = phase * trophyAlpha;
 
-        Globals.sprites.scaleX[iconSprite] = scale;
-        Globals.sprites.scaleY[iconSprite] = scale;
+        game.engine.GameState.sprites.scaleX[iconSprite] = scale;
+        game.engine.GameState.sprites.scaleY[iconSprite] = scale;
 
-        Globals.sprites.blue[duplicateSprite] =
-                Globals.sprites.green[duplicateSprite] =
-                Globals.sprites.red[duplicateSprite] =
+        game.engine.GameState.sprites.blue[duplicateSprite] =
+                game.engine.GameState.sprites.green[duplicateSprite] =
+                game.engine.GameState.sprites.red[duplicateSprite] =
                         (float)(trophyAlpha * 0.1f * ((0.2f * Math.cos(123f * progress)) + 0.8f));
 
-        Globals.sprites.scaleX[duplicateSprite] =
-                Globals.sprites.scaleY[duplicateSprite] =
+        game.engine.GameState.sprites.scaleX[duplicateSprite] =
+                game.engine.GameState.sprites.scaleY[duplicateSprite] =
                         (float)((scale * 1.3f) + (0.1f * Math.sin(70f * progress)));
 
-        Globals.sprites.update(iconSprite);
-        Globals.sprites.update(duplicateSprite);
+        game.engine.GameState.sprites.updateMatrix(iconSprite);
+        game.engine.GameState.sprites.updateMatrix(duplicateSprite);
 
-        Globals.sprites.alpha[spriteIds[9]] = trophyAlpha * progress;
+        game.engine.GameState.sprites.alpha[spriteIds[9]] = trophyAlpha * progress;
 
-        Globals.sprites.scaleX[spriteIds[9]] =
-                Globals.sprites.scaleY[spriteIds[9]] = (float)(1.0f + decay);
+        game.engine.GameState.sprites.scaleX[spriteIds[9]] =
+                game.engine.GameState.sprites.scaleY[spriteIds[9]] = (float)(1.0f + decay);
 
-        Globals.sprites.update(spriteIds[9]);
+        game.engine.GameState.sprites.updateMatrix(spriteIds[9]);
 
-        Globals.sprites.alpha[pulseSprite.getSpriteId()] = Math.min(1.0f, 1.2f * trophyAlpha * progress);
-        Globals.sprites.alpha[ringSprite] = (float)(trophyAlpha * (3.5f * progress * decay * (progress + 0.5f)));
+        game.engine.GameState.sprites.alpha[pulseSprite.getSpriteId()] = Math.min(1.0f, 1.2f * trophyAlpha * progress);
+        game.engine.GameState.sprites.alpha[ringSprite] = (float)(trophyAlpha * (3.5f * progress * decay * (progress + 0.5f)));
     }
 
     public void setTouchPoint(float x, float y) {
         introDone = true;
-        Globals.sprites.x[spriteIds[0]] = x;
-        Globals.sprites.y[spriteIds[0]] = y;
+        game.engine.GameState.sprites.posX[spriteIds[0]] = x;
+        game.engine.GameState.sprites.posY[spriteIds[0]] = y;
     }
 
     @Override
@@ -414,10 +413,10 @@ public class InfoScene extends SpriteScene {
             trophyTimer -= dt;
 
             if(trophyTimer > 0) {
-                Globals.sprites.alpha[pulseSprite.getSpriteId()] = (float)(0.8f + 0.2f * Math.cos((double)trophyTimer * 50.0));
+                game.engine.GameState.sprites.alpha[pulseSprite.getSpriteId()] = (float)(0.8f + 0.2f * Math.cos((double)trophyTimer * 50.0));
             }
             else {
-                Globals.sprites.alpha[pulseSprite.getSpriteId()] = 1.0f;
+                game.engine.GameState.sprites.alpha[pulseSprite.getSpriteId()] = 1.0f;
             }
         }
 

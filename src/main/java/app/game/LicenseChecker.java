@@ -650,7 +650,7 @@ public class LicenseChecker extends Thread
 		} else if(processResponse(result) > -1) {
 			ByteCodec.encrypt(ByteCodec.copyBytes(result, 0, result.length - 8), result, result.length - 8);
 			
-			ByteCodec.saveBytes("news.dat", result, result.length - 4);
+			GameState.saveData.writeFile("news.dat", result, result.length - 4);
 			ByteCodec.saveInt(ByteCodec.readInt(result, 1), "news_code.dat");
 
 			requestState.set(20);

@@ -39,4 +39,12 @@ public class LocaleStrings {
         }
         return "_NO_STRING_";
     }
+
+    public String getString(int index) {
+        return getString(Integer.toString(index));
+    }
+
+    public String filterForLanguage(String assetPath) {
+        return assetPath;
+    }
 }

@@ -8,10 +8,9 @@ import smpxg.egggzlite.R;
 import game.engine.AdCache;
 import game.engine.BitmapLayer;
 import game.engine.ByteCodec;
-import game.engine.Engine;
 import game.engine.SpriteScene;
 import game.engine.TextPainter;
-import game.engine.InputEvent;
+import game.engine.GameLoop.InputEvent;
 
 public class MapLevel extends SpriteScene
 {
@@ -72,7 +71,7 @@ public class MapLevel extends SpriteScene
 		computeUnlocks();
 		layoutNodes();
 		
-		Engine.sprites.visible[this.spriteIds[51]] = false;
+		game.engine.GameState.sprites.visible[this.spriteIds[51]] = false;
 		
 		this.setMode(1);
 		
@@ -82,7 +81,7 @@ public class MapLevel extends SpriteScene
 		
 		if (!firstFrame)
 		{
-			GameState.engineSettings.runLater(this, new Runnable() {
+			GameState.engineSettings.schedule(this, new Runnable() {
 				@Override
 				public void run() {
 					AdCache.getInstance().playUnit(1);
@@ -212,7 +211,7 @@ public class MapLevel extends SpriteScene
 				placeCursor();
 				refreshPanel(1);
 				int s = this.spriteIds[46];
-				InfoScene.instance.setTouchPoint(Engine.sprites.posX[s] + Engine.sprites.width[s] / 2, Engine.sprites.posY[s] + Engine.sprites.height[s] / 2);
+				InfoScene.instance.setTouchPoint(game.engine.GameState.sprites.posX[s] + game.engine.GameState.sprites.width[s] / 2, game.engine.GameState.sprites.posY[s] + game.engine.GameState.sprites.height[s] / 2);
 				popupState = 10000;
 				posY = 0;
 			}
@@ -234,8 +233,8 @@ public class MapLevel extends SpriteScene
 			{
 				popupState = 10001;
 				InfoScene.instance.setTouchPoint(
-					Engine.sprites.width[this.spriteIds[61]] / 2 + Engine.sprites.posX[this.spriteIds[61]],
-					Engine.sprites.height[this.spriteIds[61]] / 2 + Engine.sprites.posY[this.spriteIds[61]]);
+					game.engine.GameState.sprites.width[this.spriteIds[61]] / 2 + game.engine.GameState.sprites.posX[this.spriteIds[61]],
+					game.engine.GameState.sprites.height[this.spriteIds[61]] / 2 + game.engine.GameState.sprites.posY[this.spriteIds[61]]);
 				posX = 25;
 				posY = 70;
 				height = 150;
@@ -272,8 +271,8 @@ public class MapLevel extends SpriteScene
 			if (state >= 0)
 			{
 				InfoScene.instance.reloadLabels(
-					GameState.menu.nextString(state),
-					GameState.menu.nextString(state + 1));
+					GameState.menu.getString(state),
+					GameState.menu.getString(state + 1));
 				
 				InfoScene.instance.layout(posX, posY, width, height);
 			}
@@ -285,7 +284,7 @@ public class MapLevel extends SpriteScene
 	{
 		releasePaths();
 		
-		float originY = Engine.sprites.posX[this.spriteIds[0]];
+		float originY = game.engine.GameState.sprites.posX[this.spriteIds[0]];
 		
 		final int[] pairs = {
 			15, 3323,
@@ -347,26 +346,26 @@ public class MapLevel extends SpriteScene
 			{
 				alpha = 1;
 			}
-			this.pathSpriteIds[i * 2 + 0] = Engine.sprites.copy(this.spriteIds[43]);
-			Engine.sprites.posX[this.pathSpriteIds[i * 2 + 0]] = pairs[0 + i * 2] + originY;
-			Engine.sprites.posY[this.pathSpriteIds[i * 2 + 0]] = pairs[1 + i * 2] - 3200;
+			this.pathSpriteIds[i * 2 + 0] = game.engine.GameState.sprites.copy(this.spriteIds[43]);
+			game.engine.GameState.sprites.posX[this.pathSpriteIds[i * 2 + 0]] = pairs[0 + i * 2] + originY;
+			game.engine.GameState.sprites.posY[this.pathSpriteIds[i * 2 + 0]] = pairs[1 + i * 2] - 3200;
 
 			int eggId = (int)Ggen.levelTable[i * 14 + 10] - 1;
 			if (eggId >= 0)
 			{
-				this.pathSpriteIds[i * 2 + 1] = Engine.sprites.copy(this.spriteIds[45]);
-				Engine.sprites.posX[this.pathSpriteIds[i * 2 + 1]] = Engine.sprites.posX[this.pathSpriteIds[i * 2 + 0]] + 9;
-				Engine.sprites.posY[this.pathSpriteIds[i * 2 + 1]] = Engine.sprites.posY[this.pathSpriteIds[i * 2 + 0]] + 10;
-				Engine.sprites.setFrame(this.pathSpriteIds[i * 2 + 1], eggId);
+				this.pathSpriteIds[i * 2 + 1] = game.engine.GameState.sprites.copy(this.spriteIds[45]);
+				game.engine.GameState.sprites.posX[this.pathSpriteIds[i * 2 + 1]] = game.engine.GameState.sprites.posX[this.pathSpriteIds[i * 2 + 0]] + 9;
+				game.engine.GameState.sprites.posY[this.pathSpriteIds[i * 2 + 1]] = game.engine.GameState.sprites.posY[this.pathSpriteIds[i * 2 + 0]] + 10;
+				game.engine.GameState.sprites.setFrame(this.pathSpriteIds[i * 2 + 1], eggId);
 
-				Engine.sprites.red[this.pathSpriteIds[i * 2 + 1]] = alpha;
-				Engine.sprites.green[this.pathSpriteIds[i * 2 + 1]] = alpha;
-				Engine.sprites.blue[this.pathSpriteIds[i * 2 + 1]] = alpha;
+				game.engine.GameState.sprites.red[this.pathSpriteIds[i * 2 + 1]] = alpha;
+				game.engine.GameState.sprites.green[this.pathSpriteIds[i * 2 + 1]] = alpha;
+				game.engine.GameState.sprites.blue[this.pathSpriteIds[i * 2 + 1]] = alpha;
 			}
 			
-			Engine.sprites.red[this.pathSpriteIds[i * 2 + 0]] = alpha;
-			Engine.sprites.green[this.pathSpriteIds[i * 2 + 0]] = alpha;
-			Engine.sprites.blue[this.pathSpriteIds[i * 2 + 0]] = alpha;
+			game.engine.GameState.sprites.red[this.pathSpriteIds[i * 2 + 0]] = alpha;
+			game.engine.GameState.sprites.green[this.pathSpriteIds[i * 2 + 0]] = alpha;
+			game.engine.GameState.sprites.blue[this.pathSpriteIds[i * 2 + 0]] = alpha;
 		}
 		
 		for (int i = 0; i < 50; i++)
@@ -393,23 +392,23 @@ public class MapLevel extends SpriteScene
 					case 2: spriteId = 42; break;
 					}
 					
-					this.markerSpriteIds[i * 2 + j] = Engine.sprites.copy(this.spriteIds[spriteId]);
+					this.markerSpriteIds[i * 2 + j] = game.engine.GameState.sprites.copy(this.spriteIds[spriteId]);
 					int targetId = this.markerSpriteIds[i * 2 + j];
 					
-					Engine.sprites.red[targetId] = 1;
-					Engine.sprites.green[targetId] = 1;
-					Engine.sprites.blue[targetId] = 1;
-					Engine.sprites.alpha[targetId] = 1;
-					Engine.sprites.blendMode[targetId] = 3;
-					Engine.sprites.renderMode[targetId] = 1;
-					Engine.sprites.wrapMode[targetId] = 2;
-					Engine.sprites.posX[targetId] = Engine.sprites.posX[this.pathSpriteIds[i * 2 + 0]] + Engine.sprites.width[this.pathSpriteIds[i * 2 + 0]] / 2;
-					Engine.sprites.posY[targetId] = Engine.sprites.posY[this.pathSpriteIds[i * 2 + 0]] + Engine.sprites.width[this.pathSpriteIds[i * 2 + 0]] / 2;
-					Engine.sprites.originX[targetId] = Engine.sprites.width[targetId] / 2;
-					Engine.sprites.height[targetId] = dist;
-					Engine.sprites.rotation[targetId] = angle * 180f / (float)Math.PI;
-					Engine.sprites.visible[targetId] = true;
-					Engine.sprites.updateMatrix(targetId);
+					game.engine.GameState.sprites.red[targetId] = 1;
+					game.engine.GameState.sprites.green[targetId] = 1;
+					game.engine.GameState.sprites.blue[targetId] = 1;
+					game.engine.GameState.sprites.alpha[targetId] = 1;
+					game.engine.GameState.sprites.blendMode[targetId] = 3;
+					game.engine.GameState.sprites.renderMode[targetId] = 1;
+					game.engine.GameState.sprites.wrapMode[targetId] = 2;
+					game.engine.GameState.sprites.posX[targetId] = game.engine.GameState.sprites.posX[this.pathSpriteIds[i * 2 + 0]] + game.engine.GameState.sprites.width[this.pathSpriteIds[i * 2 + 0]] / 2;
+					game.engine.GameState.sprites.posY[targetId] = game.engine.GameState.sprites.posY[this.pathSpriteIds[i * 2 + 0]] + game.engine.GameState.sprites.width[this.pathSpriteIds[i * 2 + 0]] / 2;
+					game.engine.GameState.sprites.originX[targetId] = game.engine.GameState.sprites.width[targetId] / 2;
+					game.engine.GameState.sprites.height[targetId] = dist;
+					game.engine.GameState.sprites.rotation[targetId] = angle * 180f / (float)Math.PI;
+					game.engine.GameState.sprites.visible[targetId] = true;
+					game.engine.GameState.sprites.updateMatrix(targetId);
 				}
 			}
 		}
@@ -420,10 +419,10 @@ public class MapLevel extends SpriteScene
 		{
 			terminalAlpha = 0.3f;
 		}
-		Engine.sprites.blue[this.spriteIds[47]] = terminalAlpha;
-		Engine.sprites.green[this.spriteIds[47]] = terminalAlpha;
-		Engine.sprites.blue[this.spriteIds[48]] = terminalAlpha;
-		Engine.sprites.green[this.spriteIds[48]] = terminalAlpha;
+		game.engine.GameState.sprites.blue[this.spriteIds[47]] = terminalAlpha;
+		game.engine.GameState.sprites.green[this.spriteIds[47]] = terminalAlpha;
+		game.engine.GameState.sprites.blue[this.spriteIds[48]] = terminalAlpha;
+		game.engine.GameState.sprites.green[this.spriteIds[48]] = terminalAlpha;
 		for (int i = 49; i >= 0; i--)
 		{
 			int nodeState0 = this.nodeStates[i];
@@ -435,12 +434,12 @@ public class MapLevel extends SpriteScene
 		}
 		if ((GameState.saveData.getProfile().trophy&1) != 0)
 		{
-			float distance = -Engine.sprites.posY[this.pathSpriteIds[98]] + 50 + 100;
+			float distance = -game.engine.GameState.sprites.posY[this.pathSpriteIds[98]] + 50 + 100;
 			scrollBy(distance);
 		}
 		else
 		{
-			float distance = -Engine.sprites.posY[this.pathSpriteIds[nodeIndex0 * 2 + 0]] + 50;
+			float distance = -game.engine.GameState.sprites.posY[this.pathSpriteIds[nodeIndex0 * 2 + 0]] + 50;
 			scrollBy(distance);
 		}
 	}
@@ -449,42 +448,42 @@ public class MapLevel extends SpriteScene
 	{
 		for (int i = 6; i <= 19; i++)
 		{
-			Engine.sprites.visible[this.spriteIds[i]] = false;
+			game.engine.GameState.sprites.visible[this.spriteIds[i]] = false;
 		}
 		
 		int farmState = GameState.saveData.getProfile().farm_progress;
 
-		Engine.sprites.visible[this.spriteIds[8]] = (farmState&6) == 2;
-		Engine.sprites.visible[this.spriteIds[9]] = (farmState&4) != 0;
-		Engine.sprites.visible[this.spriteIds[10]] = (farmState&4) != 0;
-		Engine.sprites.visible[this.spriteIds[11]] = (farmState&4) != 0;
-		Engine.sprites.visible[this.spriteIds[12]] = (farmState&0x60) == 0x20;
-		Engine.sprites.visible[this.spriteIds[13]] = (farmState&0x40) != 0;
-		Engine.sprites.visible[this.spriteIds[14]] = (farmState&1) != 0;
-		Engine.sprites.visible[this.spriteIds[6]] = (farmState&0x18) == 8;
-		Engine.sprites.visible[this.spriteIds[15]] = (farmState&0x18) == 8;
-		Engine.sprites.visible[this.spriteIds[16]] = (farmState&0x18) == 8;
-		Engine.sprites.visible[this.spriteIds[7]] = (farmState&16) != 0;
-		Engine.sprites.visible[this.spriteIds[17]] = (farmState&16) != 0;
-		Engine.sprites.visible[this.spriteIds[18]] = (farmState&16) != 0;
-		Engine.sprites.visible[this.spriteIds[19]] = (farmState&0x80) != 0;
+		game.engine.GameState.sprites.visible[this.spriteIds[8]] = (farmState&6) == 2;
+		game.engine.GameState.sprites.visible[this.spriteIds[9]] = (farmState&4) != 0;
+		game.engine.GameState.sprites.visible[this.spriteIds[10]] = (farmState&4) != 0;
+		game.engine.GameState.sprites.visible[this.spriteIds[11]] = (farmState&4) != 0;
+		game.engine.GameState.sprites.visible[this.spriteIds[12]] = (farmState&0x60) == 0x20;
+		game.engine.GameState.sprites.visible[this.spriteIds[13]] = (farmState&0x40) != 0;
+		game.engine.GameState.sprites.visible[this.spriteIds[14]] = (farmState&1) != 0;
+		game.engine.GameState.sprites.visible[this.spriteIds[6]] = (farmState&0x18) == 8;
+		game.engine.GameState.sprites.visible[this.spriteIds[15]] = (farmState&0x18) == 8;
+		game.engine.GameState.sprites.visible[this.spriteIds[16]] = (farmState&0x18) == 8;
+		game.engine.GameState.sprites.visible[this.spriteIds[7]] = (farmState&16) != 0;
+		game.engine.GameState.sprites.visible[this.spriteIds[17]] = (farmState&16) != 0;
+		game.engine.GameState.sprites.visible[this.spriteIds[18]] = (farmState&16) != 0;
+		game.engine.GameState.sprites.visible[this.spriteIds[19]] = (farmState&0x80) != 0;
 
 		if ((farmState&0x18) == 8)
 		{
-			Engine.sprites.posX[this.spriteIds[19]] = 33;
-			Engine.sprites.posY[this.spriteIds[19]] = 21;
+			game.engine.GameState.sprites.posX[this.spriteIds[19]] = 33;
+			game.engine.GameState.sprites.posY[this.spriteIds[19]] = 21;
 		}
 		else
 		{
-			Engine.sprites.posX[this.spriteIds[19]] = 17;
-			Engine.sprites.posY[this.spriteIds[19]] = 4;
+			game.engine.GameState.sprites.posX[this.spriteIds[19]] = 17;
+			game.engine.GameState.sprites.posY[this.spriteIds[19]] = 4;
 		}
 		
 		texts[5].setText("" + GameState.saveData.getProfile().gold_eggs);
 		
 		boolean cursorVisible_ = (farmState&4) != 0;
 		
-		Engine.sprites.visible[this.spriteIds[61]] = cursorVisible_;
+		game.engine.GameState.sprites.visible[this.spriteIds[61]] = cursorVisible_;
 	}
 	
 	private void placeCursor()
@@ -493,14 +492,14 @@ public class MapLevel extends SpriteScene
 		if (mission != -1)
 		{
 			if (mission < 50) {
-				Engine.sprites.posX[this.spriteIds[46]] = Engine.sprites.posX[pathSpriteIds[mission * 2 + 0]] + 3;
-				Engine.sprites.posY[this.spriteIds[46]] = Engine.sprites.posY[pathSpriteIds[mission * 2 + 0]] + 3;
-				Engine.sprites.updateMatrix(this.spriteIds[46]);
+				game.engine.GameState.sprites.posX[this.spriteIds[46]] = game.engine.GameState.sprites.posX[pathSpriteIds[mission * 2 + 0]] + 3;
+				game.engine.GameState.sprites.posY[this.spriteIds[46]] = game.engine.GameState.sprites.posY[pathSpriteIds[mission * 2 + 0]] + 3;
+				game.engine.GameState.sprites.updateMatrix(this.spriteIds[46]);
 			} else {
 				int cloudIndex = 50 != mission ? 47 : 48;
-				Engine.sprites.posX[this.spriteIds[46]] = Engine.sprites.posX[this.spriteIds[cloudIndex]] + 5;
-				Engine.sprites.posY[this.spriteIds[46]] = Engine.sprites.posY[this.spriteIds[cloudIndex]] + 4;
-				Engine.sprites.updateMatrix(this.spriteIds[46]);
+				game.engine.GameState.sprites.posX[this.spriteIds[46]] = game.engine.GameState.sprites.posX[this.spriteIds[cloudIndex]] + 5;
+				game.engine.GameState.sprites.posY[this.spriteIds[46]] = game.engine.GameState.sprites.posY[this.spriteIds[cloudIndex]] + 4;
+				game.engine.GameState.sprites.updateMatrix(this.spriteIds[46]);
 			}
 		}
 	}
@@ -508,9 +507,9 @@ public class MapLevel extends SpriteScene
 	private void initLabels()
 	{
 		spriteSet.create(256, 128, true);
-		Engine.sprites.posX[spriteSet.getSpriteId()] = 10;
-		Engine.sprites.posY[spriteSet.getSpriteId()] = 203;
-		Engine.sprites.updateMatrix(spriteSet.getSpriteId());
+		game.engine.GameState.sprites.posX[spriteSet.getSpriteId()] = 10;
+		game.engine.GameState.sprites.posY[spriteSet.getSpriteId()] = 203;
+		game.engine.GameState.sprites.updateMatrix(spriteSet.getSpriteId());
 		String fontPath = GameState.menu.filterForLanguage("fonts/coopbla.ttf");
 		titleLabel.loadFont(fontPath, GameState.mainActivity.getAssets());
 		titleLabel.setOutline(-1610612736, 3, 1.0f);
@@ -536,8 +535,8 @@ public class MapLevel extends SpriteScene
 		{
 			for (int j = 0; j < 2; j++)
 			{
-				Engine.sprites.releaseSprite(pathSpriteIds[i * 2 + j]);
-				Engine.sprites.releaseSprite(markerSpriteIds[i * 2 + j]);
+				game.engine.GameState.sprites.releaseSprite(pathSpriteIds[i * 2 + j]);
+				game.engine.GameState.sprites.releaseSprite(markerSpriteIds[i * 2 + j]);
 				pathSpriteIds[i * 2 + j] = -1;
 				markerSpriteIds[i * 2 + j] = -1;
 			}
@@ -561,53 +560,53 @@ public class MapLevel extends SpriteScene
 			{
 				if (markerSpriteIds[i * 2 + j] != -1)
 				{
-					Engine.sprites.render(markerSpriteIds[i * 2 + j]);
+					game.engine.GameState.sprites.render(markerSpriteIds[i * 2 + j]);
 				}
 			}
 		}
 		
 		for (int i= 0; i < 50; i++)
 		{
-			Engine.sprites.render(pathSpriteIds[i * 2 + 0]);
+			game.engine.GameState.sprites.render(pathSpriteIds[i * 2 + 0]);
 			if (pathSpriteIds[i * 2 + 1] != -1)
 			{
-				Engine.sprites.render(pathSpriteIds[i * 2 + 1]);
+				game.engine.GameState.sprites.render(pathSpriteIds[i * 2 + 1]);
 			}
 
-			if (Engine.renderMode == 2)
+			if (game.engine.GameState.renderMode == 2)
 			{
-				if (Engine.sprites.visible[pathSpriteIds[i * 2 + 0]]) {
+				if (game.engine.GameState.sprites.visible[pathSpriteIds[i * 2 + 0]]) {
 					if (nodeStates[i] == 0) {
-						Engine.sprites.posX[spriteIds[62]] = Engine.sprites.posX[pathSpriteIds[i * 2 + 0]] + 11;
-						Engine.sprites.posY[spriteIds[62]] = Engine.sprites.posY[pathSpriteIds[i * 2 + 0]] + 11;
-						Engine.sprites.updateMatrix(spriteIds[62]);
-						Engine.sprites.render(this.spriteIds[62]);
+						game.engine.GameState.sprites.posX[spriteIds[62]] = game.engine.GameState.sprites.posX[pathSpriteIds[i * 2 + 0]] + 11;
+						game.engine.GameState.sprites.posY[spriteIds[62]] = game.engine.GameState.sprites.posY[pathSpriteIds[i * 2 + 0]] + 11;
+						game.engine.GameState.sprites.updateMatrix(spriteIds[62]);
+						game.engine.GameState.sprites.render(this.spriteIds[62]);
 					}
 				}
 			}
 
-			if (Engine.sprites.visible[pathSpriteIds[i * 2 + 0]]) {
+			if (game.engine.GameState.sprites.visible[pathSpriteIds[i * 2 + 0]]) {
 				if (nodeStates[i] == 2) {
-					Engine.sprites.posX[this.spriteIds[44]] = Engine.sprites.posX[
+					game.engine.GameState.sprites.posX[this.spriteIds[44]] = game.engine.GameState.sprites.posX[
 						pathSpriteIds[i * 2 + 0]] + 33;
-					Engine.sprites.posY[this.spriteIds[44]] = Engine.sprites.posY[
+					game.engine.GameState.sprites.posY[this.spriteIds[44]] = game.engine.GameState.sprites.posY[
 						pathSpriteIds[i * 2 + 0]] + 34;
-					Engine.sprites.updateMatrix(this.spriteIds[44]);
-					Engine.sprites.render(this.spriteIds[44]);
+					game.engine.GameState.sprites.updateMatrix(this.spriteIds[44]);
+					game.engine.GameState.sprites.render(this.spriteIds[44]);
 				}
 			}
 		}
 		
 		if (save.mission != -1)
 		{
-			Engine.sprites.render(this.spriteIds[46]);
+			game.engine.GameState.sprites.render(this.spriteIds[46]);
 		}
 
-		Engine.sprites.render(spriteIds[47]);
-		Engine.sprites.render(spriteIds[48]);
-		Engine.sprites.render(spriteIds[49]);
-		Engine.sprites.render(spriteIds[50]);
-		Engine.sprites.render(spriteIds[2]);
+		game.engine.GameState.sprites.render(spriteIds[47]);
+		game.engine.GameState.sprites.render(spriteIds[48]);
+		game.engine.GameState.sprites.render(spriteIds[49]);
+		game.engine.GameState.sprites.render(spriteIds[50]);
+		game.engine.GameState.sprites.render(spriteIds[2]);
 	}
 	
 	private float dragStartY = -1;
@@ -622,7 +621,7 @@ public class MapLevel extends SpriteScene
 	{
 		if (e.type == 7)
 		{
-			GameState.saveData.onSlotChange(e.x);
+			GameState.saveData.onSlotChange(e.value);
 		}
 
 		if (GameState.saveData.isDirty()) {
@@ -630,25 +629,25 @@ public class MapLevel extends SpriteScene
 		}
 		if (e.type == 4)
 		{
-			if (InfoScene.instance.clearQueue())
+			if (InfoScene.instance.isVisible())
 			{
 				InfoScene.instance.tryDismiss(false);
 				
-				if (InfoScene.instance.clearQueue()) {
+				if (InfoScene.instance.isVisible()) {
 					return false;
 				}
 				if (updatePopup()) {
 					return false;
 				}
 			}
-			float x = e.x, y = e.y;
+			float x = e.value, y = e.extra;
 			switch (save.mode)
 			{
 			case 0:
-				if (Engine.sprites.containsPoint(this.spriteIds[4], x, y))
+				if (game.engine.GameState.sprites.containsPoint(this.spriteIds[4], x, y))
 				{
 					setMode(1);
-					GameState.audio.play(R.raw.btn_press);
+					GameState.audio.playSound(R.raw.btn_press);
 				}
 				else
 				{
@@ -656,16 +655,16 @@ public class MapLevel extends SpriteScene
 				}
 				break;
 			case 1:
-				if (Engine.sprites.containsPoint(this.spriteIds[5], x, y))
+				if (game.engine.GameState.sprites.containsPoint(this.spriteIds[5], x, y))
 				{
 					setMode(0);
-					GameState.audio.play(R.raw.btn_press);
+					GameState.audio.playSound(R.raw.btn_press);
 				}
-				else if (Engine.sprites.visible[this.spriteIds[61]] && Engine.sprites.containsPoint(this.spriteIds[61], x, y))
+				else if (game.engine.GameState.sprites.visible[this.spriteIds[61]] && game.engine.GameState.sprites.containsPoint(this.spriteIds[61], x, y))
 				{
-					GameState.resourceManager.onCursorPressed();
+					GameState.resourceManager.playCurrentSlotMode();
 					movePointer(false);
-					GameState.audio.play(R.raw.btn_press);
+					GameState.audio.playSound(R.raw.btn_press);
 					return true;
 				}
 				else
@@ -685,14 +684,14 @@ public class MapLevel extends SpriteScene
 				enqueueCommand((int)x, (int)y);
 			}
 			
-			Engine.sprites.visible[this.spriteIds[46]] = save.mission != -1;
+			game.engine.GameState.sprites.visible[this.spriteIds[46]] = save.mission != -1;
 		}
 		if (e.type == 5)
 		{
-			float x = e.x, y = e.y;
+			float x = e.value, y = e.extra;
 			if (save.mode == 1)
 			{
-				if (!InfoScene.instance.clearQueue()) {
+				if (!InfoScene.instance.isVisible()) {
 					dragMap(x, y);
 				}
 			}
@@ -700,7 +699,7 @@ public class MapLevel extends SpriteScene
 		
 		if (e.type == 3)
 		{
-			float y = e.y;
+			float y = e.extra;
 			if (save.mode == 1)
 			{
 				dragging = false;
@@ -713,23 +712,23 @@ public class MapLevel extends SpriteScene
 		
 		if (e.type == 8)
 		{
-			if (e.id == 0)
+			if (e.value == 0)
 			{
-				GameState.audio.play(R.raw.btn_press);
+				GameState.audio.playSound(R.raw.btn_press);
 				this.clearQueue();
 			}
-			else if (e.id == 1)
+			else if (e.value == 1)
 			{
 				if (save.mission != -1)
 				{
-					GameState.audio.play(R.raw.btn_press);
+					GameState.audio.playSound(R.raw.btn_press);
 					if (save.mission == 50 || save.mission == 51)
 					{
 						InfoScene.instance.showBuyAlert(1);
 						return false;
 					}
 					GameState.saveData.getProfile().level = save.mission;
-					GameState.resourceManager.startLevel();
+					GameState.resourceManager.showCardinal();
 				}
 			}
 		}
@@ -746,7 +745,7 @@ public class MapLevel extends SpriteScene
 	{
 		if (GameState.running && e.type == 2)
 		{
-			switch (e.x)
+			switch (e.value)
 			{
 			case 41:
 			{
@@ -758,7 +757,7 @@ public class MapLevel extends SpriteScene
 					float divisor = Ggen.levelTable[base + 4];
 					int bonus = divisor != 0 ? (int)(Ggen.levelTable[base + 1] / divisor * (Ggen.instance.bonusRate / 100.0f + 1f) * factor) : 0;
 					int score = (int)Ggen.levelTable[base + 1] * 98 / 100;
-					Ggen.instance.setMissionResult(mission, score, bonus);
+					Ggen.instance.onEggCollected(mission, score, bonus);
 					computeUnlocks();
 					refreshFarmState();
 					layoutNodes();
@@ -774,7 +773,7 @@ public class MapLevel extends SpriteScene
 				InfoScene.instance.showTrophy(1);
 				break;
 			case 49:
-				Ggen.instance.clearMission(save.mission);
+				Ggen.instance.clearMissionBit(save.mission);
 				computeUnlocks();
 				refreshFarmState();
 				layoutNodes();
@@ -794,7 +793,7 @@ public class MapLevel extends SpriteScene
 	
 	private void dragMap(float x, float y)
 	{
-		if (!Engine.sprites.containsPoint(spriteIds[0], x, y))
+		if (!game.engine.GameState.sprites.containsPoint(spriteIds[0], x, y))
 		{
 			return;
 		}
@@ -836,7 +835,7 @@ public class MapLevel extends SpriteScene
 					if (dragVelocity < 10 && dragVelocity > -10)
 					{
 						dragVelocity = 0;
-						float[] posY = Engine.sprites.posY;
+						float[] posY = game.engine.GameState.sprites.posY;
 						for (int i = 0; i < 100; i++)
 						{
 							if (pathSpriteIds[i] != -1) {
@@ -854,37 +853,37 @@ public class MapLevel extends SpriteScene
 				}
 			}
 			
-			float[] alpha = Engine.sprites.alpha;
+			float[] alpha = game.engine.GameState.sprites.alpha;
 			int index = this.spriteIds[46];
 			alpha[index] = (float) Math.sin(elapsedTime * 15.0) * 0.2f + 0.8f;
 		}
 
 		int arrowSpr = this.spriteIds[51];
-		if (Engine.sprites.visible[arrowSpr])
+		if (game.engine.GameState.sprites.visible[arrowSpr])
 		{
-			Engine.sprites.setKeyTime(arrowSpr, deltaTime);
+			game.engine.GameState.sprites.setKeyTime(arrowSpr, deltaTime);
 			
-			Engine.sprites.visible[arrowSpr] = Engine.sprites.alpha[arrowSpr] != 0;
+			game.engine.GameState.sprites.visible[arrowSpr] = game.engine.GameState.sprites.alpha[arrowSpr] != 0;
 		}
 		
-		if (Engine.sprites.visible[this.spriteIds[23]] || Engine.sprites.visible[this.spriteIds[24]])
+		if (game.engine.GameState.sprites.visible[this.spriteIds[23]] || game.engine.GameState.sprites.visible[this.spriteIds[24]])
 		{
 			if (GameState.saveData.getProfile().gold_eggs >= 50)
 			{
-				Engine.sprites.alpha[this.spriteIds[24]] = Engine.sprites.alpha[this.spriteIds[23]] = (float)Math.sin(elapsedTime * 16) * 0.1f + 0.9f;
+				game.engine.GameState.sprites.alpha[this.spriteIds[24]] = game.engine.GameState.sprites.alpha[this.spriteIds[23]] = (float)Math.sin(elapsedTime * 16) * 0.1f + 0.9f;
 			}
 			else
 			{
-				Engine.sprites.alpha[this.spriteIds[24]] = Engine.sprites.alpha[this.spriteIds[23]] = 1;
+				game.engine.GameState.sprites.alpha[this.spriteIds[24]] = game.engine.GameState.sprites.alpha[this.spriteIds[23]] = 1;
 			}
 		}
 		
 		InfoScene.instance.onUpdate(deltaTime);
 
 		arrowSpr = this.spriteIds[61];
-		if (Engine.sprites.visible[arrowSpr])
+		if (game.engine.GameState.sprites.visible[arrowSpr])
 		{
-			Engine.sprites.setKeyTime(arrowSpr, deltaTime);
+			game.engine.GameState.sprites.setKeyTime(arrowSpr, deltaTime);
 		}
 		
 		throttleIdle(deltaTime);
@@ -896,25 +895,25 @@ public class MapLevel extends SpriteScene
 		switch (save.mode)
 		{
 			case 0:
-				Engine.sprites.render(spriteIds[1]);
+				game.engine.GameState.sprites.render(spriteIds[1]);
 				break;
 			case 1:
-				Engine.sprites.render(spriteIds[0]);
+				game.engine.GameState.sprites.render(spriteIds[0]);
 				releaseSprites();
 				break;
 		}
 		
 		for (int i = 2; i <= 39; i++) {
-			if (Engine.sprites.visible[this.spriteIds[i]])
+			if (game.engine.GameState.sprites.visible[this.spriteIds[i]])
 			{
-				Engine.sprites.render(this.spriteIds[i]);
+				game.engine.GameState.sprites.render(this.spriteIds[i]);
 			}
 		}
 		
 		for (int i = 52; i <= 61; i++) {
-			if (Engine.sprites.visible[this.spriteIds[i]])
+			if (game.engine.GameState.sprites.visible[this.spriteIds[i]])
 			{
-				Engine.sprites.render(this.spriteIds[i]);
+				game.engine.GameState.sprites.render(this.spriteIds[i]);
 			}
 		}
 		
@@ -934,10 +933,10 @@ public class MapLevel extends SpriteScene
 		texts[3].draw();
 		texts[5].draw();
 		
-		Engine.sprites.render(spriteSet.getSpriteId());
-		Engine.sprites.render(spriteIds[51]);
+		game.engine.GameState.sprites.render(spriteSet.getSpriteId());
+		game.engine.GameState.sprites.render(spriteIds[51]);
 		
-		if (InfoScene.instance.clearQueue())
+		if (InfoScene.instance.isVisible())
 		{
 			InfoScene.instance.flushQueue();
 		}
@@ -958,35 +957,35 @@ public class MapLevel extends SpriteScene
 		
 		boolean farmSelect = false;
 		{
-			Engine.sprites.visible[spriteIds[0]] = farmSelect;
-			Engine.sprites.visible[spriteIds[4]] = farmSelect;
-			Engine.sprites.visible[spriteIds[1]] = !farmSelect;
-			Engine.sprites.visible[spriteIds[5]] = !farmSelect;
+			game.engine.GameState.sprites.visible[spriteIds[0]] = farmSelect;
+			game.engine.GameState.sprites.visible[spriteIds[4]] = farmSelect;
+			game.engine.GameState.sprites.visible[spriteIds[1]] = !farmSelect;
+			game.engine.GameState.sprites.visible[spriteIds[5]] = !farmSelect;
 		}
 		
 		boolean gardenAward = Ggen.instance.isMissionDone(42);
 		boolean rabbitAward = Ggen.instance.isMissionDone(43);
-		Engine.sprites.visible[spriteIds[32]] = (farm & 1) != 0;
-		Engine.sprites.visible[spriteIds[33]] = (farm&2) != 0;
-		Engine.sprites.visible[spriteIds[34]] = (farm&4) != 0;
-		Engine.sprites.visible[spriteIds[36]] = ((farm&0x18) == 8  && gardenAward == false) || (farm&0x10) != 0;
-		Engine.sprites.visible[spriteIds[39]] = ((farm&0x18) == 8 && gardenAward == true);
-		Engine.sprites.visible[spriteIds[35]] = ((farm&0x60) == 0x20 && rabbitAward == false) || (farm&0x40) != 0;
-		Engine.sprites.visible[spriteIds[38]] = ((farm&0x60) == 0x20  && rabbitAward == true);
-		Engine.sprites.visible[spriteIds[37]] = (farm&0x80) != 0;
-		Engine.sprites.visible[spriteIds[25]] = unlockedFlags[2];
-		Engine.sprites.visible[spriteIds[26]] = unlockedFlags[3] && (farm&0x18) != 0x10;
-		Engine.sprites.visible[spriteIds[27]] = (farm&0x10) != 0;
-		Engine.sprites.visible[spriteIds[28]] = unlockedFlags[5] && (farm&0x60) != 0x40;
-		Engine.sprites.visible[spriteIds[29]] = (farm&0x40) != 0;
-		Engine.sprites.visible[spriteIds[30]] = unlockedFlags[7];
+		game.engine.GameState.sprites.visible[spriteIds[32]] = (farm & 1) != 0;
+		game.engine.GameState.sprites.visible[spriteIds[33]] = (farm&2) != 0;
+		game.engine.GameState.sprites.visible[spriteIds[34]] = (farm&4) != 0;
+		game.engine.GameState.sprites.visible[spriteIds[36]] = ((farm&0x18) == 8  && gardenAward == false) || (farm&0x10) != 0;
+		game.engine.GameState.sprites.visible[spriteIds[39]] = ((farm&0x18) == 8 && gardenAward == true);
+		game.engine.GameState.sprites.visible[spriteIds[35]] = ((farm&0x60) == 0x20 && rabbitAward == false) || (farm&0x40) != 0;
+		game.engine.GameState.sprites.visible[spriteIds[38]] = ((farm&0x60) == 0x20  && rabbitAward == true);
+		game.engine.GameState.sprites.visible[spriteIds[37]] = (farm&0x80) != 0;
+		game.engine.GameState.sprites.visible[spriteIds[25]] = unlockedFlags[2];
+		game.engine.GameState.sprites.visible[spriteIds[26]] = unlockedFlags[3] && (farm&0x18) != 0x10;
+		game.engine.GameState.sprites.visible[spriteIds[27]] = (farm&0x10) != 0;
+		game.engine.GameState.sprites.visible[spriteIds[28]] = unlockedFlags[5] && (farm&0x60) != 0x40;
+		game.engine.GameState.sprites.visible[spriteIds[29]] = (farm&0x40) != 0;
+		game.engine.GameState.sprites.visible[spriteIds[30]] = unlockedFlags[7];
 	}
 	
 	private void throttleIdle(float deltaTime)
 	{
 		idleTimer -= deltaTime;
 		boolean hasTransition = false;
-		if (Engine.sprites.visible[this.spriteIds[51]] || InfoScene.instance.clearQueue())
+		if (game.engine.GameState.sprites.visible[this.spriteIds[51]] || InfoScene.instance.isVisible())
 		{
 			hasTransition = true;
 		}
@@ -994,11 +993,11 @@ public class MapLevel extends SpriteScene
 		{
 			hasTransition = true;
 		}
-		else if (this.save.mode == 1 && this.save.mission != -1 && Engine.sprites.posY[this.spriteIds[46]] > -70 && Engine.sprites.posY[this.spriteIds[46]] < 320)
+		else if (this.save.mode == 1 && this.save.mission != -1 && game.engine.GameState.sprites.posY[this.spriteIds[46]] > -70 && game.engine.GameState.sprites.posY[this.spriteIds[46]] < 320)
 		{
 			hasTransition = true;
 		}
-		else if (Engine.sprites.isKeyRunning(this.spriteIds[61], 0))
+		else if (game.engine.GameState.sprites.isKeyRunning(this.spriteIds[61], 0))
 		{
 			hasTransition = true;
 		}
@@ -1012,7 +1011,7 @@ public class MapLevel extends SpriteScene
 		}
 		else
 		{
-			GameState.resourceManager.sendMessage(34);
+			GameState.resourceManager.throttle(34);
 		}
 	}
 	
@@ -1022,14 +1021,14 @@ public class MapLevel extends SpriteScene
 		{
 			case 0:
 				updateOverlays();
-				if (Engine.sprites.visible[this.spriteIds[61]])
+				if (game.engine.GameState.sprites.visible[this.spriteIds[61]])
 				{
 					movePointer(false);
 				}
 				break;
 			case 1:
 				computeUnlocks2();
-				if (Engine.sprites.visible[this.spriteIds[61]])
+				if (game.engine.GameState.sprites.visible[this.spriteIds[61]])
 				{
 					movePointer(true);
 				}
@@ -1043,7 +1042,7 @@ public class MapLevel extends SpriteScene
 	{
 		for (int i = 25; i <= 39; i++)
 		{
-			Engine.sprites.visible[spriteIds[i]] = false;
+			game.engine.GameState.sprites.visible[spriteIds[i]] = false;
 		}
 	}
 	
@@ -1051,19 +1050,19 @@ public class MapLevel extends SpriteScene
 	{
 		for (int i = 55; i <= 59; i++)
 		{
-			Engine.sprites.visible[this.spriteIds[i]] = false;
+			game.engine.GameState.sprites.visible[this.spriteIds[i]] = false;
 		}
 		
 		sprites[0].visible = sprites[1].visible = false;
 		
-		Engine.sprites.visible[this.spriteIds[52]] = false;
-		Engine.sprites.visible[this.spriteIds[53]] = false;
-		Engine.sprites.visible[this.spriteIds[54]] = false;
+		game.engine.GameState.sprites.visible[this.spriteIds[52]] = false;
+		game.engine.GameState.sprites.visible[this.spriteIds[53]] = false;
+		game.engine.GameState.sprites.visible[this.spriteIds[54]] = false;
 		
-		texts[0].visible = texts[1].visible = false;
+		texts[0].enabled = texts[1].enabled = false;
 
-		Engine.sprites.visible[this.spriteIds[23]] = false;
-		Engine.sprites.visible[this.spriteIds[24]] = false;
+		game.engine.GameState.sprites.visible[this.spriteIds[23]] = false;
+		game.engine.GameState.sprites.visible[this.spriteIds[24]] = false;
 
 		switch (mode)
 		{
@@ -1081,22 +1080,22 @@ public class MapLevel extends SpriteScene
 				texts[1].setColor(1, 0.4f, 0.3f, 1);
 			}
 			texts[1].setText("" + buildCosts[selectedIndex]);
-			Engine.sprites.visible[this.spriteIds[55]] = true;
+			game.engine.GameState.sprites.visible[this.spriteIds[55]] = true;
 			boolean notBuilt = (GameState.saveData.getProfile().farm_progress>>this.selectedIndex&1) == 0;
 			sprites[0].visible = notBuilt;
-			texts[1].visible = notBuilt;
-			Engine.sprites.visible[this.spriteIds[55]] = notBuilt;
+			texts[1].enabled = notBuilt;
+			game.engine.GameState.sprites.visible[this.spriteIds[55]] = notBuilt;
 			sprites[0].setEnabled(buttonsVisible && unlockedFlags[selectedIndex]);
 			
-			titleLabel.setText(GameState.menu.nextString(selectedIndex * 2 + 0));
-			subtitleLabel.setText(GameState.menu.nextString(selectedIndex * 2 + 1));
+			titleLabel.setText(GameState.menu.getString(selectedIndex * 2 + 0));
+			subtitleLabel.setText(GameState.menu.getString(selectedIndex * 2 + 1));
 			spriteSet.clear();
-			titleLabel.render();
-			subtitleLabel.render();
+			titleLabel.draw();
+			subtitleLabel.draw();
 			spriteSet.upload();
 			
-			texts[0].visible = Ggen.farmBonuses[selectedIndex] != 0;
-			if (texts[0].visible)
+			texts[0].enabled = Ggen.farmBonuses[selectedIndex] != 0;
+			if (texts[0].enabled)
 			{
 				texts[0].setText("+" + Ggen.farmBonuses[selectedIndex] + "%");
 			}
@@ -1106,22 +1105,22 @@ public class MapLevel extends SpriteScene
 			case 0:
 			case 3:
 			case 4:
-				Engine.sprites.visible[this.spriteIds[54]] = true;
+				game.engine.GameState.sprites.visible[this.spriteIds[54]] = true;
 				break;
 			case 1:
-				Engine.sprites.visible[this.spriteIds[57]] = true;
-				Engine.sprites.visible[this.spriteIds[58]] = true;
+				game.engine.GameState.sprites.visible[this.spriteIds[57]] = true;
+				game.engine.GameState.sprites.visible[this.spriteIds[58]] = true;
 				break;
 			case 2:
-				Engine.sprites.visible[this.spriteIds[56]] = true;
-				Engine.sprites.visible[this.spriteIds[57]] = true;
+				game.engine.GameState.sprites.visible[this.spriteIds[56]] = true;
+				game.engine.GameState.sprites.visible[this.spriteIds[57]] = true;
 				break;
 			case 5:
 			case 6:
-				Engine.sprites.visible[this.spriteIds[52]] = true;
+				game.engine.GameState.sprites.visible[this.spriteIds[52]] = true;
 				break;
 			case 7:
-				Engine.sprites.visible[this.spriteIds[59]] = true;
+				game.engine.GameState.sprites.visible[this.spriteIds[59]] = true;
 				break;
 			}
 			break;
@@ -1130,15 +1129,15 @@ public class MapLevel extends SpriteScene
 				break;
 			}
 
-			Engine.sprites.visible[spriteIds[52]] = Ggen.levelTable[save.mission * 14 + 4] == 1;
-			Engine.sprites.visible[spriteIds[53]] = !Engine.sprites.visible[spriteIds[52]];
+			game.engine.GameState.sprites.visible[spriteIds[52]] = Ggen.levelTable[save.mission * 14 + 4] == 1;
+			game.engine.GameState.sprites.visible[spriteIds[53]] = !game.engine.GameState.sprites.visible[spriteIds[52]];
 
 			texts[4].setText("" + (int)Ggen.levelTable[save.mission * 14 + 1]);
-			titleLabel.setText(GameState.menu.nextString(save.mission * 2 + 59));
-			subtitleLabel.setText(GameState.menu.nextString(save.mission * 2 + 60));
+			titleLabel.setText(GameState.menu.getString(save.mission * 2 + 59));
+			subtitleLabel.setText(GameState.menu.getString(save.mission * 2 + 60));
 			spriteSet.clear();
-			titleLabel.render();
-			subtitleLabel.render();
+			titleLabel.draw();
+			subtitleLabel.draw();
 			spriteSet.upload();
 			sprites[1].visible = save.mission >= 50 || nodeStates[save.mission] != 2;
 			
@@ -1149,8 +1148,8 @@ public class MapLevel extends SpriteScene
 			texts[2].setText((int)(Ggen.instance.bonusRate + 100) + "%");
 			texts[3].setText(Ggen.instance.farmBonus + "%");
 			
-			Engine.sprites.visible[this.spriteIds[23]] = GameState.saveData.getProfile().missionsSpecial % 100 != 0;
-			Engine.sprites.visible[this.spriteIds[24]] = GameState.saveData.getProfile().missionsSpecial / 100 != 0;
+			game.engine.GameState.sprites.visible[this.spriteIds[23]] = GameState.saveData.getProfile().missionsSpecial % 100 != 0;
+			game.engine.GameState.sprites.visible[this.spriteIds[24]] = GameState.saveData.getProfile().missionsSpecial / 100 != 0;
 			
 			float shade = 1;
 			if (GameState.saveData.getProfile().gold_eggs < 50)
@@ -1158,21 +1157,21 @@ public class MapLevel extends SpriteScene
 				shade = 0.4f;
 			}
 
-			Engine.sprites.blue[spriteIds[23]] = shade;
-			Engine.sprites.green[spriteIds[23]] = shade;
-			Engine.sprites.blue[spriteIds[24]] = shade;
-			Engine.sprites.green[spriteIds[24]] = shade;
+			game.engine.GameState.sprites.blue[spriteIds[23]] = shade;
+			game.engine.GameState.sprites.green[spriteIds[23]] = shade;
+			game.engine.GameState.sprites.blue[spriteIds[24]] = shade;
+			game.engine.GameState.sprites.green[spriteIds[24]] = shade;
 			
 			clearSelection();
 			save.mission = -1;
 			break;
 		}
 		
-		Engine.sprites.visible[spriteSet.getSpriteId()] = mode != 2;
-		texts[3].visible = texts[2].visible = mode == 2;
-		Engine.sprites.visible[this.spriteIds[21]] = Engine.sprites.visible[this.spriteIds[22]] = Engine.sprites.visible[this.spriteIds[20]] = mode == 2;
+		game.engine.GameState.sprites.visible[spriteSet.getSpriteId()] = mode != 2;
+		texts[3].enabled = texts[2].enabled = mode == 2;
+		game.engine.GameState.sprites.visible[this.spriteIds[21]] = game.engine.GameState.sprites.visible[this.spriteIds[22]] = game.engine.GameState.sprites.visible[this.spriteIds[20]] = mode == 2;
 		
-		texts[4].visible = mode == 1;
+		texts[4].enabled = mode == 1;
 	}
 	
 	private void enqueueCommand(int ax, int ay)
@@ -1190,7 +1189,7 @@ public class MapLevel extends SpriteScene
 				Ggen.instance.applyTrophyBonuses();
 				refreshFarmState();
 				refreshPanel(2);
-				GameState.audio.play(R.raw.btn_press);
+				GameState.audio.playSound(R.raw.btn_press);
 				return;
 			}
 		}
@@ -1202,7 +1201,7 @@ public class MapLevel extends SpriteScene
 				Ggen.instance.applyTrophyBonuses();
 				refreshFarmState();
 				refreshPanel(2);
-				GameState.audio.play(R.raw.btn_press);
+				GameState.audio.playSound(R.raw.btn_press);
 			}
 		}
 	}
@@ -1210,7 +1209,7 @@ public class MapLevel extends SpriteScene
 	private void clearSelection()
 	{
 		this.selectedIndex = -1;
-		Engine.sprites.visible[this.spriteIds[31]] = this.selectedIndex != -1;
+		game.engine.GameState.sprites.visible[this.spriteIds[31]] = this.selectedIndex != -1;
 	}
 	
 	private void selectNodeAt(float x, float y)
@@ -1218,24 +1217,24 @@ public class MapLevel extends SpriteScene
 		int selectedNode = -1;
 		for (int i = 0; i < 50; i++)
 		{
-			if (Engine.sprites.containsPoint(this.pathSpriteIds[i * 2], x, y))
+			if (game.engine.GameState.sprites.containsPoint(this.pathSpriteIds[i * 2], x, y))
 			{
 				selectedNode = i;
 				break;
 			}
 		}
-		if (Engine.sprites.containsPoint(spriteIds[0], x, y))
+		if (game.engine.GameState.sprites.containsPoint(spriteIds[0], x, y))
 		{
 			dragStartY = y;
 			scrollOffset = dragStartY;
 		}
 		if (selectedNode == -1)
 		{
-			if (Engine.sprites.containsPoint(this.spriteIds[47], x, y))
+			if (game.engine.GameState.sprites.containsPoint(this.spriteIds[47], x, y))
 			{
 				selectedNode = 51;
 			}
-			if (Engine.sprites.containsPoint(this.spriteIds[48], x, y))
+			if (game.engine.GameState.sprites.containsPoint(this.spriteIds[48], x, y))
 			{
 				selectedNode = 50;
 			}
@@ -1247,7 +1246,7 @@ public class MapLevel extends SpriteScene
 		save.mission = selectedNode;
 		placeCursor();
 		refreshPanel(1);
-		GameState.audio.play(R.raw.btn_press);
+		GameState.audio.playSound(R.raw.btn_press);
 
 		dragAnchorY = this.elapsedTime;
 		scrollOffset = y;
@@ -1274,15 +1273,15 @@ public class MapLevel extends SpriteScene
 		if (newTrophies != 0) {
 			InfoScene.instance.showTrophy(1);
 		}
-		Engine.sprites.visible[this.spriteIds[51]] = true;
-		Engine.sprites.setKeyValue(this.spriteIds[51], 3, 0, 0, 1, 1, 1, 1, false);
-		Engine.sprites.setKeyValue(this.spriteIds[51], 3, 0.3f, 0, 0, 0, 0, 0, false);
-		GameState.audio.play(R.raw.map_build);
+		game.engine.GameState.sprites.visible[this.spriteIds[51]] = true;
+		game.engine.GameState.sprites.addKey(this.spriteIds[51], 3, 0, 0, 1, 1, 1, 1, false);
+		game.engine.GameState.sprites.addKey(this.spriteIds[51], 3, 0.3f, 0, 0, 0, 0, 0, false);
+		GameState.audio.playSound(R.raw.map_build);
 		
 		if (built == 2)
 		{
 			setMode(1);
-			GameState.engineSettings.runLater(this, new Runnable() {
+			GameState.engineSettings.schedule(this, new Runnable() {
 				
 				@Override
 				public void run() {
@@ -1296,27 +1295,27 @@ public class MapLevel extends SpriteScene
 	private void movePointer(boolean hideState)
 	{
 		int w = spriteIds[61];
-		float px = (Engine.sprites.posX[this.spriteIds[3]] + Engine.sprites.width[this.spriteIds[3]] - Engine.sprites.width[w]) / 2F;
-		float py = -Engine.sprites.height[w] - 2;
+		float px = (game.engine.GameState.sprites.posX[this.spriteIds[3]] + game.engine.GameState.sprites.width[this.spriteIds[3]] - game.engine.GameState.sprites.width[w]) / 2F;
+		float py = -game.engine.GameState.sprites.height[w] - 2;
 		if (hideState)
 		{
-			setPointer(61, px, py, 0);
-			Engine.sprites.setKeyValue(this.spriteIds[61], 0, 0.4f, 3, px, 0, 0, 0, true);
+			drawSpriteAt(61, px, py, 0);
+			game.engine.GameState.sprites.addKey(this.spriteIds[61], 0, 0.4f, 3, px, 0, 0, 0, true);
 		}
 		else
 		{
-			setPointer(61, px, 0, 0);
-			Engine.sprites.setKeyValue(this.spriteIds[61], 0, 0.4f, 2, px, py, 0, 0, true);
+			drawSpriteAt(61, px, 0, 0);
+			game.engine.GameState.sprites.addKey(this.spriteIds[61], 0, 0.4f, 2, px, py, 0, 0, true);
 		}
 	}
 	
 	private void computeUnlocks2()
 	{
 		clearHudFlags();
-		Engine.sprites.visible[spriteIds[0]] = true;
-		Engine.sprites.visible[spriteIds[4]] = true;
-		Engine.sprites.visible[spriteIds[1]] = false;
-		Engine.sprites.visible[spriteIds[5]] = false;
+		game.engine.GameState.sprites.visible[spriteIds[0]] = true;
+		game.engine.GameState.sprites.visible[spriteIds[4]] = true;
+		game.engine.GameState.sprites.visible[spriteIds[1]] = false;
+		game.engine.GameState.sprites.visible[spriteIds[5]] = false;
 	}
 	
 	private void computeUnlocks()
@@ -1362,7 +1361,7 @@ public class MapLevel extends SpriteScene
 			return;
 		}
 
-		Engine.sprites.visible[this.spriteIds[31]] = true;
+		game.engine.GameState.sprites.visible[this.spriteIds[31]] = true;
 
 		boolean gardenAward = Ggen.instance.isMissionDone(42);
 		boolean rabbitAward = Ggen.instance.isMissionDone(43);
@@ -1377,10 +1376,10 @@ public class MapLevel extends SpriteScene
 
 		if (slotIndex != -1)
 		{
-			Engine.sprites.posX[spriteIds[31]] = buttonBounds[slotIndex * 2 + 0] - 8;
-			Engine.sprites.posY[spriteIds[31]] = buttonBounds[slotIndex * 2 + 1] - 8;
-			Engine.sprites.updateMatrix(this.spriteIds[31]);
-			GameState.audio.play(R.raw.btn_press);
+			game.engine.GameState.sprites.posX[spriteIds[31]] = buttonBounds[slotIndex * 2 + 0] - 8;
+			game.engine.GameState.sprites.posY[spriteIds[31]] = buttonBounds[slotIndex * 2 + 1] - 8;
+			game.engine.GameState.sprites.updateMatrix(this.spriteIds[31]);
+			GameState.audio.playSound(R.raw.btn_press);
 		}
 		
 		selectedIndex = slotIndex;
@@ -1392,8 +1391,8 @@ public class MapLevel extends SpriteScene
 
 	private void scrollBy(float dy)
 	{
-		float minY = Engine.sprites.posY[pathSpriteIds[0]];
-		float maxY = Engine.sprites.posY[pathSpriteIds[98]];
+		float minY = game.engine.GameState.sprites.posY[pathSpriteIds[0]];
+		float maxY = game.engine.GameState.sprites.posY[pathSpriteIds[98]];
 		if (dy > 0 && maxY + dy >= 120) {
 			dy = 120 - maxY;
 		}
@@ -1401,7 +1400,7 @@ public class MapLevel extends SpriteScene
 		{
 			dy = 120 - minY;
 		}
-		float[] posY = Engine.sprites.posY;
+		float[] posY = game.engine.GameState.sprites.posY;
 		for (int k = 0; k < 100; k++)
 		{
 			if (pathSpriteIds[k] != -1)
@@ -1409,11 +1408,11 @@ public class MapLevel extends SpriteScene
 				posY[pathSpriteIds[k]] += dy;
 				if (posY[pathSpriteIds[k]] > -80 && posY[pathSpriteIds[k]] < 300)
 				{
-					Engine.sprites.visible[pathSpriteIds[k]] = true;
-					Engine.sprites.updateMatrix(pathSpriteIds[k]);
+					game.engine.GameState.sprites.visible[pathSpriteIds[k]] = true;
+					game.engine.GameState.sprites.updateMatrix(pathSpriteIds[k]);
 				}
 				else {
-					Engine.sprites.visible[pathSpriteIds[k]] = false;
+					game.engine.GameState.sprites.visible[pathSpriteIds[k]] = false;
 				}
 			}
 			if (markerSpriteIds[k] != -1)
@@ -1421,22 +1420,22 @@ public class MapLevel extends SpriteScene
 				posY[markerSpriteIds[k]] += dy;
 				if (posY[markerSpriteIds[k]] > -120 && posY[markerSpriteIds[k]] < 300)
 				{
-					Engine.sprites.visible[markerSpriteIds[k]] = true;
-					Engine.sprites.updateMatrix(markerSpriteIds[k]);
+					game.engine.GameState.sprites.visible[markerSpriteIds[k]] = true;
+					game.engine.GameState.sprites.updateMatrix(markerSpriteIds[k]);
 				}
 				else {
-					Engine.sprites.visible[markerSpriteIds[k]] = false;
+					game.engine.GameState.sprites.visible[markerSpriteIds[k]] = false;
 				}
 			}
 		}
 		
 		int n0 = pathSpriteIds[98];
-		Engine.sprites.posX[spriteIds[47]] = Engine.sprites.posX[n0] - 50;
-		Engine.sprites.posY[spriteIds[47]] = Engine.sprites.posY[n0] - 100;
-		Engine.sprites.posX[spriteIds[48]] = Engine.sprites.posX[n0] + 50;
-		Engine.sprites.posY[spriteIds[48]] = Engine.sprites.posY[n0] - 100;
-		Engine.sprites.updateMatrix(spriteIds[47]);
-		Engine.sprites.updateMatrix(spriteIds[48]);
+		game.engine.GameState.sprites.posX[spriteIds[47]] = game.engine.GameState.sprites.posX[n0] - 50;
+		game.engine.GameState.sprites.posY[spriteIds[47]] = game.engine.GameState.sprites.posY[n0] - 100;
+		game.engine.GameState.sprites.posX[spriteIds[48]] = game.engine.GameState.sprites.posX[n0] + 50;
+		game.engine.GameState.sprites.posY[spriteIds[48]] = game.engine.GameState.sprites.posY[n0] - 100;
+		game.engine.GameState.sprites.updateMatrix(spriteIds[47]);
+		game.engine.GameState.sprites.updateMatrix(spriteIds[48]);
 		placeCursor();
 	}
 	

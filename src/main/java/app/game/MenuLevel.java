@@ -8,7 +8,6 @@ import android.net.Uri;
 
 import java.io.Serializable;
 
-import promo.ads.AdSession;
 import smpxg.egggzlite.R;
 import game.engine.ActionScheduler;
 import game.engine.AdCache;
@@ -39,7 +38,7 @@ public class MenuLevel extends SpriteScene
     {
         String text = "Profile " + index + " about to be deleted!";
 
-        Globals.saveData.deleteSlot(index);
+        app.game.GameState.saveData.deleteSlot(index);
 
         animateSlotsIn();
     }
@@ -48,7 +47,7 @@ public class MenuLevel extends SpriteScene
     {
         String text = "Profile " + index + " about to be played!";
 
-        Globals.resourceManager.playSlot(index);
+        app.game.GameState.resourceManager.playSlot(index);
     }
 
     private void showPage(int page)
@@ -58,10 +57,10 @@ public class MenuLevel extends SpriteScene
 
         for (int i = 0; i < 5; i++)
         {
-            GameState.sprites.order[slotSprites[i].getSpriteId()] = true;
+            GameState.sprites.visible[slotSprites[i].getSpriteId()] = true;
         }
 
-        GameState.sprites.order[titleSprite.getSpriteId()] = false;
+        GameState.sprites.visible[titleSprite.getSpriteId()] = false;
 
         switch (saveData.page)
         {
@@ -112,7 +111,7 @@ public class MenuLevel extends SpriteScene
             setFlag(31, true);
             setFlag(32, true);
 
-            GameState.sprites.order[titleSprite.getSpriteId()] = true;
+            GameState.sprites.visible[titleSprite.getSpriteId()] = true;
 
             for (int i = 0; i < 6; i++)
             {
@@ -131,10 +130,10 @@ public class MenuLevel extends SpriteScene
             setFlag(33, false);
             setFlag(34, false);
 
-            texts[0].visible = true;
-            texts[1].visible = true;
-            texts[2].visible = true;
-            texts[3].visible = false;
+            texts[0].enabled = true;
+            texts[1].enabled = true;
+            texts[2].enabled = true;
+            texts[3].enabled = false;
             break;
         }
     }
@@ -144,11 +143,11 @@ public class MenuLevel extends SpriteScene
         setFlag(33, false);
         setFlag(34, false);
 
-        texts[3].visible = false;
+        texts[3].enabled = false;
 
         if (index != -1)
         {
-            Globals.audio.setState(R.raw.btn_press);
+            app.game.GameState.audio.playSound(R.raw.btn_press);
         }
 
         switch (index)
@@ -166,12 +165,12 @@ public class MenuLevel extends SpriteScene
             setFlag(32, false);
             setFlag(31, true);
 
-            hintText.setText(Globals.menu.getString(index));
-            titleText.setText(Globals.menu.getString(index + 1));
+            hintText.setText(app.game.GameState.menu.getString(index));
+            titleText.setText(app.game.GameState.menu.getString(index + 1));
 
             setFlag(34, true);
 
-            texts[3].visible = true;
+            texts[3].enabled = true;
             texts[3].setText("+5%");
 
             break;
@@ -179,14 +178,14 @@ public class MenuLevel extends SpriteScene
             setFlag(32, false);
             setFlag(31, true);
 
-            String text = String.format(Globals.menu.getString(index + 1), Globals.saveData.getProfile().total_eggs);
-            hintText.setText(Globals.menu.getString(index));
+            String text = String.format(app.game.GameState.menu.getString(index + 1), app.game.GameState.saveData.getProfile().total_eggs);
+            hintText.setText(app.game.GameState.menu.getString(index));
 
             titleText.setText(text);
 
             setFlag(33, true);
 
-            texts[3].visible = true;
+            texts[3].enabled = true;
             texts[3].setText("+5%");
 
             break;
@@ -194,13 +193,13 @@ public class MenuLevel extends SpriteScene
             setFlag(32, false);
             setFlag(31, true);
 
-            text = String.format(Globals.menu.getString(index + 1), Globals.saveData.getProfile().total_goldeggs);
-            hintText.setText(Globals.menu.getString(index));
+            text = String.format(app.game.GameState.menu.getString(index + 1), app.game.GameState.saveData.getProfile().total_goldeggs);
+            hintText.setText(app.game.GameState.menu.getString(index));
             titleText.setText(text);
 
             setFlag(34, true);
 
-            texts[3].visible = true;
+            texts[3].enabled = true;
             texts[3].setText("+10%");
 
             break;
@@ -208,12 +207,12 @@ public class MenuLevel extends SpriteScene
             setFlag(32, false);
             setFlag(31, true);
 
-            hintText.setText(Globals.menu.getString(index));
-            titleText.setText(Globals.menu.getString(index + 1));
+            hintText.setText(app.game.GameState.menu.getString(index));
+            titleText.setText(app.game.GameState.menu.getString(index + 1));
 
             setFlag(33, true);
 
-            texts[3].visible = true;
+            texts[3].enabled = true;
             texts[3].setText("+5%");
 
             break;
@@ -221,27 +220,27 @@ public class MenuLevel extends SpriteScene
             setFlag(32, false);
             setFlag(31, true);
 
-            text = String.format(Globals.menu.getString(index + 1), Globals.saveData.getProfile().total_coon);
-            hintText.setText(Globals.menu.getString(index));
+            text = String.format(app.game.GameState.menu.getString(index + 1), app.game.GameState.saveData.getProfile().total_coon);
+            hintText.setText(app.game.GameState.menu.getString(index));
 
             titleText.setText(text);
 
             setFlag(33, true);
 
-            texts[3].visible = true;
+            texts[3].enabled = true;
             texts[3].setText("+10%");
 
             break;
         case (26):
             setFlag(32, false);
             setFlag(31, true);
-            text = String.format(Globals.menu.getString(index + 1), Globals.saveData.getProfile().total_rooster);
-            hintText.setText(Globals.menu.getString(index));
+            text = String.format(app.game.GameState.menu.getString(index + 1), app.game.GameState.saveData.getProfile().total_rooster);
+            hintText.setText(app.game.GameState.menu.getString(index));
 
             titleText.setText(text);
 
             setFlag(34, true);
-            texts[3].visible = true;
+            texts[3].enabled = true;
             texts[3].setText("+5%");
 
             break;
@@ -264,11 +263,11 @@ public class MenuLevel extends SpriteScene
 
             DataHolder.SaveDataProfile profile = new DataHolder.SaveDataProfile();
 
-            if (Globals.saveData.slotExists(i) && Globals.saveData.loadSlotProfile(i, profile))
+            if (app.game.GameState.saveData.slotExists(i) && app.game.GameState.saveData.loadSlotProfile(i, profile))
             {
                 String unequal = profile.name;
 
-                if (i == Globals.saveData.getSaveData().currentSlot)
+                if (i == app.game.GameState.saveData.getSaveData().currentSlot)
                 {
                     slotText.setDefaultColor(Color.RED);
                 }
@@ -304,7 +303,7 @@ public class MenuLevel extends SpriteScene
     {
         for (int i = 0; i < 5; i++)
         {
-            GameState.sprites.order[slotSprites[i].getSpriteId()] = false;
+            GameState.sprites.visible[slotSprites[i].getSpriteId()] = false;
         }
 
         refreshSlots();
@@ -314,7 +313,7 @@ public class MenuLevel extends SpriteScene
 
         for (int i = 0; i < 5; i++)
         {
-            ActionScheduler scheduler = Globals.engineSettings;
+            ActionScheduler scheduler = app.game.GameState.engineSettings;
 
             if (!isSpriteEnabled(6 + i))
             {
@@ -324,7 +323,7 @@ public class MenuLevel extends SpriteScene
                     @Override
                     public void run()
                     {
-                        Globals.audio.setState(R.raw.menu_btn);
+                        app.game.GameState.audio.playSound(R.raw.menu_btn);
                         drawSpriteFrameAt(slot + 11, 1.2f, 1.2f, 0.3f, 2);
                     }
                 }, 0.3f + i * 0.1f);
@@ -368,12 +367,12 @@ public class MenuLevel extends SpriteScene
                 @Override
                 public void run()
                 {
-                    GameState.sprites.order[slotSprites[slot].getSpriteId()] = true;
+                    GameState.sprites.visible[slotSprites[slot].getSpriteId()] = true;
                 }
             }, 0.3f + i * 0.1f + 0.6f);
         }
 
-        Globals.engineSettings.schedule(this, new Runnable()
+        app.game.GameState.engineSettings.schedule(this, new Runnable()
         {
             @Override
             public void run()
@@ -405,12 +404,12 @@ public class MenuLevel extends SpriteScene
         for (int i = 0; i < 5; i++)
         {
             final int id = appearIds[i];
-            Globals.engineSettings.schedule(this, new Runnable()
+            app.game.GameState.engineSettings.schedule(this, new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    Globals.audio.setState(R.raw.menu_btn_appear);
+                    app.game.GameState.audio.playSound(R.raw.menu_btn_appear);
                     drawSpriteFrame(id, 0.0f, 0.0f, 0.3f, 2);
                     drawSpriteRect(id, 1.0f, 1.0f, 1.0f, 0.0f, 0.3f, 2);
                 }
@@ -422,17 +421,17 @@ public class MenuLevel extends SpriteScene
     {
         for (int i = 0; i < 5; i++)
         {
-            GameState.sprites.order[slotSprites[i].getSpriteId()] = false;
+            GameState.sprites.visible[slotSprites[i].getSpriteId()] = false;
         }
 
         drawSpriteRectDefault(5, 1.0f, 1.0f, 1.0f, 0.0f, 0.3f);
 
         for (int i = 0; i < 5; i++)
         {
-            if (!GameState.sprites.order[sprites[6 + i].getTextureId()])
+            if (!GameState.sprites.visible[sprites[6 + i].getId()])
             {
                 final int slot = i;
-                Globals.engineSettings.schedule(this, new Runnable()
+                app.game.GameState.engineSettings.schedule(this, new Runnable()
                 {
                     @Override
                     public void run()
@@ -442,7 +441,7 @@ public class MenuLevel extends SpriteScene
                 }, 0.7f - i * 0.1f);
             } else {
                 final int slot = i;
-                Globals.engineSettings.schedule(this, new Runnable()
+                app.game.GameState.engineSettings.schedule(this, new Runnable()
                 {
                     @Override
                     public void run()
@@ -459,14 +458,14 @@ public class MenuLevel extends SpriteScene
     {
         showPage(saveData.page);
 
-        switch (Globals.lastState)
+        switch (app.game.GameState.lastState)
         {
         default:
             navigateBack();
 
             if (themePending)
             {
-                Globals.audio.setState(R.raw.menu_theme);
+                app.game.GameState.audio.playSound(R.raw.menu_theme);
             }
             else
             {
@@ -482,7 +481,7 @@ public class MenuLevel extends SpriteScene
             break;
         }
 
-        Globals.lastState = 0;
+        app.game.GameState.lastState = 0;
     }
 
     public void resetPage()
@@ -530,7 +529,7 @@ public class MenuLevel extends SpriteScene
             }
         }
         else {
-            Globals.engineSettings.schedule(this, new Runnable()
+            app.game.GameState.engineSettings.schedule(this, new Runnable()
             {
                 @Override
                 public void run()
@@ -555,7 +554,7 @@ public class MenuLevel extends SpriteScene
 
         setVisibleAll(false);
 
-        Globals.engineSettings.schedule(this, new Runnable()
+        app.game.GameState.engineSettings.schedule(this, new Runnable()
         {
             @Override
             public void run()
@@ -564,18 +563,18 @@ public class MenuLevel extends SpriteScene
                 {
                     final int id = ids[i];
 
-                    Globals.engineSettings.schedule(MenuLevel.this, new Runnable()
+                    app.game.GameState.engineSettings.schedule(MenuLevel.this, new Runnable()
                     {
                         @Override
                         public void run()
                         {
-                            Globals.audio.setState(R.raw.menu_btn_appear);
+                            app.game.GameState.audio.playSound(R.raw.menu_btn_appear);
                             drawSpriteFrame(id, 1.2f, 1.2f, 0.3f, 2);
                             drawSpriteRect(id, 1.0f, 1.0f, 1.0f, 1.0f, 0.3f, 2);
                         }
                     }, i * 0.1f);
 
-                    Globals.engineSettings.schedule(MenuLevel.this, new Runnable()
+                    app.game.GameState.engineSettings.schedule(MenuLevel.this, new Runnable()
                     {
                         @Override
                         public void run()
@@ -587,25 +586,25 @@ public class MenuLevel extends SpriteScene
             }
         }, 0.2f);
 
-        setSpriteEnabled(21, !Globals.audio.isDone());
-        setSpriteEnabled(22, Globals.audio.isDone());
+        setSpriteEnabled(21, !app.game.GameState.audio.isDone());
+        setSpriteEnabled(22, app.game.GameState.audio.isDone());
 
-        int quality = Globals.chooseQuality(GameState.designWidth);
+        int quality = app.game.GameState.chooseQuality(GameState.designWidth);
 
         if (quality == 4)
         {
-            setSpriteEnabled(23, Globals.saveData.getSaveData().HDOn);
-            setSpriteEnabled(24, !Globals.saveData.getSaveData().HDOn);
+            setSpriteEnabled(23, app.game.GameState.saveData.getSaveData().HDOn);
+            setSpriteEnabled(24, !app.game.GameState.saveData.getSaveData().HDOn);
         }
         else {
             setSpriteEnabled(23, false);
             setSpriteEnabled(24, false);
         }
 
-        setSpriteEnabled(26, Globals.saveData.getSaveData().Lang != 2);
-        setSpriteEnabled(25, Globals.saveData.getSaveData().Lang == 2);
+        setSpriteEnabled(26, app.game.GameState.saveData.getSaveData().Lang != 2);
+        setSpriteEnabled(25, app.game.GameState.saveData.getSaveData().Lang == 2);
 
-        Globals.engineSettings.schedule(this, new Runnable()
+        app.game.GameState.engineSettings.schedule(this, new Runnable()
         {
             @Override
             public void run()
@@ -641,27 +640,27 @@ public class MenuLevel extends SpriteScene
 
     public void showMessageBox()
     {
-        InfoScene.instance.reloadLabels(Globals.menu.getString(186), Globals.menu.getString(187));
+        InfoScene.instance.reloadLabels(app.game.GameState.menu.getString(186), app.game.GameState.menu.getString(187));
         InfoScene.instance.layout(112.0f, 40.0f, 256.0f, 240.0f);
     }
 
     public void showScores()
     {
         showPage(4);
-        texts[2].setPosition(0.0f, 22.0f);
-        texts[2].setText("" + Globals.saveData.getProfile().total_score);
+        texts[2].setPivot(0.0f, 22.0f);
+        texts[2].setText("" + app.game.GameState.saveData.getProfile().total_score);
 
-        texts[0].setPosition(0.0f, 22.0f);
-        texts[0].setText("" + Globals.saveData.getProfile().total_eggs);
+        texts[0].setPivot(0.0f, 22.0f);
+        texts[0].setText("" + app.game.GameState.saveData.getProfile().total_eggs);
 
-        texts[1].setPosition(0.0f, 22.0f);
-        texts[1].setText("" + Globals.saveData.getProfile().total_goldeggs);
+        texts[1].setPivot(0.0f, 22.0f);
+        texts[1].setText("" + app.game.GameState.saveData.getProfile().total_goldeggs);
 
         Ggen.instance.applyTrophyBonuses();
 
         for (int i = 0; i < 6; i++)
         {
-            if (((levelFlags[i] & 0x3F) != 0) && (((Globals.saveData.getProfile().trophy & levelFlags[i])) != 0))
+            if (((levelFlags[i] & 0x3F) != 0) && (((app.game.GameState.saveData.getProfile().trophy & levelFlags[i])) != 0))
             {
                 setFlag(13 + i, true);
                 setFlag(19 + i, true);
@@ -718,10 +717,10 @@ public class MenuLevel extends SpriteScene
             GameState.sprites.refresh(slotSprites[i].getSpriteId());
         }
 
-        String typeface = Globals.menu.getAssetPath("fonts/coopbla.ttf");
+        String typeface = app.game.GameState.menu.filterForLanguage("fonts/coopbla.ttf");
 
         titleText = new TextPainter();
-        titleText.loadTypeface(typeface, Globals.mainActivity.getAssets());
+        titleText.loadFont(typeface, app.game.GameState.mainActivity.getAssets());
         titleText.setOutline(-1610612736, 2, 1.0f);
         titleText.setDefaultColor(-1);
         titleText.setTextScale(12.0f);
@@ -731,7 +730,7 @@ public class MenuLevel extends SpriteScene
         titleText.offsetY = 38;
 
         hintText = new TextPainter();
-        hintText.loadTypeface(typeface, Globals.mainActivity.getAssets());
+        hintText.loadFont(typeface, app.game.GameState.mainActivity.getAssets());
         hintText.setOutline(-1610612736, 2, 1.0f);
         hintText.setDefaultColor(-1024);
         hintText.setTextScale(15.0f);
@@ -741,7 +740,7 @@ public class MenuLevel extends SpriteScene
         hintText.offsetY = 21;
 
         slotText = new TextPainter();
-        slotText.loadTypeface(typeface, Globals.mainActivity.getAssets());
+        slotText.loadFont(typeface, app.game.GameState.mainActivity.getAssets());
         slotText.setOutline(-1610612736, 2, 1.0f);
         slotText.setDefaultColor(-1);
         slotText.setTextScale(15.0f);
@@ -760,11 +759,11 @@ public class MenuLevel extends SpriteScene
         {
             for (int i = 0; i < 5; i++)
             {
-                GameState.sprites.recycle(slotSprites[i].getSpriteId());
+                GameState.sprites.render(slotSprites[i].getSpriteId());
             }
         }
 
-        GameState.sprites.recycle(titleSprite.getSpriteId());
+        GameState.sprites.render(titleSprite.getSpriteId());
 
         InfoScene.instance.flushQueue();
     }
@@ -816,7 +815,7 @@ public class MenuLevel extends SpriteScene
     {
         String text = "Profile " + slot + " about to be created!";
 
-        if (Globals.saveData.claimSlot(slot, name))
+        if (app.game.GameState.saveData.claimSlot(slot, name))
         {
             return true;
         }
@@ -830,14 +829,14 @@ public class MenuLevel extends SpriteScene
     private void checkEventTrophy(GameLoop.InputEvent event)
     {
 
-        if (!Globals.running)
+        if (!app.game.GameState.running)
         {
             return;
         }
 
         if (event.type == 2)
         {
-            DataHolder.SaveDataProfile profile = Globals.saveData.getProfile();
+            DataHolder.SaveDataProfile profile = app.game.GameState.saveData.getProfile();
             boolean modifyed = true;
 
             switch (event.value)
@@ -882,7 +881,7 @@ public class MenuLevel extends SpriteScene
 
             if (modifyed)
             {
-                Globals.saveData.saveSlot(Globals.saveData.getSaveData().currentSlot);
+                app.game.GameState.saveData.saveSlot(app.game.GameState.saveData.getSaveData().currentSlot);
             }
         }
     }
@@ -892,17 +891,17 @@ public class MenuLevel extends SpriteScene
     {
         if (event.type == 7)
         {
-            Globals.saveData.onSlotChange(event.value);
+            app.game.GameState.saveData.onSlotChange(event.value);
         }
 
-        if (Globals.saveData.isDirty())
+        if (app.game.GameState.saveData.isDirty())
         {
             return true;
         }
 
         if (event.type == 4)
         {
-            if (InfoScene.instance.clearQueue())
+            if (InfoScene.instance.isVisible())
             {
                 InfoScene.instance.tryDismiss(false);
             }
@@ -911,32 +910,32 @@ public class MenuLevel extends SpriteScene
             {
                 showResult(-1);
 
-                if (GameState.sprites.hitTest(spriteIds[19], event.value, event.extra))
+                if (GameState.sprites.containsPoint(spriteIds[19], event.value, event.extra))
                 {
                     showResult(16);
                 }
 
-                if (GameState.sprites.hitTest(spriteIds[20], event.value, event.extra))
+                if (GameState.sprites.containsPoint(spriteIds[20], event.value, event.extra))
                 {
                     showResult(18);
                 }
 
-                if (GameState.sprites.hitTest(spriteIds[21], event.value, event.extra))
+                if (GameState.sprites.containsPoint(spriteIds[21], event.value, event.extra))
                 {
                     showResult(20);
                 }
 
-                if (GameState.sprites.hitTest(spriteIds[22], event.value, event.extra))
+                if (GameState.sprites.containsPoint(spriteIds[22], event.value, event.extra))
                 {
                     showResult(22);
                 }
 
-                if (GameState.sprites.hitTest(spriteIds[23], event.value, event.extra))
+                if (GameState.sprites.containsPoint(spriteIds[23], event.value, event.extra))
                 {
                     showResult(24);
                 }
 
-                if (GameState.sprites.hitTest(spriteIds[24], event.value, event.extra))
+                if (GameState.sprites.containsPoint(spriteIds[24], event.value, event.extra))
                 {
                     showResult(26);
                 }
@@ -945,96 +944,96 @@ public class MenuLevel extends SpriteScene
 
         if (event.type == 8)
         {
-            Globals.audio.setState(R.raw.btn_press);
+            app.game.GameState.audio.playSound(R.raw.btn_press);
 
-            if ((event.id == 24) && (Globals.chooseQuality(GameState.designWidth)) == 4)
+            if ((event.value == 24) && (app.game.GameState.chooseQuality(GameState.designWidth)) == 4)
             {
-                if ((Globals.saveData != null))
+                if ((app.game.GameState.saveData != null))
                 {
                     setVisibleAll(false);
                     ByteCodec.showDialog(LocaleStrings.getString("please.restart.application.to.apply.settings.hd"), 17, 18);
                 }
             }
 
-            if ((event.id == 23) && (Globals.chooseQuality(GameState.designWidth)) == 4)
+            if ((event.value == 23) && (app.game.GameState.chooseQuality(GameState.designWidth)) == 4)
             {
-                if ((Globals.saveData != null))
+                if ((app.game.GameState.saveData != null))
                 {
                     setVisibleAll(false);
                     ByteCodec.showDialog(LocaleStrings.getString("please.restart.application.to.apply.settings.nohd"), 17, 18);
                 }
             }
 
-            if ((event.id == 25))
+            if ((event.value == 25))
             {
-                if (Globals.saveData != null)
+                if (app.game.GameState.saveData != null)
                 {
                     setVisibleAll(false);
                     ByteCodec.showDialog(LocaleStrings.getString("please.restart.application.to.apply.settings.lang.eng"), 15, 16);
                 }
             }
 
-            if ((event.id == 26))
+            if ((event.value == 26))
             {
-                if (Globals.saveData != null)
+                if (app.game.GameState.saveData != null)
                 {
                     setVisibleAll(false);
                     ByteCodec.showDialog(LocaleStrings.getString("please.restart.application.to.apply.settings.lang.rus"), 15, 16);
                 }
             }
 
-            if (event.id == 21)
+            if (event.value == 21)
             {
-                if (Globals.audio != null)
+                if (app.game.GameState.audio != null)
                 {
-                    Globals.audio.setActive(true);
+                    app.game.GameState.audio.setActive(true);
                 }
 
-                setSpriteEnabled(21, !Globals.audio.isDone());
-                setSpriteEnabled(22, Globals.audio.isDone());
+                setSpriteEnabled(21, !app.game.GameState.audio.isDone());
+                setSpriteEnabled(22, app.game.GameState.audio.isDone());
 
-                if (Globals.saveData != null)
+                if (app.game.GameState.saveData != null)
                 {
-                    Globals.saveData.saveMain();
+                    app.game.GameState.saveData.saveMain();
                 }
             }
 
-            if (event.id == 22)
+            if (event.value == 22)
             {
-                if (Globals.audio != null)
+                if (app.game.GameState.audio != null)
                 {
-                    Globals.audio.setActive(false);
+                    app.game.GameState.audio.setActive(false);
                 }
 
-                setSpriteEnabled(21, !Globals.audio.isDone());
-                setSpriteEnabled(22, Globals.audio.isDone());
+                setSpriteEnabled(21, !app.game.GameState.audio.isDone());
+                setSpriteEnabled(22, app.game.GameState.audio.isDone());
 
-                if (Globals.saveData != null)
+                if (app.game.GameState.saveData != null)
                 {
-                    Globals.saveData.saveMain();
+                    app.game.GameState.saveData.saveMain();
                 }
             }
 
-            if (event.id == 4)
+            if (event.value == 4)
             {
-                ByteCodec.showDialog(Globals.menu.getString(185), 1, 2);
+                ByteCodec.showDialog(app.game.GameState.menu.getString(185), 1, 2);
                 setVisibleAll(false);
             }
 
-            if (event.id == 16)
+            if (event.value == 16)
             {
                 boolean playedDirect = false;
 
-                if ((Globals.saveData.getSaveData().currentSlot >= 0) && (Globals.saveData.getSaveData().currentSlot < 7))
+                if ((app.game.GameState.saveData.getSaveData().currentSlot >= 0) && (app.game.GameState.saveData.getSaveData().currentSlot < 7))
                 {
                     DataHolder.SaveDataProfile profile = new DataHolder.SaveDataProfile();
 
-                    if (Globals.saveData.loadSlotProfile(Globals.saveData.getSaveData().currentSlot, profile))
+                    if (app.game.GameState.saveData.loadSlotProfile(app.game.GameState.saveData.getSaveData().currentSlot, profile))
                     {
-                        Globals.resourceManager.playCurrentSlot();
+                        app.game.GameState.resourceManager.playCurrentSlot();
                         playedDirect = true;
                     } else {
-                        Globals.saveData.getSaveData().currentSlot = -1;
+                        app.game.GameState.saveData.getSaveData().currentSlot = -1;
                     }
                 }
 
@@ -1045,30 +1044,30 @@ public class MenuLevel extends SpriteScene
                 }
             }
 
-            if (event.id == 17)
+            if (event.value == 17)
             {
-                if ((Globals.saveData.getProfile().farm_progress & 0x4) == 0)
+                if ((app.game.GameState.saveData.getProfile().farm_progress & 0x4) == 0)
                 {
-                    InfoScene.instance.reloadLabels(Globals.menu.getString(41), Globals.menu.getString(42));
+                    InfoScene.instance.reloadLabels(app.game.GameState.menu.getString(41), app.game.GameState.menu.getString(42));
                     InfoScene.instance.layout(117.0f, 16.0f, 247.0f, 143.0f);
                 }
                 else
                 {
                     boolean playedDirect = false;
 
-                    if ((Globals.saveData.getSaveData().currentSlot >= 0) && (Globals.saveData.getSaveData().currentSlot < 7))
+                    if ((app.game.GameState.saveData.getSaveData().currentSlot >= 0) && (app.game.GameState.saveData.getSaveData().currentSlot < 7))
                     {
 
                         DataHolder.SaveDataProfile profile = new DataHolder.SaveDataProfile();
 
-                        if (Globals.saveData.loadSlotProfile(Globals.saveData.getSaveData().currentSlot, profile))
+                        if (app.game.GameState.saveData.loadSlotProfile(app.game.GameState.saveData.getSaveData().currentSlot, profile))
                         {
-                            Globals.resourceManager.playCurrentSlotMode();
+                            app.game.GameState.resourceManager.playCurrentSlotMode();
                             playedDirect = true;
                         }
                         else
                         {
-                            Globals.saveData.getSaveData().currentSlot = -1;
+                            app.game.GameState.saveData.getSaveData().currentSlot = -1;
                         }
                     }
 
@@ -1080,47 +1079,47 @@ public class MenuLevel extends SpriteScene
                 }
             }
 
-            if (event.id == 3)
+            if (event.value == 3)
             {
                 resumeAfterDialog = false;
                 showSubPage();
             }
 
-            if (event.id == 19)
+            if (event.value == 19)
             {
-                Globals.loaderTask.show(StringTable.decodeString(1));
+                app.game.GameState.loaderTask.show(1);
             }
 
-            if (event.id == 2)
+            if (event.value == 2)
             {
                 showScores();
             }
 
-            if (event.id == 0)
+            if (event.value == 0)
             {
                 Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://games.example/index_ad.php"));
-                Globals.mainActivity.startActivity(myIntent);
+                app.game.GameState.mainActivity.startActivity(myIntent);
             }
 
-            if (event.id == 1)
+            if (event.value == 1)
             {
                 Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://games.example/_egggz/scores.php?t=1"));
-                Globals.mainActivity.startActivity(myIntent);
+                app.game.GameState.mainActivity.startActivity(myIntent);
             }
 
-            if (event.id == 5)
+            if (event.value == 5)
             {
                 navigateBack();
             }
 
-            if (event.id == 18)
+            if (event.value == 18)
             {
                 navigateBack();
             }
 
             for (int i = 0; i < 5; i++)
             {
-                if (event.id == 6 + i)
+                if (event.value == 6 + i)
                 {
                     selectedSlot = i;
                     setVisibleAll(false);
@@ -1128,14 +1127,14 @@ public class MenuLevel extends SpriteScene
                     ByteCodec.showDialog(LocaleStrings.getString("delete.profile"), 3, 4);
                 }
 
-                if (event.id == 11 + i)
+                if (event.value == 11 + i)
                 {
                     selectedSlot = i;
                     setVisibleAll(false);
 
                     DataHolder.SaveDataProfile profile = new DataHolder.SaveDataProfile();
 
-                    if ((Globals.saveData.slotExists(i)) && (Globals.saveData.loadSlotProfile(i, profile)))
+                    if ((app.game.GameState.saveData.slotExists(i)) && (app.game.GameState.saveData.loadSlotProfile(i, profile)))
                     {
                         ByteCodec.showDialog(LocaleStrings.getString("play.with.this.profile"), 5, 6);
                     }
@@ -1149,7 +1148,7 @@ public class MenuLevel extends SpriteScene
 
         if (event.type == 7)
         {
-            Globals.resetTimer();
+            app.game.GameState.resetTimer();
 
             if (event.value == 1)
             {
@@ -1179,7 +1178,7 @@ public class MenuLevel extends SpriteScene
                 if (resumeAfterDialog)
                 {
                     resumeAfterDialog = false;
-                    Globals.resourceManager.playCurrentSlotMode();
+                    app.game.GameState.resourceManager.playCurrentSlotMode();
                 }
                 else
                 {
@@ -1201,7 +1200,7 @@ public class MenuLevel extends SpriteScene
             {
                 setVisibleAll(true);
 
-                if (createProfile(selectedSlot, Globals.gameEngine.getNameField().getText()))
+                if (createProfile(selectedSlot, app.game.GameState.gameEngine.initHolder().getText()))
                 {
                     playProfile(selectedSlot);
                 }
@@ -1211,7 +1210,7 @@ public class MenuLevel extends SpriteScene
             {
                 setVisibleAll(true);
 
-                if (Globals.gameEngine.getNameField().getText().length() == 0)
+                if (app.game.GameState.gameEngine.initHolder().getText().length() == 0)
                 {
                     setVisibleAll(false);
 
@@ -1226,7 +1225,7 @@ public class MenuLevel extends SpriteScene
 
                     for (int i = 0; i < 5; i++)
                     {
-                        if (Globals.saveData.loadSlotProfile(i, profile) && profile.name.equals(Globals.gameEngine.getNameField().getText()))
+                        if (app.game.GameState.saveData.loadSlotProfile(i, profile) && profile.name.equals(app.game.GameState.gameEngine.initHolder().getText()))
                         {
                             unequal = true;
                         }
@@ -1236,15 +1235,15 @@ public class MenuLevel extends SpriteScene
                     {
                         setVisibleAll(false);
 
-                        ByteCodec.showDialog(LocaleStrings.getString("profile.with.name") + Globals.gameEngine.getNameField().getText() + LocaleStrings.getString("already.exists"), 8);
+                        ByteCodec.showDialog(LocaleStrings.getString("profile.with.name") + app.game.GameState.gameEngine.initHolder().getText() + LocaleStrings.getString("already.exists"), 8);
                     }
-                    else if (createProfile(selectedSlot, Globals.gameEngine.getNameField().getText()))
+                    else if (createProfile(selectedSlot, app.game.GameState.gameEngine.initHolder().getText()))
                     {
-                        Globals.saveData.getSaveData().currentSlot = selectedSlot;
+                        app.game.GameState.saveData.getSaveData().currentSlot = selectedSlot;
 
-                        if (Globals.saveData.loadSlot(Globals.saveData.getSaveData().currentSlot, false))
+                        if (app.game.GameState.saveData.loadSlot(app.game.GameState.saveData.getSaveData().currentSlot, false))
                         {
-                            Globals.saveData.verifySlot();
+                            app.game.GameState.saveData.verifySlot();
                         }
 
                         animateSlotsIn();
@@ -1261,7 +1260,7 @@ public class MenuLevel extends SpriteScene
             {
                 setVisibleAll(true);
 
-                Globals.gameThread.resetState();
+                app.game.GameState.gameThread.resetLicenseState();
                 onSettingsChanged();
             }
 
@@ -1279,9 +1278,9 @@ public class MenuLevel extends SpriteScene
 
             if (event.value == 17)
             {
-                Globals.saveData.getSaveData().HDOn = !Globals.saveData.getSaveData().HDOn;
+                app.game.GameState.saveData.getSaveData().HDOn = !app.game.GameState.saveData.getSaveData().HDOn;
 
-                Globals.saveData.saveMain();
+                app.game.GameState.saveData.saveMain();
                 ByteCodec.hideDialog();
             }
 
@@ -1292,8 +1291,8 @@ public class MenuLevel extends SpriteScene
 
             if (event.value == 15)
             {
-                Globals.saveData.getSaveData().Lang = (Globals.saveData.getSaveData().Lang == 2 ? 1 : 2);
-                Globals.saveData.saveMain();
+                app.game.GameState.saveData.getSaveData().Lang = (app.game.GameState.saveData.getSaveData().Lang == 2 ? 1 : 2);
+                app.game.GameState.saveData.saveMain();
                 ByteCodec.hideDialog();
             }
         }
@@ -1307,31 +1306,31 @@ public class MenuLevel extends SpriteScene
     public void waitForLoad()
     {
         onResume();
-        Globals.saveData.verifySlot();
+        app.game.GameState.saveData.verifySlot();
 
-        Globals.saveData.getSaveData().gameMode = 0;
+        app.game.GameState.saveData.getSaveData().gameMode = 0;
 
-        AdSession.reset();
+        AdCache.getInstance().reset();
 
-        if ((!Globals.mainActivity.isAdLoaded()) && Globals.mainActivity.isAdReady())
+        if ((!app.game.GameState.mainActivity.isAdLoaded()) && app.game.GameState.mainActivity.isAdReady())
         {
-            Globals.engineSettings.schedule(this, new Runnable()
+            app.game.GameState.engineSettings.schedule(this, new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    Globals.mainActivity.showAd();
+                    app.game.GameState.mainActivity.showAd();
                 }
             }, 1.0f);
         }
         else
         {
-            Globals.engineSettings.schedule(this, new Runnable()
+            app.game.GameState.engineSettings.schedule(this, new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    AdSession.tick();
+                    AdCache.getInstance().tick();
                 }
             }, 1.0f);
         }
@@ -1341,14 +1340,14 @@ public class MenuLevel extends SpriteScene
     public void onUpdate(float dt)
     {
         setAlphaAll(dt);
-        Globals.saveData.onPause();
+        app.game.GameState.saveData.onPause();
         InfoScene.instance.onUpdate(dt);
-        Globals.resourceManager.throttle(34);
+        app.game.GameState.resourceManager.throttle(34);
     }
 
     public void runAfterShow(final int page, final Runnable action, float dt)
     {
-        Globals.engineSettings.schedule(this, new Runnable()
+        app.game.GameState.engineSettings.schedule(this, new Runnable()
         {
             @Override
             public void run()

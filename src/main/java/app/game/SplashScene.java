@@ -4,11 +4,10 @@ import android.graphics.Paint;
 
 import game.engine.BitmapLayer;
 import game.engine.ByteCodec;
-import game.engine.GameEngine;
-import game.engine.Globals;
+import game.engine.GameSurfaceView2;
 import game.engine.SpriteScene;
 import game.engine.TextPainter;
-import game.engine.InputEvent;
+import game.engine.GameLoop.InputEvent;
 
 /**
  * Splash screen shown at startup. Fades out over 2 seconds
@@ -27,11 +26,11 @@ public class SplashScene extends SpriteScene {
     public void initialize() {
         background.create(256, 64, true);
 
-        Globals.sprites.x[background.getSpriteId()] = 142;
-        Globals.sprites.y[background.getSpriteId()] = 242;
-        Globals.sprites.update(background.getSpriteId());
+        game.engine.GameState.sprites.posX[background.getSpriteId()] = 142;
+        game.engine.GameState.sprites.posY[background.getSpriteId()] = 242;
+        game.engine.GameState.sprites.updateMatrix(background.getSpriteId());
 
-        String fontPath = GameState.menu.resolvePath("fonts/coopbla.ttf");
+        String fontPath = GameState.menu.filterForLanguage("fonts/coopbla.ttf");
         titleLabel = new TextPainter();
         titleLabel.loadFont(fontPath, GameState.mainActivity.getAssets());
         titleLabel.setOutline(0x60000000, 5, 1.0f);
@@ -43,7 +42,7 @@ public class SplashScene extends SpriteScene {
         titleLabel.offsetY = 23;
 
         int textIdx = 166 + ByteCodec.random(12);
-        titleLabel.setText(GameState.menu.getText(textIdx));
+        titleLabel.setText(GameState.menu.getString(textIdx));
         titleLabel.setSurface(background);
         titleLabel.draw();
         background.upload();
@@ -51,10 +50,10 @@ public class SplashScene extends SpriteScene {
 
     @Override
     public void release() {
-        Globals.enabled = true;
+        game.engine.GameState.enabled = true;
 
-        if(Globals.mode == 1) {
-            GameEngine.setState((byte) 2);
+        if(game.engine.GameState.renderMode == 1) {
+            GameSurfaceView2.setStartRep((byte) 2);
         }
 
         super.release();
@@ -68,16 +67,16 @@ public class SplashScene extends SpriteScene {
         }
 
         if(timer > 0.0f) {
-            Globals.canvas.clear(-0x1000000);
+            game.engine.GameState.renderer.clearScreen(-0x1000000);
 
-            Globals.sprites.draw(spriteIds[1]);
+            game.engine.GameState.sprites.render(spriteIds[1]);
         }
         else {
-            Globals.sprites.draw(spriteIds[0]);
-            Globals.sprites.draw(background.getSpriteId());
+            game.engine.GameState.sprites.render(spriteIds[0]);
+            game.engine.GameState.sprites.render(background.getSpriteId());
         }
 
-        GameState.resourceManager.drawOverlay(34);
+        GameState.resourceManager.throttle(34);
         drawn = true;
     }
 
@@ -90,9 +89,9 @@ public class SplashScene extends SpriteScene {
         int flags = ByteCodec.readBytes("_cfg3" + ByteCodec.keySuffix(), flagBuf);
         boolean isNew = !(flags == 0 && flagBuf[0] == 0);
 
-        if(isNew && Globals.mode == 2) {
-            ByteCodec.writeBytes("_cfg3" + ByteCodec.keySuffix(), new byte[]{0}, 1);
-            ByteCodec.showMessage(GameState.menu.getText(180), 0);
+        if(isNew && game.engine.GameState.renderMode == 2) {
+            GameState.saveData.writeFile("_cfg3" + ByteCodec.keySuffix(), new byte[]{0}, 1);
+            ByteCodec.showDialog(GameState.menu.getString(180), 0);
         }
     }
 
@@ -100,10 +99,10 @@ public class SplashScene extends SpriteScene {
     public void onUpdate(float dt) {
         timer -= dt;
 
-        Globals.enabled = timer <= 0.0f;
+        game.engine.GameState.enabled = timer <= 0.0f;
 
         if(timer >= 0) {
-            Globals.sprites.alpha[spriteIds[1]] = Math.min(1, timer / 2 * 4);
+            game.engine.GameState.sprites.alpha[spriteIds[1]] = Math.min(1, timer / 2 * 4);
         }
 
         setAlphaAll(dt);

@@ -5,7 +5,6 @@ import android.net.Uri;
 
 import smpxg.egggzlite.R;
 import game.engine.GameLoop;
-import game.engine.Graphics;
 
 public class TrialBanner {
 	
@@ -19,16 +18,16 @@ public class TrialBanner {
 	}
 	
 	private int loadTrialImage(String filename, int x, int y, int width, int height, int osx, int osy) {
-		int texture_id =  Graphics.textures.loadTexture(filename, false);
-		int sprite_id = Graphics.sprites.allocate();
+		int texture_id =  game.engine.GameState.textures.load(filename, false);
+		int sprite_id = game.engine.GameState.sprites.allocate();
 		if(sprite_id < 0) return sprite_id;
 			
-		Graphics.sprites.setImage(sprite_id, texture_id, x, y, width, height, osx, osy);
+		game.engine.GameState.sprites.setImage(sprite_id, texture_id, x, y, width, height, osx, osy);
 		
-		Graphics.sprites.blendMode[sprite_id] = 3;
-		Graphics.sprites.renderMode[sprite_id] = 0;
+		game.engine.GameState.sprites.blendMode[sprite_id] = 3;
+		game.engine.GameState.sprites.renderMode[sprite_id] = 0;
 
-		Graphics.sprites.updateMatrix(sprite_id);
+		game.engine.GameState.sprites.updateMatrix(sprite_id);
 				
 		return sprite_id;
 	}
@@ -55,7 +54,7 @@ public class TrialBanner {
 		if(!pushed) return;
 
 		if(image == -1) return;
-		else Graphics.sprites.render(image);
+		else game.engine.GameState.sprites.render(image);
 	}
 	
 	public void onClick(int x, int y) {
@@ -80,8 +79,8 @@ public class TrialBanner {
 
 		if(!pushed) return;
 
-		if(e.action == 3) {
-			onClick(e.x, e.y);
+		if(e.type == 3) {
+			onClick(e.value, e.extra);
 			pushed = false;
 		}
 	}

@@ -29,7 +29,7 @@ public class ActionScheduler {
     public void cancel(Object target) {
         Object object = null;
         if(target instanceof String) {
-            object = GameState.renderer.findScene((String)target);
+            object = GameState.renderer.getLevel((String)target);
         }
         else {
             object = target;
@@ -177,7 +177,7 @@ public class ActionScheduler {
         @Override
         public void execute() {
             Method m;
-            game.engine.SpriteScene s = GameState.renderer.findScene(target);
+            game.engine.SpriteScene s = GameState.renderer.getLevel(target);
             if(s != null) {
                 // map boxed argument types to primitives for the method lookup
                 Class[] pType = null;

@@ -71,6 +71,20 @@ public class AdCache {
         return false;
     }
 
+    public boolean showUnit(int key) {
+        int i = findUnit(key);
+        if (i != -1) {
+            units[i].onKeyDown(key);
+            lastShownTime = ByteCodec.now();
+            return true;
+        }
+        return false;
+    }
+
+    public void unlock(int level) {
+        ByteCodec.showDialog(GameState.menu.getString(43), 201, 202);
+    }
+
     public boolean stopUnit(int key) {
         int i = findUnit(key);
         if (i != -1) {
@@ -196,8 +210,8 @@ public class AdCache {
         byte[] b = new byte[50];
         for (int i = 0; i < b.length; i++)
             b[i] = (byte) (i < t.length ? t[i] : 0);
-        ByteCodec.applyMask(b, key);
-        ByteCodec.writeBytes(b, StringTable.decodeString(14));
+        ByteCodec.applyKey(b, key);
+        GameState.saveData.writeFile(StringTable.decodeString(14), b);
     }
 
     public void writeByte(int i, byte b) {

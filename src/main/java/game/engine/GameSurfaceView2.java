@@ -36,9 +36,9 @@ public class GameSurfaceView2 extends GLSurfaceView implements SurfaceHolder.Cal
         @Override
         public void handleMessage(Message message) {
             if (message.arg1 == 2000) {
-                GameState.saveData.getState().userExit = true;
+                GameState.saveData.getSaveData().userExit = true;
                 GameState.pauseGame();
-                GameState.saveData.save();
+                GameState.saveData.saveGame();
                 GameState.buyDialogShown = false;
                 GameState.exitGame();
             }
@@ -56,7 +56,7 @@ public class GameSurfaceView2 extends GLSurfaceView implements SurfaceHolder.Cal
 
             if ((message.arg1 == 4000) && (GameState.progressDialog == null)) {
                 if (GameState.mainActivity != null) {
-                    GameState.progressDialog = ProgressDialog.show(GameState.mainActivity, "", GameState.menu.getText(184), false, false);
+                    GameState.progressDialog = ProgressDialog.show(GameState.mainActivity, "", GameState.menu.getString(184), false, false);
                 }
             }
 
@@ -95,7 +95,7 @@ public class GameSurfaceView2 extends GLSurfaceView implements SurfaceHolder.Cal
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     if (GameState.gameEngine.initHolder() != null) {
-                                        GameState.gameEngine.initHolder().postText(titleCodeX0, null);
+                                        GameState.gameEngine.initHolder().postText(titleCode2E2, null);
                                     }
                                     GameState.buyDialogShown = false;
                                 }
@@ -188,7 +188,7 @@ public class GameSurfaceView2 extends GLSurfaceView implements SurfaceHolder.Cal
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         if (GameState.gameEngine.initHolder() != null) {
-                                            GameState.gameEngine.initHolder().postText(titleCodeX, null);
+                                            GameState.gameEngine.initHolder().postText(titleCode2, null);
                                         }
                                         GameState.buyDialogShown = false;
                                     }
@@ -265,9 +265,9 @@ public class GameSurfaceView2 extends GLSurfaceView implements SurfaceHolder.Cal
 
                             if (dialogRequest.titleCode == 0) {
                                 if (GameState.resourceManager != null) {
-                                    GameState.saveData.getState().userExit = true;
+                                    GameState.saveData.getSaveData().userExit = true;
                                 }
-                                GameState.saveData.save();
+                                GameState.saveData.saveGame();
 
                                 if (GameState.gameEngine != null) {
                                     GameState.gameEngine.stopRendering();
@@ -290,10 +290,10 @@ public class GameSurfaceView2 extends GLSurfaceView implements SurfaceHolder.Cal
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         if (GameState.resourceManager != null) {
-                                            GameState.saveData.getState().userExit = true;
+                                            GameState.saveData.getSaveData().userExit = true;
                                         }
 
-                                        GameState.saveData.save();
+                                        GameState.saveData.saveGame();
 
                                         if (GameState.gameEngine != null) {
                                             GameState.gameEngine.stopRendering();
@@ -381,10 +381,10 @@ public class GameSurfaceView2 extends GLSurfaceView implements SurfaceHolder.Cal
                                 }
 
                                 if (GameState.resourceManager != null) {
-                                    GameState.saveData.getState().userExit = true;
+                                    GameState.saveData.getSaveData().userExit = true;
                                 }
 
-                                GameState.saveData.save();
+                                GameState.saveData.saveGame();
 
                                 if (GameState.gameEngine != null) {
                                     GameState.gameEngine.stopRendering();
@@ -424,10 +424,10 @@ public class GameSurfaceView2 extends GLSurfaceView implements SurfaceHolder.Cal
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     if (GameState.resourceManager != null) {
-                                        GameState.saveData.getState().userExit = true;
+                                        GameState.saveData.getSaveData().userExit = true;
                                     }
 
-                                    GameState.saveData.save();
+                                    GameState.saveData.saveGame();
 
                                     if (GameState.gameEngine != null) {
                                         GameState.gameEngine.stopRendering();
@@ -523,7 +523,7 @@ public class GameSurfaceView2 extends GLSurfaceView implements SurfaceHolder.Cal
             }
 
             if (touchState != 0) {
-                return renderer.handleTouch(event);
+                return renderer.onTouch(event);
             }
         } else if (pointerCount == 2 && multiTouchEnabled) {
 
@@ -549,7 +549,7 @@ public class GameSurfaceView2 extends GLSurfaceView implements SurfaceHolder.Cal
         int startRep = 0;
         byte[] startRepBytes = new byte[1];
         startRepBytes[0] = 0;
-        startRep = ByteCodec.read("_startrep" + ByteCodec.keySuffix(), startRepBytes);
+        startRep = ByteCodec.readBytes("_startrep" + ByteCodec.keySuffix(), startRepBytes);
 
         if (startRep != 0)
             return 0;
@@ -569,7 +569,7 @@ public class GameSurfaceView2 extends GLSurfaceView implements SurfaceHolder.Cal
     }
 
     public void resetInput() {
-        RenderHolder.sceneRenderer = new SceneRenderer();
+        game.engine.GameState.renderer = new SceneRenderer();
     }
 
     public void stopRendering() {
@@ -587,7 +587,7 @@ public class GameSurfaceView2 extends GLSurfaceView implements SurfaceHolder.Cal
 
     public void attachRenderers() {
 
-        a(RenderHolder.sceneRenderer);
+        a(game.engine.GameState.renderer);
 
         a(renderer);
     }
@@ -700,9 +700,9 @@ public class GameSurfaceView2 extends GLSurfaceView implements SurfaceHolder.Cal
                     alertDialogBuilder.setPositiveButton(LocaleStrings.getString("yes"), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            GameState.saveData.getState().userExit = true;
+                            GameState.saveData.getSaveData().userExit = true;
                             GameState.pauseGame();
-                            GameState.saveData.save();
+                            GameState.saveData.saveGame();
                             GameState.buyDialogShown = false;
                             GameState.exitGame();
                         }
@@ -729,8 +729,8 @@ public class GameSurfaceView2 extends GLSurfaceView implements SurfaceHolder.Cal
                         public void onClick(DialogInterface dialogInterface, int i) {
                             GameState.buyDialogShown = false;
 
-                            GameState.saveData.getState().userExit = true;
-                            GameState.saveData.save();
+                            GameState.saveData.getSaveData().userExit = true;
+                            GameState.saveData.saveGame();
                             GameState.audio.update();
 
                             if (GameState.loaderTask != null && GameState.loaderTask.isVisible()) {
@@ -741,7 +741,7 @@ public class GameSurfaceView2 extends GLSurfaceView implements SurfaceHolder.Cal
                                 MenuLevel level = (MenuLevel) GameState.renderer.getLevel("menu");
                                 if (level != null) {
                                     level.resetPage();
-                                    GameState.resourceManager.loadLevel("menu");
+                                    GameState.resourceManager.showScreen("menu");
                                 }
                             }
                         }
@@ -753,10 +753,10 @@ public class GameSurfaceView2 extends GLSurfaceView implements SurfaceHolder.Cal
                             GameState.buyDialogShown = false;
 
                             if (GameState.saveData != null) {
-                                GameState.saveData.getState().userExit = false;
+                                GameState.saveData.getSaveData().userExit = false;
 
                                 GameState.pauseGame();
-                                GameState.saveData.save();
+                                GameState.saveData.saveGame();
                                 GameState.exitGame();
                             }
                         }
@@ -837,7 +837,7 @@ public class GameSurfaceView2 extends GLSurfaceView implements SurfaceHolder.Cal
         byte[] startRepBytes = new byte[1];
         startRepBytes[0] = 0;
         startRepBytes[0] = startRep;
-        ByteCodec.write("_startrep" + ByteCodec.keySuffix(), startRepBytes, 1);
+        GameState.saveData.writeFile("_startrep" + ByteCodec.keySuffix(), startRepBytes, 1);
     }
 
     public static class DialogRequest {

@@ -44,12 +44,13 @@ public class LevelManager {
 		if (currentLevel != null && currentLevel.isLoaded()) {
 			currentLevel.flushQueue();
 		} else {
-			Engine.renderer.clearScreen(0);
+			game.engine.GameState.renderer.clearScreen(0);
 		}
+		timer.draw();
 		// draw fade
 		if (levelTransitionStreamSlot != -1) {
-			if (playing || (Engine.pool.values[levelTransitionStreamSlot * 4] > 0.f)) {
-				GameState.gameEngine.getFader().setAlpha(Engine.pool.values[levelTransitionStreamSlot * 4]);
+			if (playing || (game.engine.GameState.pool.values[levelTransitionStreamSlot * 4] > 0.f)) {
+				GameState.gameEngine.initHolder().setAlpha(game.engine.GameState.pool.values[levelTransitionStreamSlot * 4]);
 			}
 		}
 		if (GameState.loaderTask != null) {
@@ -70,21 +71,21 @@ public class LevelManager {
 		return "";
 	}
 
-	public void switchLevel(final String levelName) {
+	public void pushScene(final String levelName) {
 		final SpriteScene level = levels.get(levelName);
 		if (level == null) {
 			return;
 		}
-		levelTransitionStreamSlot = Engine.pool.allocate();
-		Engine.pool.start(levelTransitionStreamSlot, 0, 0, 0, 0, 0);
-		Engine.pool.start(levelTransitionStreamSlot, 0.5f, 1, 0, 0, 0);
+		levelTransitionStreamSlot = game.engine.GameState.pool.allocate();
+		game.engine.GameState.pool.start(levelTransitionStreamSlot, 0, 0, 0, 0, 0);
+		game.engine.GameState.pool.start(levelTransitionStreamSlot, 0.5f, 1, 0, 0, 0);
 		GameState.levelFlag = true;
 		GameState.engineSettings.schedule(this,
 				new Runnable() {
 					@Override
 					public void run() {
 						// hide the screen while the level is loading
-						GameState.gameEngine.getFader().setAlpha(1f);
+						GameState.gameEngine.initHolder().setAlpha(1f);
 						long l1 = System.currentTimeMillis();
 						GameState.engineSettings.clear();
 						// dispose previous level
@@ -108,12 +109,12 @@ public class LevelManager {
 						GameState.logInfo(levelName
 								+ " is loaded in " + (l2 - l1) + "ms");
 						// start hiding fade animation
-						Engine.pool.start(levelTransitionStreamSlot, 0, 1, 0, 0, 0);
-						Engine.pool.start(levelTransitionStreamSlot, 0.5f, 0, 0, 0, 0);
+						game.engine.GameState.pool.start(levelTransitionStreamSlot, 0, 1, 0, 0, 0);
+						game.engine.GameState.pool.start(levelTransitionStreamSlot, 0.5f, 0, 0, 0, 0);
 						GameState.resourceManager
-								.notifyLevel(levelName);
+								.saveSlot(levelName);
 						GameState.resetTimer(); // after level swapping
-						GameState.gameEngine.getFader().reset();
+						GameState.gameEngine.initHolder().reset();
 						GameState.levelFlag = false;
 					}
 				}, 0.5f);
@@ -128,8 +129,8 @@ public class LevelManager {
 			currentLevel.update(ft);
 		}
 		timer.updateFade(ft);
-		if (levelTransitionStreamSlot != -1 && Engine.pool.isActive(levelTransitionStreamSlot)) {
-			Engine.pool.update(levelTransitionStreamSlot,
+		if (levelTransitionStreamSlot != -1 && game.engine.GameState.pool.isActive(levelTransitionStreamSlot)) {
+			game.engine.GameState.pool.update(levelTransitionStreamSlot,
 					ft);
 			playing = true;
 		} else {
@@ -140,7 +141,7 @@ public class LevelManager {
 	/**
 	 * synchronous wrapper
 	 */
-	public void loadLevelNow(final String levelName) {
+	public void replaceScene(final String levelName) {
 		GameState.engineSettings.clear();
 		if (currentLevel != null) {
 			currentLevel.release();
@@ -161,7 +162,7 @@ public class LevelManager {
 			showCardinal = false;
 		}
 		GameState.resetTimer();
-		GameState.gameEngine.getFader().reset();
+		GameState.gameEngine.initHolder().reset();
 		currentLevel = level;
 
 	}
@@ -222,7 +223,7 @@ public class LevelManager {
 		}
 	}
 
-	public void registerLevel(String name, SpriteScene level) {
+	public void addScene(String name, SpriteScene level) {
 		// ---- Binding level to level name ----
 		if (name.length() == 0) {
 			return;

@@ -16,6 +16,12 @@ public class ParticleEmitter extends SpriteBatch
 	public float lifeScale = 1f;
 	public boolean looping = true;
 	public boolean staggered = false;
+	// stored settings: emission is all round, the blend is chosen by setBlendMode
+	public float speedSpread = 0f;
+	public float angleSpread = 0f;
+	public float direction = 0f;
+	public boolean additive = false;
+	private int blendDest = 0;
 	public float[] life = null;
 	public float[] maxLife = null;
 	public float[] velocityX = null;
@@ -91,6 +97,24 @@ public class ParticleEmitter extends SpriteBatch
 	public void stop()
 	{
 		stopped = true;
+	}
+
+	// resume emitting: dead particles respawn, the living ones go on
+	public void reset()
+	{
+		stopped = false;
+	}
+
+	public void setParticleSize(int w, int h)
+	{
+		cellWidth = w;
+		cellHeight = h;
+		setPivot(w/2f, h/2f);
+	}
+
+	public void setBlendDest(int d)
+	{
+		blendDest = d;
 	}
 
 	public void updateParticles(float dt, boolean draw)

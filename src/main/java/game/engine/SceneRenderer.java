@@ -14,7 +14,6 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11Ext;
 
-import app.game.Application;
 
 public class SceneRenderer implements GLSurfaceView.Renderer {
 	private MeshBuffer meshes[];
@@ -92,7 +91,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 		setViewport(width, height);
 		refresh();
 
-		Application.gameEngine.getScreen().onResize();
+		app.game.GameState.gameEngine.initHolder().layoutSprites();
 
 		surfaceReady = true;
 	}
@@ -113,11 +112,11 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 			flushMeshes();
 		}
 
-		Application.gameEngine.onContextCreated();
+		app.game.GameState.gameEngine.resumeRendering();
 
 		// application recreates GL / SW resources
-		Application.gameEngine.getScreen().reloadResources();
-		Application.gameEngine.getResourceHolder().reload();
+		app.game.GameState.gameEngine.initHolder().showRestore();
+		app.game.GameState.gameEngine.initHolder().showRestore();
 		GameState.textures.reload();
 
 		refresh();
@@ -172,7 +171,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 		}
 
 		// Draw
-		Application.gameEngine.getScreen().draw();
+		app.game.GameState.gameEngine.initHolder().renderFrame();
 	}	
 
 	public Paint getPaint() {

@@ -10,8 +10,6 @@ import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 import javax.microedition.khronos.opengles.GL11Ext;
 
-import app.game.Game;
-
 public class SpriteBatch
 {
 	protected int count = 0;
@@ -38,6 +36,9 @@ public class SpriteBatch
 	private int columns = 1;
 	protected float cellWidth = 0;
 	protected float cellHeight = 0;
+	// one frame of the texture grid (the canvas source rectangle)
+	protected float frameWidth = 0;
+	protected float frameHeight = 0;
 	protected int blendMode = 3;
 	protected int drawMode = 1;
 	// ratio of the used texture area to the loaded texture size, applied to texture coordinates
@@ -65,6 +66,7 @@ public class SpriteBatch
 			bufferIds[i] = GameState.pool.allocate();
 
 		offsetIndex = -1;
+		MathUtil.loadIdentity(matrix, 0);
 	}
 
 	public void setBlendMode(int blendMode)
@@ -86,6 +88,16 @@ public class SpriteBatch
 	{
 		GameState.textures.release(textureId);
 		mRefresh = true;
+	}
+
+	// frees the texture and the pool slots; the batch is not drawn any more
+	public void release()
+	{
+		GameState.textures.release(textureId);
+		textureId = -1;
+		for(int i = 0; i < 4; i++)
+			GameState.pool.release(bufferIds[i]);
+		enabled = false;
 	}
 
 	public void draw()
@@ -116,8 +128,8 @@ public class SpriteBatch
 			return;
 		GameState.renderer.setBlend(this.blendMode, false, 1);
 
-		int w = (int)cellWidth;
-		int h = (int)cellHeight;
+		int w = (int)frameWidth;
+		int h = (int)frameHeight;
 		float oX = offsetX;
 		float oY = offsetY;
 		if(offsetIndex != -1)
@@ -186,7 +198,7 @@ public class SpriteBatch
 		gl.glLoadIdentity();
 
 		gl.glMatrixMode(GL11.GL_MODELVIEW);
-		if(Settings.enabled)
+		if(GameState.enabled)
 			gl.glLoadMatrixf(matrix, 0);
 		else
 			gl.glLoadIdentity();
@@ -484,16 +496,18 @@ public class SpriteBatch
 		this.frameCount = numFrames;
 		this.columns = cols;
 
-		this.cellWidth = GameState.textures.getWidth(texture)/Game.loadMode;
-		this.cellHeight = GameState.textures.getHeight(texture)/Game.loadMode;
+		this.cellWidth = GameState.textures.getWidth(texture)/app.game.GameState.loadMode;
+		this.cellHeight = GameState.textures.getHeight(texture)/app.game.GameState.loadMode;
 
 		if(puffWidth == 0)
-			puffWidth = GameState.textures.getWidth(texture)/Game.loadMode;
+			puffWidth = GameState.textures.getWidth(texture)/app.game.GameState.loadMode;
 		if(puffHeight == 0)
-			puffHeight = GameState.textures.getHeight(texture)/Game.loadMode;
+			puffHeight = GameState.textures.getHeight(texture)/app.game.GameState.loadMode;
 		this.scaleFactorX = (float)puffWidth/this.cellWidth;
 		this.scaleFactorY = (float)puffHeight/this.cellHeight;
 		this.cellWidth = (float)puffWidth/columns;
 		this.cellHeight = (float)puffHeight/((frameCount - 1)/columns + 1);
+		this.frameWidth = this.cellWidth;
+		this.frameHeight = this.cellHeight;
 	}
 }

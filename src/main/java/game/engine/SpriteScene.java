@@ -61,7 +61,7 @@ public abstract class SpriteScene {
 
     public void setAlphaAll(float a) {
         for (int i = 0; i < spriteIds.length; i++) {
-            Graphics.sprites.setKeyTime(spriteIds[i], a);
+            game.engine.GameState.sprites.setKeyTime(spriteIds[i], a);
         }
     }
 
@@ -71,10 +71,10 @@ public abstract class SpriteScene {
             int index = commands[i] & 0xFFFF;
             switch (commands[i] & 0xFFFF0000) {
                 case 65536:
-                    Graphics.sprites.render(spriteIds[index]);
+                    game.engine.GameState.sprites.render(spriteIds[index]);
                     break;
                 case 196608:
-                    sprites[index].update();
+                    sprites[index].refresh();
                     break;
                 case 131072:
                     texts[index].draw();
@@ -103,10 +103,10 @@ public abstract class SpriteScene {
         for (int i = 0; i < texts.length; i++)
             texts[i].release();
         for (int i = 0; i < spriteIds.length; i++)
-            Graphics.sprites.releaseSprite(spriteIds[i]);
-        GameState.engineSettings.onSceneReleased(this);
+            game.engine.GameState.sprites.releaseSprite(spriteIds[i]);
+        GameState.engineSettings.cancel(this);
         loaded = false;
-        Log.w("GAME_SPRITES", "after done(): total sprites = " + Graphics.sprites.getCount());
+        Log.w("GAME_SPRITES", "after done(): total sprites = " + game.engine.GameState.sprites.getCount());
     }
 
     private int parseIntOr(String s, int a) {
@@ -186,37 +186,37 @@ public abstract class SpriteScene {
             sprites[i].visible = b;
         }
         for (int i = 0; i < texts.length; i++) {
-            texts[i].visible = b;
+            texts[i].enabled = b;
         }
         for (int i = 0; i < spriteIds.length; i++) {
-            Graphics.sprites.visible[spriteIds[i]] = b;
+            game.engine.GameState.sprites.visible[spriteIds[i]] = b;
         }
     }
 
     public void scaleSprite(int i, float x, float y) {
-        Graphics.sprites.setKeyValue(spriteIds[i], 1, 0.0f, 0, x, y, 0, 0, true);
+        game.engine.GameState.sprites.addKey(spriteIds[i], 1, 0.0f, 0, x, y, 0, 0, true);
     }
 
     public void setFlag(int i, boolean f) {
         int id = spriteIds[i];
-        Graphics.sprites.visible[id] = f;
+        game.engine.GameState.sprites.visible[id] = f;
     }
 
     public boolean isFlagged(int i) {
         int id = spriteIds[i];
-        return Graphics.sprites.visible[id];
+        return game.engine.GameState.sprites.visible[id];
     }
 
     public void moveSprite(int i, float x, float y) {
-        Graphics.sprites.setKeyValue(spriteIds[i], 0, 0.0f, 0, x, y, 0, 0, true);
+        game.engine.GameState.sprites.addKey(spriteIds[i], 0, 0.0f, 0, x, y, 0, 0, true);
     }
 
     public void drawSpriteFrame(int i, float x, float y, float r, int f) {
-        Graphics.sprites.setKeyValue(spriteIds[i], 1, r, f, x, y, 0, 0, true);
+        game.engine.GameState.sprites.addKey(spriteIds[i], 1, r, f, x, y, 0, 0, true);
     }
 
     public void loadXml(String path) throws XmlPullParserException {
-        Log.w("GAME_SPRITES", "before Load: total sprites = " + Graphics.sprites.getCount());
+        Log.w("GAME_SPRITES", "before Load: total sprites = " + game.engine.GameState.sprites.getCount());
         lock.lock();
         NodeList children = ByteCodec.parseXml(path).getDocumentElement().getChildNodes();
         countNodes(children);
@@ -240,11 +240,11 @@ public abstract class SpriteScene {
     }
 
     public void drawSpriteRect(int i, float x, float y, float x1, float y1, float r, int f) {
-        Graphics.sprites.setKeyValue(spriteIds[i], 3, r, f, x, y, x1, y1, true);
+        game.engine.GameState.sprites.addKey(spriteIds[i], 3, r, f, x, y, x1, y1, true);
     }
 
     public void drawSpriteQuad(int i, float x, float y, float x1, float y1) {
-        Graphics.sprites.setKeyValue(spriteIds[i], 3, 0.0f, 0, x, y, x1, y1, true);
+        game.engine.GameState.sprites.addKey(spriteIds[i], 3, 0.0f, 0, x, y, x1, y1, true);
     }
 
     public int parseSprite(Element spriteRoot) throws XmlPullParserException {
@@ -273,23 +273,23 @@ public abstract class SpriteScene {
             int textureKey = -1;
             int spriteKey = -1;
             if (spriteRoot.getTagName().equals("sprite") || spriteRoot.getTagName().equals("button")) {
-                spriteKey = Graphics.sprites.allocate();
-                textureKey = Graphics.textures.load(texturePath, premultipliedAlpha);
-                Graphics.sprites.setImage(spriteKey, textureKey, uvrect[0], uvrect[1], uvrect[2], uvrect[3], framesTotal, imagesPerLine);
-                Graphics.textures.release(textureKey);
-                Graphics.sprites.alpha[spriteKey] = (float) ((colorValue >> 24) & 0xFF) / 255.0f;
-                Graphics.sprites.red[spriteKey] = (float) ((colorValue >> 16) & 0xFF) / 255.0f;
-                Graphics.sprites.green[spriteKey] = (float) ((colorValue >> 8) & 0xFF) / 255.0f;
-                Graphics.sprites.blue[spriteKey] = (float) ((colorValue >> 0) & 0xFF) / 255.0f;
-                Graphics.sprites.posX[spriteKey] = x;
-                Graphics.sprites.posY[spriteKey] = y;
-                Graphics.sprites.originX[spriteKey] = originX;
-                Graphics.sprites.originY[spriteKey] = originY;
-                Graphics.sprites.scaleX[spriteKey] = scaleX;
-                Graphics.sprites.scaleY[spriteKey] = scaleY;
-                Graphics.sprites.renderMode[spriteKey] = mode;
-                if (width != -1) Graphics.sprites.width[spriteKey] = width;
-                if (height != -1) Graphics.sprites.height[spriteKey] = height;
+                spriteKey = game.engine.GameState.sprites.allocate();
+                textureKey = game.engine.GameState.textures.load(texturePath, premultipliedAlpha);
+                game.engine.GameState.sprites.setImage(spriteKey, textureKey, uvrect[0], uvrect[1], uvrect[2], uvrect[3], framesTotal, imagesPerLine);
+                game.engine.GameState.textures.release(textureKey);
+                game.engine.GameState.sprites.alpha[spriteKey] = (float) ((colorValue >> 24) & 0xFF) / 255.0f;
+                game.engine.GameState.sprites.red[spriteKey] = (float) ((colorValue >> 16) & 0xFF) / 255.0f;
+                game.engine.GameState.sprites.green[spriteKey] = (float) ((colorValue >> 8) & 0xFF) / 255.0f;
+                game.engine.GameState.sprites.blue[spriteKey] = (float) ((colorValue >> 0) & 0xFF) / 255.0f;
+                game.engine.GameState.sprites.posX[spriteKey] = x;
+                game.engine.GameState.sprites.posY[spriteKey] = y;
+                game.engine.GameState.sprites.originX[spriteKey] = originX;
+                game.engine.GameState.sprites.originY[spriteKey] = originY;
+                game.engine.GameState.sprites.scaleX[spriteKey] = scaleX;
+                game.engine.GameState.sprites.scaleY[spriteKey] = scaleY;
+                game.engine.GameState.sprites.renderMode[spriteKey] = mode;
+                if (width != -1) game.engine.GameState.sprites.width[spriteKey] = width;
+                if (height != -1) game.engine.GameState.sprites.height[spriteKey] = height;
                 int blendMode = 0;
                 String b1 = spriteRoot.getAttribute("blend_mode");
                 for (int i = 0; i < blendModeNames.length; i++) {
@@ -306,19 +306,19 @@ public abstract class SpriteScene {
                         break;
                     }
                 }
-                Graphics.sprites.wrapMode[spriteKey] = filter;
-                Graphics.sprites.blendMode[spriteKey] = blendMode;
+                game.engine.GameState.sprites.wrapMode[spriteKey] = filter;
+                game.engine.GameState.sprites.blendMode[spriteKey] = blendMode;
                 if (centerOrigin) {
-                    int fx = (int) (Graphics.sprites.width[spriteKey] / 2.0f);
-                    int fy = (int) (Graphics.sprites.height[spriteKey] / 2.0f);
-                    int dx = (int) Graphics.sprites.originX[spriteKey];
-                    int dy = (int) Graphics.sprites.originY[spriteKey];
-                    Graphics.sprites.originX[spriteKey] = fx;
-                    Graphics.sprites.originY[spriteKey] = fy;
-                    Graphics.sprites.posX[spriteKey] += fx - dx;
-                    Graphics.sprites.posY[spriteKey] += fy - dy;
+                    int fx = (int) (game.engine.GameState.sprites.width[spriteKey] / 2.0f);
+                    int fy = (int) (game.engine.GameState.sprites.height[spriteKey] / 2.0f);
+                    int dx = (int) game.engine.GameState.sprites.originX[spriteKey];
+                    int dy = (int) game.engine.GameState.sprites.originY[spriteKey];
+                    game.engine.GameState.sprites.originX[spriteKey] = fx;
+                    game.engine.GameState.sprites.originY[spriteKey] = fy;
+                    game.engine.GameState.sprites.posX[spriteKey] += fx - dx;
+                    game.engine.GameState.sprites.posY[spriteKey] += fy - dy;
                 }
-                Graphics.sprites.updateMatrix(spriteKey);
+                game.engine.GameState.sprites.updateMatrix(spriteKey);
             }
             if (spriteRoot.getTagName().equals("sprite")) {
                 spriteIds[spriteCount] = spriteKey;
@@ -333,8 +333,8 @@ public abstract class SpriteScene {
             if (spriteRoot.getTagName().equals("text")) {
                 BitmapFont f = new BitmapFont();
                 f.loadFontXml(texturePath);
-                f.posX = x;
-                f.posY = y;
+                f.offsetX = x;
+                f.offsetY = y;
                 f.scaleX = scaleX;
                 f.scaleY = scaleY;
                 f.setPivot(originX, originY);
@@ -360,27 +360,27 @@ public abstract class SpriteScene {
     }
 
     public void drawSpriteAt(int i, float x, float y, float a) {
-        Graphics.sprites.setKeyValue(spriteIds[i], 0, a, 0, x, y, 0, 0, true);
+        game.engine.GameState.sprites.addKey(spriteIds[i], 0, a, 0, x, y, 0, 0, true);
     }
 
     public void drawSpriteFrameAt(int i, float x, float y, float r, int f) {
-        Graphics.sprites.setKeyValue(sprites[i].getId(), 1, r, f, x, y, 0, 0, true);
+        game.engine.GameState.sprites.addKey(sprites[i].getId(), 1, r, f, x, y, 0, 0, true);
     }
 
     public void drawSpritePos(int i, float x, float y) {
-        Graphics.sprites.setKeyValue(sprites[i].getId(), 1, 0.0f, 0, x, y, 0, 0, true);
+        game.engine.GameState.sprites.addKey(sprites[i].getId(), 1, 0.0f, 0, x, y, 0, 0, true);
     }
 
     public void drawSpriteRectAt(int i, float x, float y, float x1, float y1, float r, int f) {
-        Graphics.sprites.setKeyValue(sprites[i].getId(), 3, r, f, x, y, x1, y1, true);
+        game.engine.GameState.sprites.addKey(sprites[i].getId(), 3, r, f, x, y, x1, y1, true);
     }
 
     public void drawSpriteRectDefault(int i, float x, float y, float x1, float y1, float r) {
-        Graphics.sprites.setKeyValue(sprites[i].getId(), 3, r, 0, x, y, x1, y1, true);
+        game.engine.GameState.sprites.addKey(sprites[i].getId(), 3, r, 0, x, y, x1, y1, true);
     }
 
     public void drawSpriteQuadAt(int i, float x, float y, float x1, float y1) {
-        Graphics.sprites.setKeyValue(sprites[i].getId(), 3, 0.0f, 0, x, y, x1, y1, true);
+        game.engine.GameState.sprites.addKey(sprites[i].getId(), 3, 0.0f, 0, x, y, x1, y1, true);
     }
 
     public void setExtra(Object o) {

@@ -110,13 +110,13 @@ public class Play {
         if (licence) {
             licenceServer = new stubs.LicenseServer(0);
             licenceServer.start();
-            System.setProperty("egggz.licence.url", licenceServer.url());
+            System.setProperty("egggz.licence.url", licenceServer.getUrl());
         } else {
             System.setProperty("egggz.licence.url", "http://127.0.0.1:9/licence");
         }
         newsServer = new stubs.NewsServer(0, "stubs/news.txt");
         newsServer.start();
-        System.setProperty("egggz.news.url", newsServer.url());
+        System.setProperty("egggz.news.url", newsServer.getUrl());
     }
 
     static void stopServers() {
