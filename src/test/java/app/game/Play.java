@@ -132,7 +132,9 @@ public class Play {
 
     /** Stores the Safe Mode choice, the way dialog type 5 does. */
     static void storeSafeMode() throws Exception {
-        FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("_startrep" + game.engine.ByteCodec.keySuffix(), 0);
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        int version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
+        FileOutputStream out = app.openFileOutput("_startrep" + version, 0);
         out.write(3);
         out.close();
     }
@@ -342,6 +344,7 @@ public class Play {
         boolean behind = "behind".equals(System.getProperty("play.licence"));
         startServers(!behind);
         try {
+            storeSafeMode();
             start(behind);
             for (String line : Files.readAllLines(new File(script).toPath())) {
                 if (halted || activity.isFinishing() && !line.startsWith("shot")) {
