@@ -24,7 +24,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -225,7 +224,7 @@ public class Play {
         if (dialog instanceof AlertDialog) {
             AlertDialog alert = (AlertDialog) dialog;
             CharSequence message = shadowOf(alert).getMessage();
-            if (message == null) {
+            if (message == null || message.length() == 0) {
                 TextView text = alert.findViewById(R.id.profilename_view);
                 message = text == null ? "" : text.getText();
             }
@@ -241,12 +240,16 @@ public class Play {
         return s.toString();
     }
 
-    static AlertDialog openDialog() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        if (dialog == null || !dialog.isShowing()) {
-            throw new IllegalStateException("no dialog is open");
+    /** The newest dialog still open, or the newest open one holding the text field. */
+    static AlertDialog openDialog(boolean withText) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog dialog = shown.get(i);
+            if (dialog instanceof AlertDialog && dialog.isShowing() && (!withText || dialog.findViewById(R.id.profilename_edit) != null)) {
+                return (AlertDialog) dialog;
+            }
         }
-        return dialog;
+        throw new IllegalStateException("no dialog is open");
     }
 
     static void waitSeconds(double seconds) {
@@ -298,7 +301,7 @@ public class Play {
     }
 
     static void type(String text) {
-        EditText edit = openDialog().findViewById(R.id.profilename_edit);
+        EditText edit = openDialog(true).findViewById(R.id.profilename_edit);
         edit.setText(text);
         idle();
     }
@@ -306,7 +309,7 @@ public class Play {
     static void press(String button) {
         int which = button.equals("positive") ? AlertDialog.BUTTON_POSITIVE : button.equals("negative") ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_NEUTRAL;
         try {
-            openDialog().getButton(which).performClick();
+            openDialog(false).getButton(which).performClick();
         } catch (SecurityException e) {
             say("exit: " + e.getMessage());
         }
