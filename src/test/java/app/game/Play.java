@@ -205,7 +205,12 @@ public class Play {
                 say("dialog: " + describe(dialog));
             }
         }
-        String name = GameState.renderer == null ? "" : GameState.renderer.getCurrentLevelName();
+        String name = scene;
+        try {
+            name = GameState.renderer == null ? "" : GameState.renderer.getCurrentLevelName();
+        } catch (java.util.ConcurrentModificationException e) {
+            // the game thread is adding its scenes: the scene is read at the next idle
+        }
         if (!name.equals(scene)) {
             scene = name;
             say("scene: " + name);
