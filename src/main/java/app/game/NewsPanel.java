@@ -128,7 +128,7 @@ public class NewsPanel {
         String[] lines = new String(news, 5, news.length - 9, java.nio.charset.StandardCharsets.UTF_8).split("\n");
 
         SpriteManager sprites = game.engine.GameState.sprites;
-        this.originX = (game.engine.GameState.designWidth - 316) / 2;
+        this.originX = (480 - 316) / 2;
         this.originY = 40;
 
         // slotA: the panel, the dim pixel of common.png stretched over it
