@@ -153,6 +153,8 @@ public class Play {
         level.setAccessible(true);
         level.set(null, null);
         screen = new Screen();
+        // a GL start plays its sounds through MediaPlayer: any sound resource plays
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo());
         controller = Robolectric.buildActivity(main.class).setup();
         activity = controller.get();
         if (behindLicence) {
@@ -205,7 +207,12 @@ public class Play {
                 say("dialog: " + describe(dialog));
             }
         }
-        String name = GameState.renderer == null ? "" : GameState.renderer.getCurrentLevelName();
+        String name = scene;
+        try {
+            name = GameState.renderer == null ? "" : GameState.renderer.getCurrentLevelName();
+        } catch (java.util.ConcurrentModificationException e) {
+            // the game thread is adding a scene: read it at the next idle
+        }
         if (!name.equals(scene)) {
             scene = name;
             say("scene: " + name);
@@ -261,7 +268,11 @@ public class Play {
             } catch (InterruptedException e) {
                 return;
             }
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            try {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            } catch (SecurityException e) {
+                say("exit: " + e.getMessage());
+            }
             idle();
         }
         if (SystemClock.uptimeMillis() < end) {
