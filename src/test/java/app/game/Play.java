@@ -153,6 +153,8 @@ public class Play {
         level.setAccessible(true);
         level.set(null, null);
         screen = new Screen();
+        // a GL start plays its sounds through MediaPlayer: any sound resource plays
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo());
         controller = Robolectric.buildActivity(main.class).setup();
         activity = controller.get();
         if (behindLicence) {
@@ -266,7 +268,11 @@ public class Play {
             } catch (InterruptedException e) {
                 return;
             }
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            try {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            } catch (SecurityException e) {
+                say("exit: " + e.getMessage());
+            }
             idle();
         }
         if (SystemClock.uptimeMillis() < end) {
