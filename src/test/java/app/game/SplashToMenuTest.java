@@ -19,7 +19,7 @@ public class SplashToMenuTest extends GameTest {
         Play.waitSeconds(2);
         Bitmap frame = Play.screen.shot();
         // menu.xml: the sky background, the yellow title at 140,8 (200x76)
-        assertEquals(0xFF87CEEB, frame.getPixel(10, 300));
+        assertEquals(0xFF87CEEB, frame.getPixel(20, 150));
         assertEquals(0xFFFDD835, frame.getPixel(240, 20));
         assertTrue(said("scene: loading"));
     }
