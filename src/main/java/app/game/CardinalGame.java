@@ -1076,7 +1076,7 @@ public class CardinalGame extends SpriteScene
 		if(flashLevel < 0)
 			flashLevel = 0;
 
-		float correction = (float)Math.pow(1.0f / Ggen.instance.baseMultiplier, 0.8) * 0.19f + 0.20f;
+		float correction = (float)Math.pow(1.0f / Ggen.instance.eggDelay, 0.8) * 0.19f + 0.20f;
 
 		correction = correction * (1 - flashLevel);
 		
