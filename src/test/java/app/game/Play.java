@@ -149,9 +149,15 @@ public class Play {
         seenDialogs.clear();
         scene = "";
         ShadowDialog.reset();
-        java.lang.reflect.Field level = game.engine.LevelManager.class.getDeclaredField("instance");
-        level.setAccessible(true);
-        level.set(null, null);
+        // a new process: the statics that the game's start doesn't set again
+        Object[][] statics = {{game.engine.LevelManager.class, "instance", null}, {game.engine.AdCache.class, "instance", null},
+            {game.engine.AdCache.class, "initialized", false}, {LocaleStrings.class, "props", new java.util.Properties()},
+            {CardinalGame.class, "timeScale", 1.0f}};
+        for (Object[] field : statics) {
+            java.lang.reflect.Field f = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
+            f.setAccessible(true);
+            f.set(null, field[2]);
+        }
         screen = new Screen();
         // a GL start plays its sounds through MediaPlayer: any sound resource plays
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo());
