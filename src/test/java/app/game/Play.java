@@ -152,7 +152,7 @@ public class Play {
         // a new process: the statics that the game's start doesn't set again
         Object[][] statics = {{game.engine.LevelManager.class, "instance", null}, {game.engine.AdCache.class, "instance", null},
             {game.engine.AdCache.class, "initialized", false}, {LocaleStrings.class, "props", new java.util.Properties()},
-            {CardinalGame.class, "timeScale", 1.0f}};
+            {CardinalGame.class, "timeScale", 1.0f}, {GameState.class, "loadMode", 1}};
         for (Object[] field : statics) {
             java.lang.reflect.Field f = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
             f.setAccessible(true);
