@@ -6,58 +6,19 @@ package stubs;
 // profile requests (types 2 and 3) get a reply the app reads as an error, scores (type 80) are ignored.
 // The packets use the app's own codec (game.engine.ByteCodec), so the bytes agree.
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 
 import game.engine.ByteCodec;
 
-public class LicenseServer {
-
-	private final HttpServer server;
+public class LicenseServer extends StubServer {
 
 	// port 0 = any free port
 	public LicenseServer(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/licence", new HttpHandler() {
-			@Override
-			public void handle(HttpExchange exchange) throws IOException {
-				byte[] reply = answer(readBody(exchange.getRequestBody()));
-				exchange.getResponseHeaders().set("Content-Type", "text/plain");
-				exchange.sendResponseHeaders(200, reply.length == 0 ? -1 : reply.length);
-				OutputStream out = exchange.getResponseBody();
-				out.write(reply);
-				out.close();
-			}
-		});
-	}
-
-	public void start() {
-		server.start();
-	}
-
-	public void stop() {
-		server.stop(0);
-	}
-
-	public int getPort() {
-		return server.getAddress().getPort();
-	}
-
-	// the value for the system property egggz.licence.url
-	public String getUrl() {
-		return "http://127.0.0.1:" + getPort() + "/licence";
+		super(port, "/licence");
 	}
 
 	// The reply body (hex chars) for a request body (hex chars)
-	static byte[] answer(byte[] body) {
+	byte[] answer(byte[] body) {
 		byte[] request = unframe(body);
 		int type = request != null && request.length >= 4 ? ByteCodec.readInt(request, 0) : -1;
 		if (type == 80) {
@@ -114,23 +75,5 @@ public class LicenseServer {
 			out[i] = (byte) chars[i];
 		}
 		return out;
-	}
-
-	static byte[] readBody(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] b = new byte[1024];
-		int n;
-		while ((n = in.read(b)) > 0) {
-			out.write(b, 0, n);
-		}
-		in.close();
-		return out.toByteArray();
-	}
-
-	// java stubs.LicenseServer [port]  (default 18090, the app's default setting)
-	public static void main(String[] args) throws IOException {
-		LicenseServer s = new LicenseServer(args.length > 0 ? Integer.parseInt(args[0]) : 18090);
-		s.start();
-		System.out.println("licence stand-in (always refuses) at " + s.getUrl());
 	}
 }

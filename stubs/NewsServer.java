@@ -6,14 +6,7 @@ package stubs;
 // otherwise the framed packet P = [type 1][int code][text as UTF-8], which the app stores as news.dat.
 // The packets use the app's own codec (game.engine.ByteCodec), so the bytes agree.
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,48 +14,14 @@ import java.nio.file.Paths;
 
 import game.engine.ByteCodec;
 
-public class NewsServer {
+public class NewsServer extends StubServer {
 
-	private final HttpServer server;
 	private final Path newsFile;
 
 	// port 0 = any free port; newsFile: first line the news code, the rest the text
 	public NewsServer(int port, String newsFile) throws IOException {
+		super(port, "/news");
 		this.newsFile = Paths.get(newsFile);
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/news", new HttpHandler() {
-			@Override
-			public void handle(HttpExchange exchange) throws IOException {
-				byte[] reply = answer(LicenseServer.readBody(exchange.getRequestBody()));
-				if (reply == null) {
-					exchange.sendResponseHeaders(400, -1);
-					exchange.close();
-					return;
-				}
-				exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-				exchange.sendResponseHeaders(200, reply.length == 0 ? -1 : reply.length);
-				OutputStream out = exchange.getResponseBody();
-				out.write(reply);
-				out.close();
-			}
-		});
-	}
-
-	public void start() {
-		server.start();
-	}
-
-	public void stop() {
-		server.stop(0);
-	}
-
-	public int getPort() {
-		return server.getAddress().getPort();
-	}
-
-	// the value for the system property egggz.news.url
-	public String getUrl() {
-		return "http://127.0.0.1:" + getPort() + "/news";
 	}
 
 	// The reply body for a raw request: empty (nothing new), the framed news, or null (bad request)
@@ -96,12 +55,5 @@ public class NewsServer {
 		System.arraycopy(tag, 0, p, 5 + text.length, 4);
 		ByteCodec.writeInt(ByteCodec.checksum(p, 5 + text.length + 4), p, 5 + text.length + 4);
 		return p;
-	}
-
-	// java stubs.NewsServer [port [file]]  (default 18091, the app's default setting, and stubs/news.txt)
-	public static void main(String[] args) throws IOException {
-		NewsServer s = new NewsServer(args.length > 0 ? Integer.parseInt(args[0]) : 18091, args.length > 1 ? args[1] : "stubs/news.txt");
-		s.start();
-		System.out.println("news stand-in at " + s.getUrl());
 	}
 }
