@@ -73,7 +73,7 @@ public class MenuLevel extends SpriteScene
             setSpriteEnabled(0x04, true);
             setSpriteEnabled(0x01, true);
 
-            setSpriteEnabled(0x00, true);
+            setSpriteEnabled(0x00, false);
 
             setSpriteEnabled(19, true);
             setSpriteEnabled(3, true);

@@ -61,9 +61,13 @@ public class TrialAndLinksTest extends GameTest {
     }
 
     @Test
-    public void moreGamesAndOnlineScoresOpenTheirWebPages() throws Exception {
+    public void onlineScoresOpenTheirWebPageAndTheMainPageHasNoMoreGamesButton() throws Exception {
         menuWithNewsClosed();
         tapUntilSaid(240, 216, "intent: android.intent.action.VIEW http://games.example/_egggz/scores.php?t=1");
-        tapUntilSaid(80, 294, "intent: android.intent.action.VIEW http://games.example/index_ad.php");
+        for (int i = 0; i < 5; i++) {
+            Play.tap(80, 294);
+            Play.waitSeconds(0.5);
+        }
+        assertFalse(said("index_ad.php"));
     }
 }
