@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
+import java.util.Arrays;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -92,10 +93,11 @@ public class GameLoop implements Runnable
 		lastTimeMillis = 0L;
 		this.frameCount = 0;
 		this.elapsedTime = 0.0F;
-		this.fpsChars = new char[0];
-		this.statusChars = new char[0];
-		this.memFreeChars = new char[0];
-		this.memTotalChars = new char[0];
+		// HUD labels: updateHud writes the figures after them
+		this.fpsChars = Arrays.copyOf("FPS: ".toCharArray(), 32);
+		this.statusChars = Arrays.copyOf(" L".toCharArray(), 32);
+		this.memFreeChars = Arrays.copyOf(" mem: ".toCharArray(), 32);
+		this.memTotalChars = Arrays.copyOf(" max: ".toCharArray(), 32);
 		this.numberBuffer = new char[20];
 		this.levelBuffer = new char[20];
 		this.hudText = new char[200];

@@ -23,4 +23,13 @@ public class SplashToMenuTest extends GameTest {
         assertEquals(0xFFFDD835, frame.getPixel(240, 20));
         assertTrue(said("scene: loading"));
     }
+
+    @Test
+    public void theGameLoopRunsOnWithToastsOn() throws Exception {
+        Play.startServers(false);
+        Play.storeSafeMode();
+        Play.start(true);
+        GameState.toastsEnabled = true;
+        waitForScene("menu", 20);
+    }
 }
