@@ -107,7 +107,7 @@ public class AdCache {
     }
 
     public void tick() {
-        if (initialized) return;
+        if (!initialized) return;
         if (!isEnabled(true) && !forced) return;
         for (AdUnit u : units) u.clearAll();
     }
@@ -182,16 +182,16 @@ public class AdCache {
     }
 
     public void onDestroy(Activity activity) {
-        for (AdUnit u : units) u.onCreate(activity);
+        for (AdUnit u : units) u.onDestroy(activity);
         refresh();
     }
 
     public void onStop(Activity activity) {
-        for (AdUnit u : units) u.onStart(activity);
+        for (AdUnit u : units) u.onStop(activity);
     }
 
     public void load() {
-        if (initialized) return;
+        if (!initialized) return;
         if (!isEnabled(false) && !forced) return;
         for (AdUnit u : units) u.onLowMemory();
     }
@@ -201,7 +201,7 @@ public class AdCache {
     }
 
     public void onStart(Activity activity) {
-        for (AdUnit u : units) u.onDestroy(activity);
+        for (AdUnit u : units) u.onStart(activity);
     }
 
     private void saveData(byte[] data) {
