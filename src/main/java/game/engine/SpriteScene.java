@@ -16,7 +16,7 @@ public abstract class SpriteScene {
     public static final String[] blendModeNames = {"BM_COPY", "BM_ADD", "BM_MODULATE", "BM_ALPHA"};
     public static final String[] filterNames = {"FLT_POINT", "FLT_LINEAR", "FLT_LINEAR_FORCED"};
 
-    protected boolean loaded = false;
+    protected volatile boolean loaded = false;
 
     private GameLoop.InputEvent[] queue = {new GameLoop.InputEvent(), new GameLoop.InputEvent(), new GameLoop.InputEvent(), new GameLoop.InputEvent(), new GameLoop.InputEvent(), new GameLoop.InputEvent()};
     private int queueSize = 0;
@@ -89,6 +89,8 @@ public abstract class SpriteScene {
                 Thread.sleep(GameState.targetFps);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }
@@ -151,7 +153,7 @@ public abstract class SpriteScene {
                 Element e = (Element) children.item(i1);
                 if (e.getNodeName().equals("sprite")) a++;
                 else {
-                    if (e.getNodeName().equals("button")) b++;
+                    if (e.getNodeName().equals("button") && e.getAttribute("path").length() > 0) b++;
                 }
                 if (e.getNodeName().equals("text")) c++;
             }
@@ -218,24 +220,27 @@ public abstract class SpriteScene {
     public void loadXml(String path) throws XmlPullParserException {
         Log.w("GAME_SPRITES", "before Load: total sprites = " + game.engine.GameState.sprites.getCount());
         lock.lock();
-        NodeList children = ByteCodec.parseXml(path).getDocumentElement().getChildNodes();
-        countNodes(children);
-        for (int i = 0; i < children.getLength(); i++) {
-            if (children.item(i) instanceof Element) {
-                int r = parseSprite((Element) children.item(i));
-                if (r != 0) {
-                    commands[handleCount] = r;
-                    handleCount++;
-                }
-                try {
-                    Thread.sleep(1);
-                } catch (InterruptedException e) {
+        try {
+            NodeList children = ByteCodec.parseXml(path).getDocumentElement().getChildNodes();
+            countNodes(children);
+            for (int i = 0; i < children.getLength(); i++) {
+                if (children.item(i) instanceof Element) {
+                    int r = parseSprite((Element) children.item(i));
+                    if (r != 0) {
+                        commands[handleCount] = r;
+                        handleCount++;
+                    }
+                    try {
+                        Thread.sleep(1);
+                    } catch (InterruptedException e) {
+                    }
                 }
             }
+            initialize();
+            loaded = true;
+        } finally {
+            lock.unlock();
         }
-        initialize();
-        loaded = true;
-        lock.unlock();
         System.gc();
     }
 
