@@ -38,7 +38,7 @@ public class GameLoop implements Runnable
 
 	private Lock inputLock;
 	private Lock stateLock;
-	private int state;
+	private volatile int state;
 	public boolean active;
 	public boolean focused;
 	private InputEvent[] pendingEvents;
@@ -48,7 +48,7 @@ public class GameLoop implements Runnable
 	private int[] spriteIds;
 	private BitmapLayer overlay;
 	TextPainter restoreLabel;
-	private float inputCooldown;
+	private volatile float inputCooldown;
 	private String text;
 
 	private long lastTimeMillis;
@@ -555,11 +555,16 @@ public class GameLoop implements Runnable
 			}
 		}
 
-		if (this.inputCooldown > 0.0F) {
-			this.inputCooldown -= GameState.frameTime;
-			if (this.inputCooldown < 0.0F) {
-				this.inputCooldown = 0.0F;
+		this.inputLock.lock();
+		try {
+			if (this.inputCooldown > 0.0F) {
+				this.inputCooldown -= GameState.frameTime;
+				if (this.inputCooldown < 0.0F) {
+					this.inputCooldown = 0.0F;
+				}
 			}
+		} finally {
+			this.inputLock.unlock();
 		}
 
 		if (this.state == 5) {

@@ -246,8 +246,8 @@ public class SoundPoolManager implements Updatable {
                 }
             }
         }
-        if (streamPlaying == -1) {
-            return streamPlaying;
+        if (streamPlaying <= 0) {
+            return -1;
         }
         if (loop != 0) {
             activeStreams++;
