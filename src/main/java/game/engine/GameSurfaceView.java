@@ -15,10 +15,12 @@ class GameSurfaceView extends GLSurfaceView {
 
     @Override
     public boolean onTouchEvent(final MotionEvent event) {
+        final float x = event.getX() / getWidth();
+        final float y = event.getY() / getHeight();
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                renderer.setClearColor(event.getX() / getWidth(), event.getY() / getHeight(), 1.0f);
+                renderer.setClearColor(x, y, 1.0f);
             }
         });
         return true;

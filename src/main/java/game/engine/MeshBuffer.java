@@ -39,7 +39,11 @@ public class MeshBuffer {
 		ByteBuffer tmp;
 
 		// Cleanup
+		boolean rebuilt = vertices != null;
 		if (vertices != null) {
+			if (gl != null)
+				gl.glDeleteBuffers(4, new int[] { vertexBufferId, texCoordBufferId, colorBufferId, indexBufferId }, 0);
+			resetIds();
 			vertices.clear();
 			indices.clear();
 			texCoords.clear();
@@ -84,7 +88,8 @@ public class MeshBuffer {
 
 		if (useVbo) {
 			uploadBuffers();
-			GameState.renderer.addMesh(this);
+			if (!rebuilt)
+				GameState.renderer.addMesh(this);
 		}
 		
 		//
@@ -189,8 +194,8 @@ public class MeshBuffer {
 			gl.glBindBuffer(GL11.GL_ELEMENT_ARRAY_BUFFER, 0); 
 		} 
 		else {
-			vertices.position(v_start * 4); 
-			texCoords.position(v_start * 4);
+			vertices.position(v_start * 2); 
+			texCoords.position(v_start * 2);
 			indices.position(i_start * 3);
 			GameState.gl.glVertexPointer(2, GL10.GL_FLOAT, 0, vertices);
 			GameState.gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, texCoords);
@@ -231,6 +236,10 @@ public class MeshBuffer {
 			for(int i = 0, j = count * 4; i < j; i++) { 
 				colors.put(src[(i % 4) + ((i >> 4) * 4)]);
 			}
+		}
+		else {
+			colors.position(start * 4);
+			colors.put(src, 0, count * 4);
 		}
 
 		// update VBO

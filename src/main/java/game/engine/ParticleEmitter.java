@@ -77,7 +77,7 @@ public class ParticleEmitter extends SpriteBatch
 			{
 				delay[i] = ((float)i/this.count) * this.lifeScale;
 				if(i > 0)
-					life[i] = 0;
+					life[i] = maxLife[i] = 0;
 				else
 					spawn(i);
 			}
@@ -121,7 +121,7 @@ public class ParticleEmitter extends SpriteBatch
 	{
 		finished = true;
 
-		float lx, ly;
+		float lx, ly, len;
 		for(int i = 0; i < this.count; i++)
 		{
 			if(delay[i] > 0)
@@ -134,7 +134,8 @@ public class ParticleEmitter extends SpriteBatch
 				if(life[i] <= 0)
 				{
 					visible[i] = false;
-					if(this.looping && !stopped)
+					// a staggered particle not spawned yet (maxLife 0) is spawned once without looping too
+					if((this.looping || maxLife[i] == 0) && !stopped)
 						spawn(i);
 					else
 						continue;
@@ -144,8 +145,9 @@ public class ParticleEmitter extends SpriteBatch
 
 				visible[i] = true;
 
-				lx = this.velocityX[i]/(float)Math.sqrt(this.velocityX[i] * this.velocityX[i] + this.velocityY[i] * this.velocityY[i]);
-				ly = this.velocityY[i]/(float)Math.sqrt(this.velocityX[i] * this.velocityX[i] + this.velocityY[i] * this.velocityY[i]);
+				len = (float)Math.sqrt(this.velocityX[i] * this.velocityX[i] + this.velocityY[i] * this.velocityY[i]);
+				lx = len > 0 ? this.velocityX[i]/len : 0;
+				ly = len > 0 ? this.velocityY[i]/len : 0;
 
 				this.velocityX[i] += (this.drag * lx + this.windX) * dt;
 				this.velocityY[i] += (this.drag * ly + this.windY) * dt;

@@ -304,7 +304,11 @@ public class SpriteBatch
 
 	private void packColors()
 	{
-		if(vCount == count)
+		// the colors go straight up only while the draw order is the index order
+		boolean inOrder = true;
+		for(int i = 0; i < count; i++)
+			inOrder &= order[i] == i;
+		if(vCount == count && inOrder)
 		{
 			mesh.updateColors(colors, 0, vCount, true);
 		}

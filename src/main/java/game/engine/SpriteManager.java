@@ -178,6 +178,9 @@ public class SpriteManager {
             }
             slot++;
         }
+        if (slot >= MAX_SPRITES) {
+            return -1;
+        }
         
         int slotCount = slot + 1;
         if (slotCount > highWater) {
@@ -208,6 +211,7 @@ public class SpriteManager {
         
         visible[slot] = true;
         rotated[slot] = false;
+        blendMode[slot] = 0;
         renderMode[slot] = 1;
         wrapMode[slot] = 0;
         zOrder[slot] = 0;
@@ -284,6 +288,7 @@ public class SpriteManager {
         
         int animBase = idx * 5;
         animState[animBase + 2] = 0;
+        clearAnims(idx);
         for (int i = 0; i < 4; i++) {
             GameState.pool.release(animHandles[idx * 4 + i]);
         }

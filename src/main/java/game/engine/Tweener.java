@@ -66,6 +66,9 @@ public class Tweener {
         this.remaining[id] = duration1;
 
         int base = id * 4;
+        if (duration1 > 0.0F)
+            for (int i = base; i < base + 4; i++)
+                this.startValues[i] = this.values[i];
         this.values[base + 0] = v1;
         this.values[base + 1] = v2;
         this.values[base + 2] = v3;
@@ -73,7 +76,7 @@ public class Tweener {
 
         this.active[id] = true;
 
-        // zero duration jumps straight to the new values; otherwise tween from the previous start values
+        // zero duration jumps straight to the new values; otherwise tween from the values reached so far
         if (this.duration[id] <= 0.0F) {
             for (int i = base; i < base + 4; i++)
                 this.startValues[i] = this.values[i];

@@ -129,4 +129,70 @@ public class EngineTest {
         e.extra = y;
         return e;
     }
+
+    @Test
+    public void particlesOfAStillEmitterStayWhereTheySpawn() {
+        ParticleEmitter still = new ParticleEmitter();
+        still.setCount(2);
+        still.emitterX = 50;
+        still.start();
+        still.updateParticles(0.1f, false);
+        assertEquals(50f, still.posX[0], 0);
+    }
+
+    @Test
+    public void aStaggeredEmitterWithoutLoopingShowsEveryParticle() {
+        ParticleEmitter stagger = new ParticleEmitter();
+        stagger.setCount(4);
+        stagger.speed = 10;
+        stagger.staggered = true;
+        stagger.looping = false;
+        stagger.start();
+        boolean last = false;
+        for (int i = 0; i < 10; i++) {
+            stagger.updateParticles(0.1f, false);
+            last |= stagger.visible[3];
+        }
+        assertTrue(last);
+    }
+
+    @Test
+    public void aReusedSpriteSlotStartsCleanAndAFullManagerSaysSo() {
+        SpriteManager sprites = GameState.sprites;
+        int tex = GameState.textures.load("img/common/common.png", false);
+        int a = sprites.allocate();
+        sprites.setImage(a, tex, 0, 0, 40, 10, 4, 4);
+        sprites.blendMode[a] = 1;
+        sprites.startAnim(a, 1, 1, 10f, 0, 3);
+        sprites.addAnim(a, 1, 1, 10f, 0, 3);
+        sprites.releaseSprite(a);
+        int b = sprites.allocate();
+        assertEquals(a, b);
+        assertEquals(0, sprites.blendMode[b]);
+        sprites.setImage(b, tex, 0, 0, 40, 10, 4, 4);
+        sprites.addAnim(b, 1, 1, 10f, 0, 3);
+        assertFalse(sprites.isPaused(b));
+        while (sprites.getCount() < 512) sprites.allocate();
+        assertEquals(-1, sprites.allocate());
+    }
+
+    /** The GL path's color packing, run without GL (no VBOs): the mesh's own color buffer. */
+    @Test
+    public void aBatchPacksColorsInDrawOrderAndAMeshTakesPlainColors() throws Exception {
+        GameState.renderMode = 1;
+        SpriteBatch batch = new SpriteBatch();
+        batch.setCount(2);
+        batch.visible[0] = batch.visible[1] = true;
+        batch.colors[4] = 0.5f;
+        batch.order[0] = 1;
+        batch.order[1] = 0;
+        batch.rebuild(false, true, false);
+        batch.mesh.updateColors(new float[] {0.25f, 0, 0, 1}, 1, 1, false);
+        GameState.renderMode = 2;
+        java.lang.reflect.Field field = MeshBuffer.class.getDeclaredField("colors");
+        field.setAccessible(true);
+        java.nio.FloatBuffer colors = (java.nio.FloatBuffer) field.get(batch.mesh);
+        assertEquals(0.5f, colors.get(0), 0);
+        assertEquals(0.25f, colors.get(4), 0);
+    }
 }

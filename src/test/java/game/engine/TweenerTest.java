@@ -22,12 +22,14 @@ public class TweenerTest {
         tween(id, 0, 0, 10, 0);
         float[] halfway = {15, 15, 12.5f, 17.5f, 20, 10};
         for (int easing = 0; easing < 6; easing++) {
+            tween(id, easing, 0, 10, 0);
             assertEquals(halfway[easing], tween(id, easing, 2, 20, 1), 1e-4f);
         }
         assertEquals(10f, tween(id, 4, 2, 20, 2), 1e-4f);
         assertEquals(20f, tween(id, 0, 2, 20, 5), 1e-4f);
         assertFalse(pool.isActive(id));
-        assertEquals(12f, tween(id, 0, 1, 30, 0.1f), 1e-4f);
+        assertEquals(21f, tween(id, 0, 1, 30, 0.1f), 1e-4f);
+        assertEquals(26f, tween(id, 0, 1, 31, 0.5f), 1e-4f);
     }
 
     @Test
