@@ -6,9 +6,13 @@ import android.os.Environment;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
+import java.util.Arrays;
 
 import game.engine.ByteCodec;
 import game.engine.LevelManager;
@@ -757,7 +761,17 @@ public class DataHolder {
 		if (saved_f != null) {
 			ObjectInputStream oin = null;
 			try {
-				oin = new ObjectInputStream(saved_f);
+				oin = new ObjectInputStream(saved_f) {
+					// a save file may come from shared storage: only the game's own save classes are read
+					@Override
+					protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+						String[] saved = {SaveData.class.getName(), SaveDataProfile.class.getName(), "app.game.CardinalGame$SaveData", "[B"};
+						if (!Arrays.asList(saved).contains(desc.getName())) {
+							throw new InvalidClassException(desc.getName(), "not a save class");
+						}
+						return super.resolveClass(desc);
+					}
+				};
 			} catch (Exception e) {
 				oin = null;
 			}

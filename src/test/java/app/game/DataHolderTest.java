@@ -5,16 +5,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import android.os.Environment;
+
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** DataHolder's rules for the saved files: backups, checksum, reset of a bad profile, the profile codec. */
@@ -128,5 +134,16 @@ public class DataHolderTest {
             }
             assertEquals(score == 250000 ? score : 0, load(1).total_score);
         }
+    }
+
+    @Test
+    public void aSaveFileOnSharedStorageHoldingAnotherClassIsNotRead() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File shared = new File(Environment.getExternalStorageDirectory(), "ExampleStudio/saves/EgggzFree/2.dat");
+        shared.getParentFile().mkdirs();
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(shared))) {
+            out.writeObject(new ArrayList<>(Arrays.asList("a", "b")));
+        }
+        assertNull(data.readObject("2.dat", true));
     }
 }
