@@ -1178,6 +1178,8 @@ public class MenuLevel extends SpriteScene
                 if (resumeAfterDialog)
                 {
                     resumeAfterDialog = false;
+                    app.game.GameState.saveData.getSaveData().currentSlot = selectedSlot;
+                    app.game.GameState.saveData.loadSlot(selectedSlot, false);
                     app.game.GameState.resourceManager.playCurrentSlotMode();
                 }
                 else
