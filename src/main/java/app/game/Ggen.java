@@ -248,7 +248,7 @@ public class Ggen
 
 	public int getStartBonus()
 	{
-		if(GameState.saveData.getSaveData().gameMode == 0)
+		if(GameState.saveData.getSaveData().gameMode == 0 && currentLevel != -1)
 		{
 			return (int)levelTable[currentLevel*14+1];
 		}

@@ -34,6 +34,7 @@ public class GgenTest {
         assertEquals(6.4f, g.goldenThreshold, 1e-4f);
         g.setLevel(6, false);
         assertEquals(3, g.hatchLimit);
+        assertEquals("no level without trophy boosts, no start bonus", 0, g.getStartBonus());
         assertEquals(4.8f, g.goldenThreshold, 1e-4f);
 
         g.bonusRate = 0;
