@@ -142,7 +142,6 @@ public class CardinalGame extends SpriteScene
 	private void resetSave()
 	{
 		save.gameMode = 0;
-		save.skyIndex = 0;
 		save.eggsCatched = 0;
 		save.goldCatched = 0;
 		save.selNest = 0;
@@ -1125,7 +1124,7 @@ public class CardinalGame extends SpriteScene
 					int bp = side * 5;
 
 					if(shift > 1)
-						eggStates[i] = 1000;
+						removeEgg(i);
 
 					GameState.sprites.posX[currentSpriteId] = bounceCurves[bp + 0] * shift + bounceCurves[bp + 1];
 					GameState.sprites.posY[currentSpriteId] = bounceCurves[bp + 2] * shift * shift + bounceCurves[bp + 3] * shift + bounceCurves[bp + 4];
