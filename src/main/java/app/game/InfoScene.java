@@ -78,6 +78,7 @@ public class InfoScene extends SpriteScene {
         for(int index = 4; index >= 0; index--) {
             game.engine.GameState.sprites.scaleX[duplicateSprite] = (float)(1.0F + (float)(index * 0.08f)) * baseScale;
             game.engine.GameState.sprites.scaleY[duplicateSprite] = game.engine.GameState.sprites.scaleX[duplicateSprite];
+            game.engine.GameState.sprites.updateMatrix(duplicateSprite);
             game.engine.GameState.sprites.render(duplicateSprite);
         }
     }
