@@ -22,9 +22,8 @@ public class LocaleStrings {
 
     public static boolean loadLocale(int selectedId, Context context) {
         AssetManager assetManager = context.getAssets();
-        try {
-            InputStream inputStream = assetManager.open("loc/" + (selectedId == 1 ? "engstr.properties" : "russtr.properties"));
-            Reader reader = new InputStreamReader(inputStream, Charset.forName("UTF-8"));
+        try (InputStream inputStream = assetManager.open("loc/" + (selectedId == 1 ? "engstr.properties" : "russtr.properties"));
+             Reader reader = new InputStreamReader(inputStream, Charset.forName("UTF-8"))) {
             props.load(reader);
             return true;
         } catch (Exception ex) {
