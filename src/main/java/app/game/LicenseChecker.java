@@ -207,6 +207,7 @@ public class LicenseChecker extends Thread
 					handleNewsRequest(request);
 				else
 					handleRequest(request);
+				asyncRequestPending = 0;
 			}
 			
 			if(licenseState.get() == 3) {
