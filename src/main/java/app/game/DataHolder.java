@@ -1119,7 +1119,9 @@ public class DataHolder {
 			}
 
 			if (can_create) {
-				createSlot(slot, prof_name);
+				if (createSlot(slot, prof_name) != 0) {
+					return false;
+				}
 
 				saveData.currentSlot = slot;
 				saveMain();
