@@ -125,6 +125,13 @@ public class CardinalGame extends SpriteScene
 
 		for(int i = 0; i < chickenIds.length; i++)
 			GameState.sprites.releaseSprite(chickenIds[i]);
+
+		// the next start makes new star and heart emitters
+		for(int i = 0; i < chickenIds.length; i++)
+		{
+			stars[i].release();
+			heartEmitters[i].release();
+		}
 		
 		InfoScene.instance.tryDismiss(true);
 		super.release();

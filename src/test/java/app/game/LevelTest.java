@@ -3,6 +3,7 @@ package app.game;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class LevelTest extends ProfileTest {
 
@@ -27,5 +28,27 @@ public class LevelTest extends ProfileTest {
         DataHolder.SaveDataProfile saved = new DataHolder.SaveDataProfile();
         waitUntil(() -> GameState.saveData.loadSlotProfile(0, saved) && saved.missions == 1, 5);
         assertEquals(51, saved.total_eggs);
+    }
+
+    @Test
+    public void aLevelStartedAgainKeepsNoEmittersOfTheLastStart() throws Exception {
+        toFirstMission();
+        Play.waitSeconds(2);
+        int inUse = tweensInUse();
+        BackKeyTest.back();
+        Play.press("positive");
+        waitForScene("menu", 20);
+        PlayButtonTest.pressPlay(() -> Play.scene.equals("map"));
+        Play.waitSeconds(1.5);
+        Play.tap(320, 141);
+        tapUntil(150, 295, () -> Play.scene.equals("cardinal"));
+        Play.waitSeconds(2);
+        assertTrue("a start's 12 emitters hold 48 tweens", tweensInUse() < inUse + 24);
+    }
+
+    private static int tweensInUse() throws Exception {
+        java.lang.reflect.Field count = game.engine.Tweener.class.getDeclaredField("count");
+        count.setAccessible(true);
+        return count.getInt(game.engine.GameState.pool);
     }
 }
