@@ -203,7 +203,7 @@ public class CardinalGame extends SpriteScene
 		switch(introStep)
 		{
 		case 0:
-			InfoScene.instance.reloadLabels(app.game.GameState.menu.getString(55), app.game.GameState.menu.getString(56));
+			InfoScene.instance.reloadLabels(app.game.GameState.strings.getString(55), app.game.GameState.strings.getString(56));
 			InfoScene.instance.setTouchPoint(43, 40 + 20);
 			InfoScene.instance.layout(119, 16, 244, 264);
 			showTutorial();
@@ -212,7 +212,7 @@ public class CardinalGame extends SpriteScene
 
 		case 1:
 			hideTutorial();
-			InfoScene.instance.reloadLabels(app.game.GameState.menu.getString(57), app.game.GameState.menu.getString(58));
+			InfoScene.instance.reloadLabels(app.game.GameState.strings.getString(57), app.game.GameState.strings.getString(58));
 			InfoScene.instance.setTouchPoint(320 - 80, 100 + 80);
 			InfoScene.instance.layout(10, 10, 320 - 160, 180 - 40);
 			introStep = 2;
@@ -559,7 +559,7 @@ public class CardinalGame extends SpriteScene
 		GameState.sprites.startAnim(spriteIds[31], 1, 1, 10.0f, 4, 5);
 		app.game.GameState.audio.playSound(R.raw.cg_coon_stole);
 		
-		app.game.GameState.engineSettings.schedule(this, new Runnable()
+		app.game.GameState.scheduler.schedule(this, new Runnable()
 		{
 			public void run()
 			{
@@ -1874,18 +1874,18 @@ public class CardinalGame extends SpriteScene
 		{
 			int total = save.eggsCatched + save.goldCatched * 5;
 
-			String text = String.format(app.game.GameState.menu.getString(29),
+			String text = String.format(app.game.GameState.strings.getString(29),
 					save.eggsCatched, save.goldCatched * 5, total);
 
 			int height = 200;
 			
 			if(total > app.game.GameState.saveData.getProfile().total_score)
 			{
-				text += app.game.GameState.menu.getString(30);
+				text += app.game.GameState.strings.getString(30);
 				height = 200 + 20;
 			}
 
-			InfoScene.instance.reloadLabels(app.game.GameState.menu.getString(28), text);
+			InfoScene.instance.reloadLabels(app.game.GameState.strings.getString(28), text);
 			InfoScene.instance.layout(120, 40, 240, height);
 			app.game.GameState.audio.playSound(R.raw.cg_win);
 			
@@ -2033,7 +2033,7 @@ public class CardinalGame extends SpriteScene
 		}
 		
 		if(focusLost)
-			app.game.GameState.gameEngine.initHolder().animateLoading();
+			app.game.GameState.gameEngine.getGameLoop().animateLoading();
 	}
 
 	@Override
@@ -2701,7 +2701,7 @@ public class CardinalGame extends SpriteScene
 
 			if(app.game.GameState.saveData.getSaveData().gameMode == 1 && !introShown)
 			{
-				InfoScene.instance.reloadLabels(app.game.GameState.menu.getString(45), app.game.GameState.menu.getString(46));
+				InfoScene.instance.reloadLabels(app.game.GameState.strings.getString(45), app.game.GameState.strings.getString(46));
 				InfoScene.instance.layout(110, 20, 250, 240);
 			}
 		}

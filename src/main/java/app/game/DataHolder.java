@@ -1020,7 +1020,7 @@ public class DataHolder {
 				}
 
 				if (GameState.audio != null ) {
-					GameState.audio.setActive(!saveData.AudioOn);
+					GameState.audio.setMuted(!saveData.AudioOn);
 				}
 				bSucceed = true;
 			}
@@ -1050,7 +1050,7 @@ public class DataHolder {
 
 		if (GameState.audio != null) {
 			saveData.AudioVolume = 0.0f;
-			saveData.AudioOn = !GameState.audio.isDone();
+			saveData.AudioOn = !GameState.audio.isMuted();
 		}
 		return writeObject("main.dat", saveData);
 	}

@@ -8,7 +8,7 @@ public class GameFlow {
     private long lastFrameTime = 0;
 
     private void loadFonts() {
-        String fontName = GameState.menu.filterForLanguage("fonts/coopbla.ttf");
+        String fontName = GameState.strings.filterForLanguage("fonts/coopbla.ttf");
         InfoScene.instance.init(fontName, fontName);
     }
 
@@ -65,7 +65,7 @@ public class GameFlow {
             GameState.saveData.getSaveData().userExit = false;
             ((MenuLevel) GameState.renderer.getLevel("menu")).resetPage();
             GameState.renderer.loadLevelData("menu");
-            GameState.engineSettings.schedule(this, new Runnable() {
+            GameState.scheduler.schedule(this, new Runnable() {
                 public void run() {
                     GameState.renderer.replaceScene("menu");
                 }
@@ -99,7 +99,7 @@ public class GameFlow {
                 GameState.renderer.addScene("cardinal", new CardinalGame());
                 GameState.renderer.addScene("map", new MapLevel());
                 GameState.renderer.replaceScene("loading");
-                GameState.engineSettings.schedule(this, new Runnable() {
+                GameState.scheduler.schedule(this, new Runnable() {
                     public void run() {
                         exitLevel();
                     }

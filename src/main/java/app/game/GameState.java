@@ -20,9 +20,9 @@ public class GameState {
     public static GameSurfaceView2 gameEngine;
     public static GameFlow resourceManager;
     public static DataHolder saveData;
-    public static LocaleStrings menu;
+    public static LocaleStrings strings;
     public static Updatable audio;
-    public static ActionScheduler engineSettings;
+    public static ActionScheduler scheduler;
     public static main mainActivity;
 
     public static boolean running = false;
@@ -70,7 +70,7 @@ public class GameState {
         resourceManager = null;
         audio = null;
         renderer = null;
-        engineSettings = null;
+        scheduler = null;
         gameEngine = null;
         frameTime = 0;
         fadeSpeed = 0.2f;
@@ -84,7 +84,7 @@ public class GameState {
         targetFps = 30;
         initialized = false;
         shutdownTask = null;
-        menu = new LocaleStrings();
+        strings = new LocaleStrings();
         LocaleStrings.loadLocale(1, activity);
         Ggen.createInstance();
         InfoScene.create();
@@ -115,11 +115,11 @@ public class GameState {
     }
 
     public static void pauseGame() {
-        if(gameEngine != null && gameEngine.initHolder() != null) {
-            gameEngine.initHolder().pause();
+        if(gameEngine != null && gameEngine.getGameLoop() != null) {
+            gameEngine.getGameLoop().pause();
 
             if(audio != null) {
-                audio.reset2();
+                audio.pause();
             }
         }
     }
@@ -132,11 +132,11 @@ public class GameState {
     }
 
     public static void resumeGame() {
-        if(gameEngine != null && gameEngine.initHolder() != null) {
-            gameEngine.initHolder().resume();
+        if(gameEngine != null && gameEngine.getGameLoop() != null) {
+            gameEngine.getGameLoop().resume();
 
             if(audio != null) {
-                audio.dispose();
+                audio.resume();
             }
         }
     }
@@ -256,7 +256,7 @@ public class GameState {
         resourceManager = null;
         audio = null;
         renderer = null;
-        engineSettings = null;
+        scheduler = null;
         mainActivity = null;
         gameEngine = null;
         saveData = null;
@@ -281,15 +281,15 @@ public class GameState {
         audio = audioInterface;
     }
 
-    public static void setEngineSettings(ActionScheduler settings) {
-        engineSettings = settings;
+    public static void setScheduler(ActionScheduler settings) {
+        scheduler = settings;
     }
 
     public static void setDataHolder(DataHolder holder) {
         saveData = holder;
     }
 
-    public static void setMenu(GameFlow flow) {
+    public static void setGameFlow(GameFlow flow) {
         resourceManager = flow;
     }
 

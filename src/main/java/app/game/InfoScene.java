@@ -252,16 +252,16 @@ public class InfoScene extends SpriteScene {
                 builder.setCancelable(false);
 
                 if(type == 2) {
-                    builder.setMessage(GameState.menu.getString(188));
+                    builder.setMessage(GameState.strings.getString(188));
                 }
                 else {
-                    builder.setMessage(GameState.menu.getString(190));
+                    builder.setMessage(GameState.strings.getString(190));
                 }
 
-                builder.setPositiveButton(GameState.menu.getString(189), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(GameState.strings.getString(189), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        if(GameState.gameEngine != null && GameState.gameEngine.initHolder() != null) {
-                            GameState.gameEngine.initHolder().resume();
+                        if(GameState.gameEngine != null && GameState.gameEngine.getGameLoop() != null) {
+                            GameState.gameEngine.getGameLoop().resume();
                         }
 
                         GameState.buyDialogShown = false;
@@ -274,8 +274,8 @@ public class InfoScene extends SpriteScene {
 
                 builder.setNegativeButton(LocaleStrings.getString("cancel"), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        if(GameState.gameEngine != null && GameState.gameEngine.initHolder() != null) {
-                            GameState.gameEngine.initHolder().resume();
+                        if(GameState.gameEngine != null && GameState.gameEngine.getGameLoop() != null) {
+                            GameState.gameEngine.getGameLoop().resume();
                         }
 
                         GameState.buyDialogShown = false;
@@ -337,7 +337,7 @@ public class InfoScene extends SpriteScene {
         game.engine.GameState.sprites.height[ringSprite] = game.engine.GameState.designHeight;
         game.engine.GameState.sprites.updateMatrix(ringSprite);
 
-        titleLabel.setText(GameState.menu.getString(163));
+        titleLabel.setText(GameState.strings.getString(163));
         pulseSprite.clear();
         titleLabel.draw();
         pulseSprite.upload();

@@ -81,7 +81,7 @@ public class MapLevel extends SpriteScene
 		
 		if (!firstFrame)
 		{
-			GameState.engineSettings.schedule(this, new Runnable() {
+			GameState.scheduler.schedule(this, new Runnable() {
 				@Override
 				public void run() {
 					AdCache.getInstance().playUnit(1);
@@ -271,8 +271,8 @@ public class MapLevel extends SpriteScene
 			if (state >= 0)
 			{
 				InfoScene.instance.reloadLabels(
-					GameState.menu.getString(state),
-					GameState.menu.getString(state + 1));
+					GameState.strings.getString(state),
+					GameState.strings.getString(state + 1));
 				
 				InfoScene.instance.layout(posX, posY, width, height);
 			}
@@ -510,7 +510,7 @@ public class MapLevel extends SpriteScene
 		game.engine.GameState.sprites.posX[spriteSet.getSpriteId()] = 10;
 		game.engine.GameState.sprites.posY[spriteSet.getSpriteId()] = 203;
 		game.engine.GameState.sprites.updateMatrix(spriteSet.getSpriteId());
-		String fontPath = GameState.menu.filterForLanguage("fonts/coopbla.ttf");
+		String fontPath = GameState.strings.filterForLanguage("fonts/coopbla.ttf");
 		titleLabel.loadFont(fontPath, GameState.mainActivity.getAssets());
 		titleLabel.setOutline(-1610612736, 3, 1.0f);
 		titleLabel.setDefaultColor(-1);
@@ -1087,8 +1087,8 @@ public class MapLevel extends SpriteScene
 			game.engine.GameState.sprites.visible[this.spriteIds[55]] = notBuilt;
 			sprites[0].setEnabled(buttonsVisible && unlockedFlags[selectedIndex]);
 			
-			titleLabel.setText(GameState.menu.getString(selectedIndex * 2 + 0));
-			subtitleLabel.setText(GameState.menu.getString(selectedIndex * 2 + 1));
+			titleLabel.setText(GameState.strings.getString(selectedIndex * 2 + 0));
+			subtitleLabel.setText(GameState.strings.getString(selectedIndex * 2 + 1));
 			spriteSet.clear();
 			titleLabel.draw();
 			subtitleLabel.draw();
@@ -1133,8 +1133,8 @@ public class MapLevel extends SpriteScene
 			game.engine.GameState.sprites.visible[spriteIds[53]] = !game.engine.GameState.sprites.visible[spriteIds[52]];
 
 			texts[4].setText("" + (int)Ggen.levelTable[save.mission * 14 + 1]);
-			titleLabel.setText(GameState.menu.getString(save.mission * 2 + 59));
-			subtitleLabel.setText(GameState.menu.getString(save.mission * 2 + 60));
+			titleLabel.setText(GameState.strings.getString(save.mission * 2 + 59));
+			subtitleLabel.setText(GameState.strings.getString(save.mission * 2 + 60));
 			spriteSet.clear();
 			titleLabel.draw();
 			subtitleLabel.draw();
@@ -1281,7 +1281,7 @@ public class MapLevel extends SpriteScene
 		if (built == 2)
 		{
 			setMode(1);
-			GameState.engineSettings.schedule(this, new Runnable() {
+			GameState.scheduler.schedule(this, new Runnable() {
 				
 				@Override
 				public void run() {

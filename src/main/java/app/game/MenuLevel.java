@@ -165,8 +165,8 @@ public class MenuLevel extends SpriteScene
             setFlag(32, false);
             setFlag(31, true);
 
-            hintText.setText(app.game.GameState.menu.getString(index));
-            titleText.setText(app.game.GameState.menu.getString(index + 1));
+            hintText.setText(app.game.GameState.strings.getString(index));
+            titleText.setText(app.game.GameState.strings.getString(index + 1));
 
             setFlag(34, true);
 
@@ -178,8 +178,8 @@ public class MenuLevel extends SpriteScene
             setFlag(32, false);
             setFlag(31, true);
 
-            String text = String.format(app.game.GameState.menu.getString(index + 1), app.game.GameState.saveData.getProfile().total_eggs);
-            hintText.setText(app.game.GameState.menu.getString(index));
+            String text = String.format(app.game.GameState.strings.getString(index + 1), app.game.GameState.saveData.getProfile().total_eggs);
+            hintText.setText(app.game.GameState.strings.getString(index));
 
             titleText.setText(text);
 
@@ -193,8 +193,8 @@ public class MenuLevel extends SpriteScene
             setFlag(32, false);
             setFlag(31, true);
 
-            text = String.format(app.game.GameState.menu.getString(index + 1), app.game.GameState.saveData.getProfile().total_goldeggs);
-            hintText.setText(app.game.GameState.menu.getString(index));
+            text = String.format(app.game.GameState.strings.getString(index + 1), app.game.GameState.saveData.getProfile().total_goldeggs);
+            hintText.setText(app.game.GameState.strings.getString(index));
             titleText.setText(text);
 
             setFlag(34, true);
@@ -207,8 +207,8 @@ public class MenuLevel extends SpriteScene
             setFlag(32, false);
             setFlag(31, true);
 
-            hintText.setText(app.game.GameState.menu.getString(index));
-            titleText.setText(app.game.GameState.menu.getString(index + 1));
+            hintText.setText(app.game.GameState.strings.getString(index));
+            titleText.setText(app.game.GameState.strings.getString(index + 1));
 
             setFlag(33, true);
 
@@ -220,8 +220,8 @@ public class MenuLevel extends SpriteScene
             setFlag(32, false);
             setFlag(31, true);
 
-            text = String.format(app.game.GameState.menu.getString(index + 1), app.game.GameState.saveData.getProfile().total_coon);
-            hintText.setText(app.game.GameState.menu.getString(index));
+            text = String.format(app.game.GameState.strings.getString(index + 1), app.game.GameState.saveData.getProfile().total_coon);
+            hintText.setText(app.game.GameState.strings.getString(index));
 
             titleText.setText(text);
 
@@ -234,8 +234,8 @@ public class MenuLevel extends SpriteScene
         case (26):
             setFlag(32, false);
             setFlag(31, true);
-            text = String.format(app.game.GameState.menu.getString(index + 1), app.game.GameState.saveData.getProfile().total_rooster);
-            hintText.setText(app.game.GameState.menu.getString(index));
+            text = String.format(app.game.GameState.strings.getString(index + 1), app.game.GameState.saveData.getProfile().total_rooster);
+            hintText.setText(app.game.GameState.strings.getString(index));
 
             titleText.setText(text);
 
@@ -313,7 +313,7 @@ public class MenuLevel extends SpriteScene
 
         for (int i = 0; i < 5; i++)
         {
-            ActionScheduler scheduler = app.game.GameState.engineSettings;
+            ActionScheduler scheduler = app.game.GameState.scheduler;
 
             if (!isSpriteEnabled(6 + i))
             {
@@ -372,7 +372,7 @@ public class MenuLevel extends SpriteScene
             }, 0.3f + i * 0.1f + 0.6f);
         }
 
-        app.game.GameState.engineSettings.schedule(this, new Runnable()
+        app.game.GameState.scheduler.schedule(this, new Runnable()
         {
             @Override
             public void run()
@@ -404,7 +404,7 @@ public class MenuLevel extends SpriteScene
         for (int i = 0; i < 5; i++)
         {
             final int id = appearIds[i];
-            app.game.GameState.engineSettings.schedule(this, new Runnable()
+            app.game.GameState.scheduler.schedule(this, new Runnable()
             {
                 @Override
                 public void run()
@@ -431,7 +431,7 @@ public class MenuLevel extends SpriteScene
             if (!GameState.sprites.visible[sprites[6 + i].getId()])
             {
                 final int slot = i;
-                app.game.GameState.engineSettings.schedule(this, new Runnable()
+                app.game.GameState.scheduler.schedule(this, new Runnable()
                 {
                     @Override
                     public void run()
@@ -441,7 +441,7 @@ public class MenuLevel extends SpriteScene
                 }, 0.7f - i * 0.1f);
             } else {
                 final int slot = i;
-                app.game.GameState.engineSettings.schedule(this, new Runnable()
+                app.game.GameState.scheduler.schedule(this, new Runnable()
                 {
                     @Override
                     public void run()
@@ -529,7 +529,7 @@ public class MenuLevel extends SpriteScene
             }
         }
         else {
-            app.game.GameState.engineSettings.schedule(this, new Runnable()
+            app.game.GameState.scheduler.schedule(this, new Runnable()
             {
                 @Override
                 public void run()
@@ -554,7 +554,7 @@ public class MenuLevel extends SpriteScene
 
         setVisibleAll(false);
 
-        app.game.GameState.engineSettings.schedule(this, new Runnable()
+        app.game.GameState.scheduler.schedule(this, new Runnable()
         {
             @Override
             public void run()
@@ -563,7 +563,7 @@ public class MenuLevel extends SpriteScene
                 {
                     final int id = ids[i];
 
-                    app.game.GameState.engineSettings.schedule(MenuLevel.this, new Runnable()
+                    app.game.GameState.scheduler.schedule(MenuLevel.this, new Runnable()
                     {
                         @Override
                         public void run()
@@ -574,7 +574,7 @@ public class MenuLevel extends SpriteScene
                         }
                     }, i * 0.1f);
 
-                    app.game.GameState.engineSettings.schedule(MenuLevel.this, new Runnable()
+                    app.game.GameState.scheduler.schedule(MenuLevel.this, new Runnable()
                     {
                         @Override
                         public void run()
@@ -586,8 +586,8 @@ public class MenuLevel extends SpriteScene
             }
         }, 0.2f);
 
-        setSpriteEnabled(21, !app.game.GameState.audio.isDone());
-        setSpriteEnabled(22, app.game.GameState.audio.isDone());
+        setSpriteEnabled(21, !app.game.GameState.audio.isMuted());
+        setSpriteEnabled(22, app.game.GameState.audio.isMuted());
 
         int quality = app.game.GameState.chooseQuality(GameState.designWidth);
 
@@ -604,7 +604,7 @@ public class MenuLevel extends SpriteScene
         setSpriteEnabled(26, app.game.GameState.saveData.getSaveData().Lang != 2);
         setSpriteEnabled(25, app.game.GameState.saveData.getSaveData().Lang == 2);
 
-        app.game.GameState.engineSettings.schedule(this, new Runnable()
+        app.game.GameState.scheduler.schedule(this, new Runnable()
         {
             @Override
             public void run()
@@ -640,7 +640,7 @@ public class MenuLevel extends SpriteScene
 
     public void showMessageBox()
     {
-        InfoScene.instance.reloadLabels(app.game.GameState.menu.getString(186), app.game.GameState.menu.getString(187));
+        InfoScene.instance.reloadLabels(app.game.GameState.strings.getString(186), app.game.GameState.strings.getString(187));
         InfoScene.instance.layout(112.0f, 40.0f, 256.0f, 240.0f);
     }
 
@@ -717,7 +717,7 @@ public class MenuLevel extends SpriteScene
             GameState.sprites.refresh(slotSprites[i].getSpriteId());
         }
 
-        String typeface = app.game.GameState.menu.filterForLanguage("fonts/coopbla.ttf");
+        String typeface = app.game.GameState.strings.filterForLanguage("fonts/coopbla.ttf");
 
         titleText = new TextPainter();
         titleText.loadFont(typeface, app.game.GameState.mainActivity.getAssets());
@@ -986,11 +986,11 @@ public class MenuLevel extends SpriteScene
             {
                 if (app.game.GameState.audio != null)
                 {
-                    app.game.GameState.audio.setActive(true);
+                    app.game.GameState.audio.setMuted(true);
                 }
 
-                setSpriteEnabled(21, !app.game.GameState.audio.isDone());
-                setSpriteEnabled(22, app.game.GameState.audio.isDone());
+                setSpriteEnabled(21, !app.game.GameState.audio.isMuted());
+                setSpriteEnabled(22, app.game.GameState.audio.isMuted());
 
                 if (app.game.GameState.saveData != null)
                 {
@@ -1002,11 +1002,11 @@ public class MenuLevel extends SpriteScene
             {
                 if (app.game.GameState.audio != null)
                 {
-                    app.game.GameState.audio.setActive(false);
+                    app.game.GameState.audio.setMuted(false);
                 }
 
-                setSpriteEnabled(21, !app.game.GameState.audio.isDone());
-                setSpriteEnabled(22, app.game.GameState.audio.isDone());
+                setSpriteEnabled(21, !app.game.GameState.audio.isMuted());
+                setSpriteEnabled(22, app.game.GameState.audio.isMuted());
 
                 if (app.game.GameState.saveData != null)
                 {
@@ -1016,7 +1016,7 @@ public class MenuLevel extends SpriteScene
 
             if (event.value == 4)
             {
-                ByteCodec.showDialog(app.game.GameState.menu.getString(185), 1, 2);
+                ByteCodec.showDialog(app.game.GameState.strings.getString(185), 1, 2);
                 setVisibleAll(false);
             }
 
@@ -1048,7 +1048,7 @@ public class MenuLevel extends SpriteScene
             {
                 if ((app.game.GameState.saveData.getProfile().farm_progress & 0x4) == 0)
                 {
-                    InfoScene.instance.reloadLabels(app.game.GameState.menu.getString(41), app.game.GameState.menu.getString(42));
+                    InfoScene.instance.reloadLabels(app.game.GameState.strings.getString(41), app.game.GameState.strings.getString(42));
                     InfoScene.instance.layout(117.0f, 16.0f, 247.0f, 143.0f);
                 }
                 else
@@ -1202,7 +1202,7 @@ public class MenuLevel extends SpriteScene
             {
                 setVisibleAll(true);
 
-                if (createProfile(selectedSlot, app.game.GameState.gameEngine.initHolder().getText()))
+                if (createProfile(selectedSlot, app.game.GameState.gameEngine.getGameLoop().getText()))
                 {
                     playProfile(selectedSlot);
                 }
@@ -1212,7 +1212,7 @@ public class MenuLevel extends SpriteScene
             {
                 setVisibleAll(true);
 
-                if (app.game.GameState.gameEngine.initHolder().getText().length() == 0)
+                if (app.game.GameState.gameEngine.getGameLoop().getText().length() == 0)
                 {
                     setVisibleAll(false);
 
@@ -1227,7 +1227,7 @@ public class MenuLevel extends SpriteScene
 
                     for (int i = 0; i < 5; i++)
                     {
-                        if (app.game.GameState.saveData.loadSlotProfile(i, profile) && profile.name.equals(app.game.GameState.gameEngine.initHolder().getText()))
+                        if (app.game.GameState.saveData.loadSlotProfile(i, profile) && profile.name.equals(app.game.GameState.gameEngine.getGameLoop().getText()))
                         {
                             unequal = true;
                         }
@@ -1237,9 +1237,9 @@ public class MenuLevel extends SpriteScene
                     {
                         setVisibleAll(false);
 
-                        ByteCodec.showDialog(LocaleStrings.getString("profile.with.name") + app.game.GameState.gameEngine.initHolder().getText() + LocaleStrings.getString("already.exists"), 8);
+                        ByteCodec.showDialog(LocaleStrings.getString("profile.with.name") + app.game.GameState.gameEngine.getGameLoop().getText() + LocaleStrings.getString("already.exists"), 8);
                     }
-                    else if (createProfile(selectedSlot, app.game.GameState.gameEngine.initHolder().getText()))
+                    else if (createProfile(selectedSlot, app.game.GameState.gameEngine.getGameLoop().getText()))
                     {
                         app.game.GameState.saveData.getSaveData().currentSlot = selectedSlot;
 
@@ -1316,7 +1316,7 @@ public class MenuLevel extends SpriteScene
 
         if ((!app.game.GameState.mainActivity.isAdLoaded()) && app.game.GameState.mainActivity.isAdReady())
         {
-            app.game.GameState.engineSettings.schedule(this, new Runnable()
+            app.game.GameState.scheduler.schedule(this, new Runnable()
             {
                 @Override
                 public void run()
@@ -1327,7 +1327,7 @@ public class MenuLevel extends SpriteScene
         }
         else
         {
-            app.game.GameState.engineSettings.schedule(this, new Runnable()
+            app.game.GameState.scheduler.schedule(this, new Runnable()
             {
                 @Override
                 public void run()
@@ -1349,7 +1349,7 @@ public class MenuLevel extends SpriteScene
 
     public void runAfterShow(final int page, final Runnable action, float dt)
     {
-        app.game.GameState.engineSettings.schedule(this, new Runnable()
+        app.game.GameState.scheduler.schedule(this, new Runnable()
         {
             @Override
             public void run()

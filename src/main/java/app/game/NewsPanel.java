@@ -153,7 +153,7 @@ public class NewsPanel {
         sprites.updateMatrix(this.slotB);
 
         TextPainter painter = new TextPainter();
-        painter.loadFont(GameState.menu.filterForLanguage("fonts/coopbla.ttf"), GameState.mainActivity.getAssets());
+        painter.loadFont(GameState.strings.filterForLanguage("fonts/coopbla.ttf"), GameState.mainActivity.getAssets());
         painter.setOutline(-1610612736, 2, 1.0f);
         painter.setDefaultColor(-1);
         painter.setTextScale(15.0f);

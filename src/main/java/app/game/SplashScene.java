@@ -30,7 +30,7 @@ public class SplashScene extends SpriteScene {
         game.engine.GameState.sprites.posY[background.getSpriteId()] = 242;
         game.engine.GameState.sprites.updateMatrix(background.getSpriteId());
 
-        String fontPath = GameState.menu.filterForLanguage("fonts/coopbla.ttf");
+        String fontPath = GameState.strings.filterForLanguage("fonts/coopbla.ttf");
         titleLabel = new TextPainter();
         titleLabel.loadFont(fontPath, GameState.mainActivity.getAssets());
         titleLabel.setOutline(0x60000000, 5, 1.0f);
@@ -42,7 +42,7 @@ public class SplashScene extends SpriteScene {
         titleLabel.offsetY = 23;
 
         int textIdx = 166 + ByteCodec.random(12);
-        titleLabel.setText(GameState.menu.getString(textIdx));
+        titleLabel.setText(GameState.strings.getString(textIdx));
         titleLabel.setSurface(background);
         titleLabel.draw();
         background.upload();
@@ -91,7 +91,7 @@ public class SplashScene extends SpriteScene {
 
         if(isNew && game.engine.GameState.renderMode == 2) {
             GameState.saveData.writeFile("_cfg3" + ByteCodec.keySuffix(), new byte[]{0}, 1);
-            ByteCodec.showDialog(GameState.menu.getString(180), 0);
+            ByteCodec.showDialog(GameState.strings.getString(180), 0);
         }
     }
 

@@ -43,18 +43,18 @@ public class main extends Activity {
         int startRep = GameSurfaceView2.getStartRep();
         game.engine.GameState.renderMode = (startRep == 3) ? 2 : 1;
 
-        GameSurfaceView2 view = GameBridgeKt.lt(this);
-        GameBridgeKt.tt(view);
-        GameBridgeKt.hg(GameBridgeKt.cd());
-        GameBridgeKt.bd(GameBridgeKt.ef());
-        GameBridgeKt.bh(GameBridgeKt.aa());
-        GameBridgeKt.bl();
+        GameSurfaceView2 view = GameBridgeKt.newGameView(this);
+        GameBridgeKt.setGameView(view);
+        GameBridgeKt.setScheduler(GameBridgeKt.newScheduler());
+        GameBridgeKt.setAudio(GameBridgeKt.newSoundManager());
+        GameBridgeKt.setDataHolder(GameBridgeKt.newDataHolder());
+        GameBridgeKt.loadMainData();
 
         if(game.engine.GameState.renderMode == 1) {
             if(startRep == 1) {
                 GameSurfaceView2.DialogRequest request = new GameSurfaceView2.DialogRequest();
                 request.type = 5;
-                view.messageHandler2.sendMessage(view.messageHandler2.obtainMessage(0, 1000, 0, request));
+                view.messageHandler.sendMessage(view.messageHandler.obtainMessage(0, 1000, 0, request));
             }
             GameSurfaceView2.setStartRep((byte)1);
         }
@@ -73,10 +73,10 @@ public class main extends Activity {
 
         GameState.setRenderer(LevelManager.getInstance());
         AdCache.init(this);
-        GameBridgeKt.de(GameBridgeKt.fg());
+        GameBridgeKt.setGameFlow(GameBridgeKt.newGameFlow());
         GameState.setGameThread(new LicenseChecker());
-        GameBridgeKt.bm();
-        GameBridgeKt.km();
+        GameBridgeKt.startGameThread();
+        GameBridgeKt.startGameLoop();
 
         setContentView(view);
 
@@ -127,7 +127,7 @@ public class main extends Activity {
     @Override
     protected void onDestroy() {
         licenseHandler.removeCallbacks(licensePoll);
-        GameBridgeKt.mj();
+        GameBridgeKt.stopGame();
         super.onDestroy();
     }
 }

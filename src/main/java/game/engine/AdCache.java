@@ -82,7 +82,7 @@ public class AdCache {
     }
 
     public void unlock(int level) {
-        ByteCodec.showDialog(GameState.menu.getString(43), 201, 202);
+        ByteCodec.showDialog(GameState.strings.getString(43), 201, 202);
     }
 
     public boolean stopUnit(int key) {

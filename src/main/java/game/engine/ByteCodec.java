@@ -335,10 +335,10 @@ public final class ByteCodec {
 		if (view == null) {
 			return false;
 		}
-		Message m = view.messageHandler2.obtainMessage();
+		Message m = view.messageHandler.obtainMessage();
 		m.arg1 = arg1;
 		m.obj = request;
-		view.messageHandler2.sendMessage(m);
+		view.messageHandler.sendMessage(m);
 		return true;
 	}
 

@@ -44,15 +44,15 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		getHolder().addCallback(this);
 	}
 
-	public RenderThread a() {
+	public RenderThread getRenderThread() {
 		return thread;
 	}
 
-	public void a(Renderer r) {
+	public void setRenderer(Renderer r) {
 		renderer = r;
 	}
 
-	public void a(Runnable r) {
+	public void setTick(Runnable r) {
 		tick = r;
 	}
 
@@ -89,7 +89,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		}
 
 		// stop the thread and wait for it to end
-		public void e() {
+		public void requestExitAndWait() {
 			exit = true;
 			if (Thread.currentThread() == this) {
 				return;

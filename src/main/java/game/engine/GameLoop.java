@@ -40,7 +40,7 @@ public class GameLoop implements Runnable
 	private Lock stateLock;
 	private volatile int state;
 	public boolean active;
-	public boolean focused;
+	public boolean started;
 	private InputEvent[] pendingEvents;
 	private InputEvent[] activeEvents;
 	private int pendingCount;
@@ -116,7 +116,7 @@ public class GameLoop implements Runnable
 		this.inputLock = new ReentrantLock();
 		this.text = "";
 		this.active = false;
-		this.focused = false;
+		this.started = false;
 
 		this.activeEvents = new InputEvent[100];
 		this.pendingEvents = new InputEvent[100];
@@ -172,7 +172,7 @@ public class GameLoop implements Runnable
 
 	private void updateSubsystems()
 	{
-		GameState.engineSettings.update(GameState.frameTime);
+		GameState.scheduler.update(GameState.frameTime);
 		GameState.renderer.update(GameState.frameTime);
 
 		if (GameState.toastsEnabled) {
@@ -199,7 +199,7 @@ public class GameLoop implements Runnable
 		GameState.lastTime = GameState.startTime = System.currentTimeMillis();
 		int frames = GameState.frameCounter;
 		this.loadResources();
-		GameState.gameEngine.initHolder().layoutSprites();
+		GameState.gameEngine.getGameLoop().layoutSprites();
 
 		if (!GameState.resourceManager.isStarted()) {
 			GameState.resourceManager.startGame();
@@ -517,7 +517,7 @@ public class GameLoop implements Runnable
 
 	@Override
 	public void run() {
-		if (!this.active || !this.focused || !game.engine.GameState.renderer.isReady()) {
+		if (!this.active || !this.started || !game.engine.GameState.renderer.isReady()) {
 			try {
 				Thread.sleep(50L);
 			} catch (InterruptedException ignored) {

@@ -28,11 +28,11 @@ import smpxg.egggzlite.R;
 public class GameSurfaceView2 extends GLSurfaceView implements SurfaceHolder.Callback {
 
     public static int baseWidth = 320;
-    private GameLoop renderer = null;
-    private SurfaceHolder holder2 = null;
+    private GameLoop gameLoop = null;
+    private SurfaceHolder holder = null;
 
     @SuppressLint("HandlerLeak")
-    public Handler messageHandler2 = new Handler() {
+    public Handler messageHandler = new Handler() {
         @Override
         public void handleMessage(Message message) {
             if (message.arg1 == 2000) {
@@ -56,7 +56,7 @@ public class GameSurfaceView2 extends GLSurfaceView implements SurfaceHolder.Cal
 
             if ((message.arg1 == 4000) && (GameState.progressDialog == null)) {
                 if (GameState.mainActivity != null) {
-                    GameState.progressDialog = ProgressDialog.show(GameState.mainActivity, "", GameState.menu.getString(184), false, false);
+                    GameState.progressDialog = ProgressDialog.show(GameState.mainActivity, "", GameState.strings.getString(184), false, false);
                 }
             }
 
@@ -77,15 +77,15 @@ public class GameSurfaceView2 extends GLSurfaceView implements SurfaceHolder.Cal
 
                             alertDialogBuilder.setMessage(dialogRequest.message);
 
-                            final int titleCodeX0 = dialogRequest.titleCode;
-                            final int titleCode2E2 = dialogRequest.extraCode;
+                            final int yesCode = dialogRequest.titleCode;
+                            final int noCode = dialogRequest.extraCode;
 
                             alertDialogBuilder.setCancelable(false);
                             alertDialogBuilder.setPositiveButton(LocaleStrings.getString("yes"), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                    if (GameState.gameEngine.initHolder() != null) {
-                                        GameState.gameEngine.initHolder().postText(titleCodeX0, null);
+                                    if (GameState.gameEngine.getGameLoop() != null) {
+                                        GameState.gameEngine.getGameLoop().postText(yesCode, null);
                                     }
                                     GameState.buyDialogShown = false;
                                 }
@@ -94,8 +94,8 @@ public class GameSurfaceView2 extends GLSurfaceView implements SurfaceHolder.Cal
                             alertDialogBuilder.setNegativeButton(LocaleStrings.getString("no"), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                    if (GameState.gameEngine.initHolder() != null) {
-                                        GameState.gameEngine.initHolder().postText(titleCode2E2, null);
+                                    if (GameState.gameEngine.getGameLoop() != null) {
+                                        GameState.gameEngine.getGameLoop().postText(noCode, null);
                                     }
                                     GameState.buyDialogShown = false;
                                 }
@@ -116,8 +116,8 @@ public class GameSurfaceView2 extends GLSurfaceView implements SurfaceHolder.Cal
                             alertDialogBuilder.setNeutralButton(LocaleStrings.getString("ok"), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                    if (GameState.gameEngine.initHolder() != null) {
-                                        GameState.gameEngine.initHolder().postText(titleCode, null);
+                                    if (GameState.gameEngine.getGameLoop() != null) {
+                                        GameState.gameEngine.getGameLoop().postText(titleCode, null);
                                     }
                                     GameState.buyDialogShown = false;
                                 }
@@ -169,14 +169,14 @@ public class GameSurfaceView2 extends GLSurfaceView implements SurfaceHolder.Cal
                             alertDialogBuilder.setTitle("EGGGZ");
                             alertDialogBuilder.setCancelable(false);
 
-                            final int titleCodeX = dialogRequest.titleCode;
-                            final int titleCode2 = dialogRequest.extraCode;
+                            final int okCode = dialogRequest.titleCode;
+                            final int cancelCode = dialogRequest.extraCode;
 
                             alertDialogBuilder.setPositiveButton(LocaleStrings.getString("ok"), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                    if (GameState.gameEngine.initHolder() != null) {
-                                        GameState.gameEngine.initHolder().postText(titleCodeX, editText.getText().toString());
+                                    if (GameState.gameEngine.getGameLoop() != null) {
+                                        GameState.gameEngine.getGameLoop().postText(okCode, editText.getText().toString());
                                     }
 
                                     GameState.buyDialogShown = false;
@@ -187,8 +187,8 @@ public class GameSurfaceView2 extends GLSurfaceView implements SurfaceHolder.Cal
                                 alertDialogBuilder.setNegativeButton(LocaleStrings.getString("cancel"), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
-                                        if (GameState.gameEngine.initHolder() != null) {
-                                            GameState.gameEngine.initHolder().postText(titleCode2, null);
+                                        if (GameState.gameEngine.getGameLoop() != null) {
+                                            GameState.gameEngine.getGameLoop().postText(cancelCode, null);
                                         }
                                         GameState.buyDialogShown = false;
                                     }
@@ -356,8 +356,8 @@ public class GameSurfaceView2 extends GLSurfaceView implements SurfaceHolder.Cal
                         case 6:
                             if (dialogRequest.titleCode == 10) {
 
-                                if ((GameState.gameEngine != null) && (GameState.gameEngine.initHolder() != null)) {
-                                    GameState.gameEngine.initHolder().resume();
+                                if ((GameState.gameEngine != null) && (GameState.gameEngine.getGameLoop() != null)) {
+                                    GameState.gameEngine.getGameLoop().resume();
                                 }
 
                                 GameState.buyDialogShown = false;
@@ -446,8 +446,8 @@ public class GameSurfaceView2 extends GLSurfaceView implements SurfaceHolder.Cal
                             alertDialogBuilder.setNegativeButton(StringTable.decodeString(14), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                    if ((GameState.gameEngine != null) && (GameState.gameEngine.initHolder() != null)) {
-                                        GameState.gameEngine.initHolder().resume();
+                                    if ((GameState.gameEngine != null) && (GameState.gameEngine.getGameLoop() != null)) {
+                                        GameState.gameEngine.getGameLoop().resume();
                                     }
 
                                     GameState.elapsedTime = 0;
@@ -485,12 +485,12 @@ public class GameSurfaceView2 extends GLSurfaceView implements SurfaceHolder.Cal
         setFocusable(true);
         setFocusableInTouchMode(true);
 
-        holder2 = getHolder();
+        holder = getHolder();
 
-        renderer = null;
-        renderer = new GameLoop(holder2, GameState.mainActivity);
+        gameLoop = null;
+        gameLoop = new GameLoop(holder, GameState.mainActivity);
 
-        renderer.focused = false;
+        gameLoop.started = false;
 
         MathUtil.initTables();
 
@@ -523,7 +523,7 @@ public class GameSurfaceView2 extends GLSurfaceView implements SurfaceHolder.Cal
             }
 
             if (touchState != 0) {
-                return renderer.onTouch(event);
+                return gameLoop.onTouch(event);
             }
         } else if (pointerCount == 2 && multiTouchEnabled) {
 
@@ -557,39 +557,39 @@ public class GameSurfaceView2 extends GLSurfaceView implements SurfaceHolder.Cal
         return startRepBytes[0];
     }
 
-    public GameLoop initHolder() {
-        return renderer;
+    public GameLoop getGameLoop() {
+        return gameLoop;
     }
 
-    public void pause() {
-        resetInput();
-        if (renderer != null) {
-            renderer.focused = true;
+    public void startGameLoop() {
+        createSceneRenderer();
+        if (gameLoop != null) {
+            gameLoop.started = true;
         }
     }
 
-    public void resetInput() {
+    public void createSceneRenderer() {
         game.engine.GameState.renderer = new SceneRenderer();
     }
 
     public void stopRendering() {
-        if (a() == null) {
+        if (getRenderThread() == null) {
             return;
         }
-        a().e();
+        getRenderThread().requestExitAndWait();
     }
 
     public void resumeRendering() {
-        if (renderer != null) {
-            renderer.active = true;
+        if (gameLoop != null) {
+            gameLoop.active = true;
         }
     }
 
     public void attachRenderers() {
 
-        a(game.engine.GameState.renderer);
+        setRenderer(game.engine.GameState.renderer);
 
-        a(renderer);
+        setTick(gameLoop);
     }
 
     @Override
@@ -625,15 +625,15 @@ public class GameSurfaceView2 extends GLSurfaceView implements SurfaceHolder.Cal
             return false;
         }
 
-        if (renderer == null) {
+        if (gameLoop == null) {
             return false;
         }
 
-        if (renderer != null && renderer.isPaused()) {
+        if (gameLoop != null && gameLoop.isPaused()) {
             return false;
         }
 
-        return renderer.onKeyDown(keyCode, event);
+        return gameLoop.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -663,22 +663,22 @@ public class GameSurfaceView2 extends GLSurfaceView implements SurfaceHolder.Cal
             return false;
         }
 
-        if (renderer == null) {
+        if (gameLoop == null) {
             return false;
         }
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
 
-            if (GameState.buyDialogShown == false && !GameState.levelFlag && !(renderer == null) && renderer.isPaused() == true) {
+            if (GameState.buyDialogShown == false && !GameState.levelFlag && !(gameLoop == null) && gameLoop.isPaused() == true) {
                 GameState.resumeGame();
                 if (GameState.audio != null) {
-                    GameState.audio.dispose();
+                    GameState.audio.resume();
                 }
 
                 return true;
             }
 
-            if (GameState.buyDialogShown == true || GameState.levelFlag || renderer == null || renderer.isPaused() || GameState.mainActivity == null || GameState.mainActivity.isFinishing()) {
+            if (GameState.buyDialogShown == true || GameState.levelFlag || gameLoop == null || gameLoop.isPaused() || GameState.mainActivity == null || GameState.mainActivity.isFinishing()) {
                 GameState.buyDialogShown = false;
                 return true;
             }
@@ -731,7 +731,7 @@ public class GameSurfaceView2 extends GLSurfaceView implements SurfaceHolder.Cal
 
                             GameState.saveData.getSaveData().userExit = true;
                             GameState.saveData.saveGame();
-                            GameState.audio.update();
+                            GameState.audio.stopLoops();
 
                             if (GameState.loaderTask != null && GameState.loaderTask.isVisible()) {
                                 GameState.loaderTask.hide();
@@ -777,7 +777,7 @@ public class GameSurfaceView2 extends GLSurfaceView implements SurfaceHolder.Cal
             return true;
         }
 
-        return renderer.onKeyUp(keyCode, event);
+        return gameLoop.onKeyUp(keyCode, event);
     }
 
     @Override
@@ -789,7 +789,7 @@ public class GameSurfaceView2 extends GLSurfaceView implements SurfaceHolder.Cal
             GameState.logError(ex);
         }
 
-        if (renderer == null || GameState.levelFlag || GameState.buyDialogShown || (renderer == null || renderer.isPaused())) {
+        if (gameLoop == null || GameState.levelFlag || GameState.buyDialogShown || (gameLoop == null || gameLoop.isPaused())) {
             return false;
         }
 
@@ -803,19 +803,19 @@ public class GameSurfaceView2 extends GLSurfaceView implements SurfaceHolder.Cal
     @Override
     public void onWindowFocusChanged(boolean windowFocused) {
         super.onWindowFocusChanged(windowFocused);
-        if (renderer != null) {
+        if (gameLoop != null) {
             if (windowFocused == false) {
-                renderer.active = false;
+                gameLoop.active = false;
             } else {
-                renderer.active = true;
+                gameLoop.active = true;
             }
         }
     }
 
     @Override
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
-        if (renderer != null && !surfaceReady) {
-            renderer.active = true;
+        if (gameLoop != null && !surfaceReady) {
+            gameLoop.active = true;
             try {
                 attachRenderers();
                 surfaceReady = true;
@@ -828,8 +828,8 @@ public class GameSurfaceView2 extends GLSurfaceView implements SurfaceHolder.Cal
 
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-        if (renderer != null) {
-            renderer.active = false;
+        if (gameLoop != null) {
+            gameLoop.active = false;
         }
     }
 

@@ -50,7 +50,7 @@ public class LevelManager {
 		// draw fade
 		if (levelTransitionStreamSlot != -1) {
 			if (playing || (game.engine.GameState.pool.values[levelTransitionStreamSlot * 4] > 0.f)) {
-				GameState.gameEngine.initHolder().setAlpha(game.engine.GameState.pool.values[levelTransitionStreamSlot * 4]);
+				GameState.gameEngine.getGameLoop().setAlpha(game.engine.GameState.pool.values[levelTransitionStreamSlot * 4]);
 			}
 		}
 		if (GameState.loaderTask != null) {
@@ -80,14 +80,14 @@ public class LevelManager {
 		game.engine.GameState.pool.start(levelTransitionStreamSlot, 0, 0, 0, 0, 0);
 		game.engine.GameState.pool.start(levelTransitionStreamSlot, 0.5f, 1, 0, 0, 0);
 		GameState.levelFlag = true;
-		GameState.engineSettings.schedule(this,
+		GameState.scheduler.schedule(this,
 				new Runnable() {
 					@Override
 					public void run() {
 						// hide the screen while the level is loading
-						GameState.gameEngine.initHolder().setAlpha(1f);
+						GameState.gameEngine.getGameLoop().setAlpha(1f);
 						long l1 = System.currentTimeMillis();
-						GameState.engineSettings.clear();
+						GameState.scheduler.clear();
 						// dispose previous level
 						if (currentLevel != null) {
 							currentLevel.release();
@@ -114,7 +114,7 @@ public class LevelManager {
 						GameState.resourceManager
 								.saveSlot(levelName);
 						GameState.resetTimer(); // after level swapping
-						GameState.gameEngine.initHolder().reset();
+						GameState.gameEngine.getGameLoop().reset();
 						GameState.levelFlag = false;
 					}
 				}, 0.5f);
@@ -142,7 +142,7 @@ public class LevelManager {
 	 * synchronous wrapper
 	 */
 	public void replaceScene(final String levelName) {
-		GameState.engineSettings.clear();
+		GameState.scheduler.clear();
 		if (currentLevel != null) {
 			currentLevel.release();
 			GameState.collectGarbage();
@@ -162,7 +162,7 @@ public class LevelManager {
 			showCardinal = false;
 		}
 		GameState.resetTimer();
-		GameState.gameEngine.initHolder().reset();
+		GameState.gameEngine.getGameLoop().reset();
 		currentLevel = level;
 
 	}

@@ -17,22 +17,22 @@ public class MediaPlayerSoundManager implements Updatable {
     private int[] ignoredIds = new int[0];
 
     @Override
-    public void update() {
+    public void stopLoops() {
 
     }
 
     @Override
-    public void reset2() {
+    public void pause() {
         stopMusic();
     }
 
     @Override
-    public boolean isDone() {
+    public boolean isMuted() {
         return muted;
     }
 
     @Override
-    public void dispose() {
+    public void resume() {
         resumeMusic();
     }
 
@@ -225,12 +225,12 @@ public class MediaPlayerSoundManager implements Updatable {
     }
 
     @Override
-    public void setActive(boolean value) {
+    public void setMuted(boolean value) {
         muted = value;
         if (muted) {
-            update();
+            stopLoops();
         } else {
-            dispose();
+            resume();
         }
     }
 }

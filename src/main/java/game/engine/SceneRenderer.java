@@ -91,7 +91,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 		setViewport(width, height);
 		refresh();
 
-		app.game.GameState.gameEngine.initHolder().layoutSprites();
+		app.game.GameState.gameEngine.getGameLoop().layoutSprites();
 
 		surfaceReady = true;
 	}
@@ -115,8 +115,8 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 		app.game.GameState.gameEngine.resumeRendering();
 
 		// application recreates GL / SW resources
-		app.game.GameState.gameEngine.initHolder().showRestore();
-		app.game.GameState.gameEngine.initHolder().showRestore();
+		app.game.GameState.gameEngine.getGameLoop().showRestore();
+		app.game.GameState.gameEngine.getGameLoop().showRestore();
 		GameState.textures.reload();
 
 		refresh();
@@ -171,7 +171,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 		}
 
 		// Draw
-		app.game.GameState.gameEngine.initHolder().renderFrame();
+		app.game.GameState.gameEngine.getGameLoop().renderFrame();
 	}	
 
 	public Paint getPaint() {

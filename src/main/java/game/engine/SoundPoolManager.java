@@ -105,7 +105,7 @@ public class SoundPoolManager implements Updatable {
      * Stops all tracked looping streams
      **/
     @Override
-    public void update() {
+    public void stopLoops() {
         for (int i = 0; i < activeStreams; i++) {
             if (streamIds[i] != -1) {
                 soundPool.stop(streamIds[i]);
@@ -116,7 +116,7 @@ public class SoundPoolManager implements Updatable {
     }
 
     @Override
-    public void reset2() {
+    public void pause() {
         for (int i = 0; i < activeStreams; i++) {
             if (streamIds[i] != -1) {
                 soundPool.pause(streamIds[i]);
@@ -126,12 +126,12 @@ public class SoundPoolManager implements Updatable {
     }
 
     @Override
-    public boolean isDone() {
+    public boolean isMuted() {
         return muted;
     }
 
     @Override
-    public void dispose() {
+    public void resume() {
         for (int i = 0; i < activeStreams; i++) {
             if (streamIds[i] != -1) {
                 soundPool.resume(streamIds[i]);
@@ -262,12 +262,12 @@ public class SoundPoolManager implements Updatable {
     }
 
     @Override
-    public void setActive(boolean value) {
+    public void setMuted(boolean value) {
         muted = value;
         if (muted) {
-            update();
+            stopLoops();
         } else {
-            dispose();
+            resume();
         }
     }
 }

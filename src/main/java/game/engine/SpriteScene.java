@@ -106,7 +106,7 @@ public abstract class SpriteScene {
             texts[i].release();
         for (int i = 0; i < spriteIds.length; i++)
             game.engine.GameState.sprites.releaseSprite(spriteIds[i]);
-        GameState.engineSettings.cancel(this);
+        GameState.scheduler.cancel(this);
         loaded = false;
         Log.w("GAME_SPRITES", "after done(): total sprites = " + game.engine.GameState.sprites.getCount());
     }

@@ -1,15 +1,15 @@
 package game.engine;
 
 public interface Updatable {
-	void update();
+	void stopLoops();
 
-	void reset2();
+	void pause();
 
-	boolean isDone();
+	boolean isMuted();
 
-	void dispose();
+	void resume();
 
 	void playSound(int resId);
 
-	void setActive(boolean muted);
+	void setMuted(boolean muted);
 }

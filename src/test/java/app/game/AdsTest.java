@@ -12,7 +12,7 @@ public class AdsTest extends ProfileTest {
         toMap(p -> { p.missions = 0x7F; });
         Play.tap(321, 71);
         tapUntil(154, 295, () -> Play.scene.equals("cardinal"));
-        waitUntil(() -> said(GameState.menu.getString(43)), 10);
+        waitUntil(() -> said(GameState.strings.getString(43)), 10);
         Play.press("positive");
         waitUntil(() -> said(LocaleStrings.getString("video.is.not.loaded.please.try.later")), 5);
         Play.press("negative");

@@ -18,7 +18,7 @@ public class EndlessTest extends ProfileTest {
         waitUntil(ProfileTest::hint, 15);
         Play.key("1");
         tapUntil(240, 100, () -> Play.scene.equals("menu"));
-        waitUntil(() -> said("[" + GameState.menu.getString(189) + "]"), 5);
+        waitUntil(() -> said("[" + GameState.strings.getString(189) + "]"), 5);
         Play.press("negative");
         waitUntil(() -> px(28, 40) == 0xf5f5f5 && px(28, 80) == 0xb8860b, 10);
         DataHolder.SaveDataProfile saved = new DataHolder.SaveDataProfile();
