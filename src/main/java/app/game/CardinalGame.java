@@ -750,7 +750,7 @@ public class CardinalGame extends SpriteScene
 
 			GameState.sprites.blendMode[id] = 3;
 			
-			GameState.sprites.wrapMode[id] = 1;
+			GameState.sprites.filter[id] = 1;
 			GameState.sprites.renderMode[id] = 0;
 
 			float scale = i % 2 != 0 ? -1 : 1;
@@ -810,7 +810,7 @@ public class CardinalGame extends SpriteScene
 			GameState.sprites.renderMode[offscreen.getSpriteId()] = 0;
 			GameState.sprites.updateMatrix(offscreen.getSpriteId());
 			
-			GameState.sprites.wrapMode[offscreen.getSpriteId()] = 1;
+			GameState.sprites.filter[offscreen.getSpriteId()] = 1;
 		}
 		
 		Canvas saveCanvas = GameState.canvas;
@@ -891,7 +891,7 @@ public class CardinalGame extends SpriteScene
 			heartEmitters[i].additive = true;
 
 			heartEmitters[i].enabled = false;
-			heartEmitters[i].reset();
+			heartEmitters[i].resume();
 		}
 	}
 
@@ -928,7 +928,7 @@ public class CardinalGame extends SpriteScene
 		sparkEmitter.additive = true;
 
 		sparkEmitter.enabled = false;
-		sparkEmitter.reset();
+		sparkEmitter.resume();
 	}
 	
 	private void createStars()
@@ -969,7 +969,7 @@ public class CardinalGame extends SpriteScene
 			stars[i].additive = true;
 
 			stars[i].enabled = false;
-			stars[i].reset();
+			stars[i].resume();
 		}
 	}
 
@@ -1185,7 +1185,7 @@ public class CardinalGame extends SpriteScene
 				sparkEmitter.emitterY = GameState.sprites.posY[currentSpriteId];
 
 				sparkEmitter.enabled = true;
-				sparkEmitter.reset();
+				sparkEmitter.resume();
 			}
 			
 			if(eggProgress[i] > 0.95f && eggProgress[i] < 1.22f && save.selNest == (i / 4))
@@ -1489,7 +1489,7 @@ public class CardinalGame extends SpriteScene
 			case 0:
 				if(chickenTimers[i] == 0)
 				{
-					if(GameState.sprites.isPaused(chickenIds[i]))
+					if(GameState.sprites.isAnimStopped(chickenIds[i]))
 					{
 						if(GameState.sprites.getFrameIndex(chickenIds[i]) != 7)
 						{
@@ -2033,7 +2033,7 @@ public class CardinalGame extends SpriteScene
 		}
 		
 		if(focusLost)
-			app.game.GameState.gameEngine.getGameLoop().animateLoading();
+			app.game.GameState.gameEngine.getGameLoop().drawPauseOverlay();
 	}
 
 	@Override
@@ -2243,7 +2243,7 @@ public class CardinalGame extends SpriteScene
 		
 		if((farmProgress & 1) != 0)
 		{
-			if(GameState.sprites.isPaused(spriteIds[30]) && save.enotPos < 0)
+			if(GameState.sprites.isAnimStopped(spriteIds[30]) && save.enotPos < 0)
 			{
 				GameState.sprites.startAnim(spriteIds[30], 1, 1, 24, 6, 9);
 				GameState.sprites.addAnim(spriteIds[30], 3, 3 + (int)(Math.random() * 4.f), 10, 10, 12);

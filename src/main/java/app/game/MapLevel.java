@@ -401,7 +401,7 @@ public class MapLevel extends SpriteScene
 					game.engine.GameState.sprites.alpha[targetId] = 1;
 					game.engine.GameState.sprites.blendMode[targetId] = 3;
 					game.engine.GameState.sprites.renderMode[targetId] = 1;
-					game.engine.GameState.sprites.wrapMode[targetId] = 2;
+					game.engine.GameState.sprites.filter[targetId] = 2;
 					game.engine.GameState.sprites.posX[targetId] = game.engine.GameState.sprites.posX[this.pathSpriteIds[i * 2 + 0]] + game.engine.GameState.sprites.width[this.pathSpriteIds[i * 2 + 0]] / 2;
 					game.engine.GameState.sprites.posY[targetId] = game.engine.GameState.sprites.posY[this.pathSpriteIds[i * 2 + 0]] + game.engine.GameState.sprites.width[this.pathSpriteIds[i * 2 + 0]] / 2;
 					game.engine.GameState.sprites.originX[targetId] = game.engine.GameState.sprites.width[targetId] / 2;
@@ -552,7 +552,7 @@ public class MapLevel extends SpriteScene
 		super.release();
 	}
 	
-	private void releaseSprites()
+	private void drawNodes()
 	{
 		for (int i = 0; i < 50; i++)
 		{
@@ -681,7 +681,7 @@ public class MapLevel extends SpriteScene
 			
 			if (save.mission == -1 && this.selectedIndex == -1)
 			{
-				enqueueCommand((int)x, (int)y);
+				buyExtraRateAt((int)x, (int)y);
 			}
 			
 			game.engine.GameState.sprites.visible[this.spriteIds[46]] = save.mission != -1;
@@ -715,7 +715,7 @@ public class MapLevel extends SpriteScene
 			if (e.value == 0)
 			{
 				GameState.audio.playSound(R.raw.btn_press);
-				this.clearQueue();
+				this.buildSelected();
 			}
 			else if (e.value == 1)
 			{
@@ -761,7 +761,7 @@ public class MapLevel extends SpriteScene
 					computeUnlocks();
 					refreshFarmState();
 					layoutNodes();
-					computeUnlocks2();
+					showMapView();
 				}
 				break;
 			}
@@ -777,7 +777,7 @@ public class MapLevel extends SpriteScene
 				computeUnlocks();
 				refreshFarmState();
 				layoutNodes();
-				computeUnlocks2();
+				showMapView();
 				break;
 			case 51:
 				GameState.saveData.getProfile().gold_eggs -= 10;
@@ -899,7 +899,7 @@ public class MapLevel extends SpriteScene
 				break;
 			case 1:
 				game.engine.GameState.sprites.render(spriteIds[0]);
-				releaseSprites();
+				drawNodes();
 				break;
 		}
 		
@@ -927,8 +927,8 @@ public class MapLevel extends SpriteScene
 				texts[4].draw();
 				break;
 		}
-		sprites[1].refresh();
-		sprites[0].refresh();
+		sprites[1].draw();
+		sprites[0].draw();
 		texts[2].draw();
 		texts[3].draw();
 		texts[5].draw();
@@ -1027,7 +1027,7 @@ public class MapLevel extends SpriteScene
 				}
 				break;
 			case 1:
-				computeUnlocks2();
+				showMapView();
 				if (game.engine.GameState.sprites.visible[this.spriteIds[61]])
 				{
 					movePointer(true);
@@ -1174,7 +1174,7 @@ public class MapLevel extends SpriteScene
 		texts[4].enabled = mode == 1;
 	}
 	
-	private void enqueueCommand(int ax, int ay)
+	private void buyExtraRateAt(int ax, int ay)
 	{
 		int eggs = GameState.saveData.getProfile().gold_eggs;
 		if (eggs < 50)
@@ -1252,7 +1252,7 @@ public class MapLevel extends SpriteScene
 		scrollOffset = y;
 	}
 	
-	private void clearQueue()
+	private void buildSelected()
 	{
 		int built = this.selectedIndex;
 		if (built == -1)
@@ -1299,17 +1299,17 @@ public class MapLevel extends SpriteScene
 		float py = -game.engine.GameState.sprites.height[w] - 2;
 		if (hideState)
 		{
-			drawSpriteAt(61, px, py, 0);
+			moveSprite(61, px, py, 0);
 			game.engine.GameState.sprites.addKey(this.spriteIds[61], 0, 0.4f, 3, px, 0, 0, 0, true);
 		}
 		else
 		{
-			drawSpriteAt(61, px, 0, 0);
+			moveSprite(61, px, 0, 0);
 			game.engine.GameState.sprites.addKey(this.spriteIds[61], 0, 0.4f, 2, px, py, 0, 0, true);
 		}
 	}
 	
-	private void computeUnlocks2()
+	private void showMapView()
 	{
 		clearHudFlags();
 		game.engine.GameState.sprites.visible[spriteIds[0]] = true;

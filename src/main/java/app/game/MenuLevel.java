@@ -53,7 +53,7 @@ public class MenuLevel extends SpriteScene
     private void showPage(int page)
     {
         saveData.page = page;
-        setAllEnabled(false);
+        setAllVisible(false);
 
         for (int i = 0; i < 5; i++)
         {
@@ -294,8 +294,8 @@ public class MenuLevel extends SpriteScene
                 slotSprites[i].upload();
             }
 
-            drawSpritePos(i + 11, 0.0f, 0.0f);
-            drawSpritePos(i + 6, 0.0f, 0.0f);
+            scaleButton(i + 11, 0.0f, 0.0f);
+            scaleButton(i + 6, 0.0f, 0.0f);
         }
     }
 
@@ -308,8 +308,8 @@ public class MenuLevel extends SpriteScene
 
         refreshSlots();
 
-        drawSpriteQuadAt(5, 1.0f, 1.0f, 1.0f, 0.0f);
-        drawSpriteRectAt(5, 1.0f, 1.0f, 1.0f, 1.0f, 0.5f, 2);
+        colorButton(5, 1.0f, 1.0f, 1.0f, 0.0f);
+        colorButton(5, 1.0f, 1.0f, 1.0f, 1.0f, 0.5f, 2);
 
         for (int i = 0; i < 5; i++)
         {
@@ -324,7 +324,7 @@ public class MenuLevel extends SpriteScene
                     public void run()
                     {
                         app.game.GameState.audio.playSound(R.raw.menu_btn);
-                        drawSpriteFrameAt(slot + 11, 1.2f, 1.2f, 0.3f, 2);
+                        scaleButton(slot + 11, 1.2f, 1.2f, 0.3f, 2);
                     }
                 }, 0.3f + i * 0.1f);
 
@@ -333,7 +333,7 @@ public class MenuLevel extends SpriteScene
                     @Override
                     public void run()
                     {
-                        drawSpriteFrameAt(slot + 11, 1.0f, 1.0f, 0.3f, 2);
+                        scaleButton(slot + 11, 1.0f, 1.0f, 0.3f, 2);
                     }
                 }, 0.3f + i * 0.1f + 0.3f);
             } else {
@@ -343,8 +343,8 @@ public class MenuLevel extends SpriteScene
                     @Override
                     public void run()
                     {
-                        drawSpriteFrameAt(slot + 11, 1.2f, 1.2f, 0.3f, 2);
-                        drawSpriteFrameAt(slot + 6, 1.2f, 1.2f, 0.3f, 2);
+                        scaleButton(slot + 11, 1.2f, 1.2f, 0.3f, 2);
+                        scaleButton(slot + 6, 1.2f, 1.2f, 0.3f, 2);
                     }
                 }, 0.3f + i * 0.1f);
 
@@ -355,8 +355,8 @@ public class MenuLevel extends SpriteScene
                     @Override
                     public void run()
                     {
-                        drawSpriteFrameAt(slot + 11, 1.0f, 1.0f, 0.3f, 2);
-                        drawSpriteFrameAt(slot + 6, 1.0f, 1.0f, 0.3f, 2);
+                        scaleButton(slot + 11, 1.0f, 1.0f, 0.3f, 2);
+                        scaleButton(slot + 6, 1.0f, 1.0f, 0.3f, 2);
                     }
                 }, 0.3f + i * 0.1f + 0.3f);
             }
@@ -377,7 +377,7 @@ public class MenuLevel extends SpriteScene
             @Override
             public void run()
             {
-                MenuLevel.this.setVisibleAll(true);
+                MenuLevel.this.setButtonsEnabled(true);
             }
         }, 1.3f);
     }
@@ -385,7 +385,7 @@ public class MenuLevel extends SpriteScene
     private static int[] appearIds = new int[] { 0x02, 0x07, 0x08, 0x09, 0x04 };
     private static int[] pageOneIds = new int[] { 35, 0x07, 0x08, 0x09, 0x04 };
 
-    public void fadeInPageOne()
+    public void fadeOutPageOne()
     {
         if (saveData.page != 1)
         {
@@ -399,7 +399,7 @@ public class MenuLevel extends SpriteScene
         setSpriteEnabled(26, false);
         setSpriteEnabled(25, false);
 
-        setVisibleAll(false);
+        setButtonsEnabled(false);
 
         for (int i = 0; i < 5; i++)
         {
@@ -410,8 +410,8 @@ public class MenuLevel extends SpriteScene
                 public void run()
                 {
                     app.game.GameState.audio.playSound(R.raw.menu_btn_appear);
-                    drawSpriteFrame(id, 0.0f, 0.0f, 0.3f, 2);
-                    drawSpriteRect(id, 1.0f, 1.0f, 1.0f, 0.0f, 0.3f, 2);
+                    scaleSprite(id, 0.0f, 0.0f, 0.3f, 2);
+                    colorSprite(id, 1.0f, 1.0f, 1.0f, 0.0f, 0.3f, 2);
                 }
             }, i * 0.1f);
         }
@@ -424,7 +424,7 @@ public class MenuLevel extends SpriteScene
             GameState.sprites.visible[slotSprites[i].getSpriteId()] = false;
         }
 
-        drawSpriteRectDefault(5, 1.0f, 1.0f, 1.0f, 0.0f, 0.3f);
+        colorButton(5, 1.0f, 1.0f, 1.0f, 0.0f, 0.3f);
 
         for (int i = 0; i < 5; i++)
         {
@@ -436,7 +436,7 @@ public class MenuLevel extends SpriteScene
                     @Override
                     public void run()
                     {
-                        drawSpriteFrameAt(slot + 11, 0.0f, 0.0f, 0.4f, 2);
+                        scaleButton(slot + 11, 0.0f, 0.0f, 0.4f, 2);
                     }
                 }, 0.7f - i * 0.1f);
             } else {
@@ -446,8 +446,8 @@ public class MenuLevel extends SpriteScene
                     @Override
                     public void run()
                     {
-                        drawSpriteFrameAt(slot + 11, 0.0f, 0.0f, 0.4f, 2);
-                        drawSpriteFrameAt(slot + 6, 0.0f, 0.0f, 0.4f, 2);
+                        scaleButton(slot + 11, 0.0f, 0.0f, 0.4f, 2);
+                        scaleButton(slot + 6, 0.0f, 0.0f, 0.4f, 2);
                     }
                 }, 0.7f - i * 0.1f);
             }
@@ -491,7 +491,7 @@ public class MenuLevel extends SpriteScene
 
     public void navigateBack()
     {
-        setVisibleAll(false);
+        setButtonsEnabled(false);
 
         if (saveData.page != 0)
         {
@@ -549,10 +549,10 @@ public class MenuLevel extends SpriteScene
         for (int i = 0; i < 5; i++)
         {
             scaleSprite(ids[i], 0.0f, 0.0f);
-            drawSpriteQuad(ids[i], 1.0f, 1.0f, 1.0f, 0.0f);
+            colorSprite(ids[i], 1.0f, 1.0f, 1.0f, 0.0f);
         }
 
-        setVisibleAll(false);
+        setButtonsEnabled(false);
 
         app.game.GameState.scheduler.schedule(this, new Runnable()
         {
@@ -569,8 +569,8 @@ public class MenuLevel extends SpriteScene
                         public void run()
                         {
                             app.game.GameState.audio.playSound(R.raw.menu_btn_appear);
-                            drawSpriteFrame(id, 1.2f, 1.2f, 0.3f, 2);
-                            drawSpriteRect(id, 1.0f, 1.0f, 1.0f, 1.0f, 0.3f, 2);
+                            scaleSprite(id, 1.2f, 1.2f, 0.3f, 2);
+                            colorSprite(id, 1.0f, 1.0f, 1.0f, 1.0f, 0.3f, 2);
                         }
                     }, i * 0.1f);
 
@@ -579,7 +579,7 @@ public class MenuLevel extends SpriteScene
                         @Override
                         public void run()
                         {
-                            drawSpriteFrame(id, 1.0f, 1.0f, 0.3f, 2);
+                            scaleSprite(id, 1.0f, 1.0f, 0.3f, 2);
                         }
                     }, i * 0.1f + 0.35f);
                 }
@@ -609,18 +609,18 @@ public class MenuLevel extends SpriteScene
             @Override
             public void run()
             {
-                MenuLevel.this.setVisibleAll(true);
+                MenuLevel.this.setButtonsEnabled(true);
             }
         }, 1.1f);
     }
 
     public void showSubPage()
     {
-        setVisibleAll(false);
+        setButtonsEnabled(false);
 
         if (saveData.page == 1)
         {
-            fadeInPageOne();
+            fadeOutPageOne();
         }
 
         if (saveData.page == 4)
@@ -820,7 +820,7 @@ public class MenuLevel extends SpriteScene
             return true;
         }
 
-        setVisibleAll(false);
+        setButtonsEnabled(false);
 
         ByteCodec.showDialog(LocaleStrings.getString("profile.with.this.name.already.exists"), 9);
         return false;
@@ -950,7 +950,7 @@ public class MenuLevel extends SpriteScene
             {
                 if ((app.game.GameState.saveData != null))
                 {
-                    setVisibleAll(false);
+                    setButtonsEnabled(false);
                     ByteCodec.showDialog(LocaleStrings.getString("please.restart.application.to.apply.settings.hd"), 17, 18);
                 }
             }
@@ -959,7 +959,7 @@ public class MenuLevel extends SpriteScene
             {
                 if ((app.game.GameState.saveData != null))
                 {
-                    setVisibleAll(false);
+                    setButtonsEnabled(false);
                     ByteCodec.showDialog(LocaleStrings.getString("please.restart.application.to.apply.settings.nohd"), 17, 18);
                 }
             }
@@ -968,7 +968,7 @@ public class MenuLevel extends SpriteScene
             {
                 if (app.game.GameState.saveData != null)
                 {
-                    setVisibleAll(false);
+                    setButtonsEnabled(false);
                     ByteCodec.showDialog(LocaleStrings.getString("please.restart.application.to.apply.settings.lang.eng"), 15, 16);
                 }
             }
@@ -977,7 +977,7 @@ public class MenuLevel extends SpriteScene
             {
                 if (app.game.GameState.saveData != null)
                 {
-                    setVisibleAll(false);
+                    setButtonsEnabled(false);
                     ByteCodec.showDialog(LocaleStrings.getString("please.restart.application.to.apply.settings.lang.rus"), 15, 16);
                 }
             }
@@ -1017,7 +1017,7 @@ public class MenuLevel extends SpriteScene
             if (event.value == 4)
             {
                 ByteCodec.showDialog(app.game.GameState.strings.getString(185), 1, 2);
-                setVisibleAll(false);
+                setButtonsEnabled(false);
             }
 
             if (event.value == 16)
@@ -1122,7 +1122,7 @@ public class MenuLevel extends SpriteScene
                 if (event.value == 6 + i)
                 {
                     selectedSlot = i;
-                    setVisibleAll(false);
+                    setButtonsEnabled(false);
 
                     ByteCodec.showDialog(LocaleStrings.getString("delete.profile"), 3, 4);
                 }
@@ -1130,7 +1130,7 @@ public class MenuLevel extends SpriteScene
                 if (event.value == 11 + i)
                 {
                     selectedSlot = i;
-                    setVisibleAll(false);
+                    setButtonsEnabled(false);
 
                     DataHolder.SaveDataProfile profile = new DataHolder.SaveDataProfile();
 
@@ -1152,28 +1152,28 @@ public class MenuLevel extends SpriteScene
 
             if (event.value == 1)
             {
-                ByteCodec.hideDialog();
+                ByteCodec.saveAndExit();
             }
 
             if (event.value == 2)
             {
-                setVisibleAll(true);
+                setButtonsEnabled(true);
             }
 
             if (event.value == 3)
             {
-                setVisibleAll(true);
+                setButtonsEnabled(true);
                 deleteProfile(selectedSlot);
             }
 
             if (event.value == 4)
             {
-                setVisibleAll(true);
+                setButtonsEnabled(true);
             }
 
             if (event.value == 5)
             {
-                setVisibleAll(true);
+                setButtonsEnabled(true);
 
                 if (resumeAfterDialog)
                 {
@@ -1190,17 +1190,17 @@ public class MenuLevel extends SpriteScene
 
             if (event.value == 6)
             {
-                setVisibleAll(true);
+                setButtonsEnabled(true);
             }
 
             if (event.value == 9)
             {
-                setVisibleAll(true);
+                setButtonsEnabled(true);
             }
 
             if (event.value == 12)
             {
-                setVisibleAll(true);
+                setButtonsEnabled(true);
 
                 if (createProfile(selectedSlot, app.game.GameState.gameEngine.getGameLoop().getText()))
                 {
@@ -1210,11 +1210,11 @@ public class MenuLevel extends SpriteScene
 
             if (event.value == 7)
             {
-                setVisibleAll(true);
+                setButtonsEnabled(true);
 
                 if (app.game.GameState.gameEngine.getGameLoop().getText().length() == 0)
                 {
-                    setVisibleAll(false);
+                    setButtonsEnabled(false);
 
                     ByteCodec.showDialog(LocaleStrings.getString("you.can.t.use.profile.with.empty.name"), 8);
                 }
@@ -1235,7 +1235,7 @@ public class MenuLevel extends SpriteScene
 
                     if (unequal)
                     {
-                        setVisibleAll(false);
+                        setButtonsEnabled(false);
 
                         ByteCodec.showDialog(LocaleStrings.getString("profile.with.name") + app.game.GameState.gameEngine.getGameLoop().getText() + LocaleStrings.getString("already.exists"), 8);
                     }
@@ -1255,12 +1255,12 @@ public class MenuLevel extends SpriteScene
 
             if (event.value == 8)
             {
-                setVisibleAll(true);
+                setButtonsEnabled(true);
             }
 
             if (event.value == 13)
             {
-                setVisibleAll(true);
+                setButtonsEnabled(true);
 
                 app.game.GameState.gameThread.resetLicenseState();
                 onSettingsChanged();
@@ -1268,14 +1268,14 @@ public class MenuLevel extends SpriteScene
 
             if (event.value == 14)
             {
-                setVisibleAll(true);
+                setButtonsEnabled(true);
 
                 onSettingsChanged();
             }
 
             if (event.value == 18)
             {
-                setVisibleAll(true);
+                setButtonsEnabled(true);
             }
 
             if (event.value == 17)
@@ -1283,19 +1283,19 @@ public class MenuLevel extends SpriteScene
                 app.game.GameState.saveData.getSaveData().HDOn = !app.game.GameState.saveData.getSaveData().HDOn;
 
                 app.game.GameState.saveData.saveMain();
-                ByteCodec.hideDialog();
+                ByteCodec.saveAndExit();
             }
 
             if (event.value == 16)
             {
-                setVisibleAll(true);
+                setButtonsEnabled(true);
             }
 
             if (event.value == 15)
             {
                 app.game.GameState.saveData.getSaveData().Lang = (app.game.GameState.saveData.getSaveData().Lang == 2 ? 1 : 2);
                 app.game.GameState.saveData.saveMain();
-                ByteCodec.hideDialog();
+                ByteCodec.saveAndExit();
             }
         }
 

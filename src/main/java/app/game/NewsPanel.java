@@ -89,7 +89,7 @@ public class NewsPanel {
         return this.visible;
     }
 
-    public void updateFade(float dt) {
+    public void update(float dt) {
         if (!this.visible) {
             return;
         }
@@ -114,7 +114,7 @@ public class NewsPanel {
     }
 
     // Called when the menu opens: shows the news that news.dat holds until its close button is tapped
-    public void reset() {
+    public void showNews() {
         releaseSprites();
         this.visible = false;
         this.pressed = false;

@@ -399,7 +399,7 @@ public final class ByteCodec {
 	}
 
 	// Save and exit
-	public static void hideDialog() {
+	public static void saveAndExit() {
 		if (!post(2000, null)) {
 			finishActivity("exit");
 		}

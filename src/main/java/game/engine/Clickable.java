@@ -12,7 +12,7 @@ public abstract class Clickable
 	public abstract boolean onTouch(GameLoop.InputEvent e);
 
 	// draws the sprite; a disabled one at half brightness
-	public void refresh()
+	public void draw()
 	{
 		if(!visible)
 			return;

@@ -353,7 +353,7 @@ public class GameLoop implements Runnable
 		sprites.render(this.overlay.getSpriteId());
 	}
 
-	public void animateLoading() {
+	public void drawPauseOverlay() {
 		sprites.alpha[this.spriteIds[3]] = 0.5F;
 		sprites.render(this.spriteIds[3]);
 		sprites.render(this.spriteIds[5]);
@@ -428,8 +428,8 @@ public class GameLoop implements Runnable
 		}
 
 		sprites.blendMode[this.spriteIds[3]] = 0;
-		sprites.wrapMode[this.spriteIds[3]] = 2;
-		sprites.wrapMode[this.spriteIds[6]] = 1;
+		sprites.filter[this.spriteIds[3]] = 2;
+		sprites.filter[this.spriteIds[6]] = 1;
 		sprites.originX[this.spriteIds[6]] = sprites.width[this.spriteIds[6]] / 2.0F;
 		sprites.originY[this.spriteIds[6]] = sprites.height[this.spriteIds[6]] / 2.0F;
 		sprites.originX[this.spriteIds[5]] = sprites.width[this.spriteIds[5]] / 2.0F;
@@ -569,7 +569,7 @@ public class GameLoop implements Runnable
 
 		if (this.state == 5) {
 			this.renderFrame();
-			this.animateLoading();
+			this.drawPauseOverlay();
 
 			try {
 				Thread.sleep(100L);
@@ -594,14 +594,14 @@ public class GameLoop implements Runnable
 				}
 
 				this.clearActive();
-				GameState.renderer.activate();
+				GameState.renderer.processQueue();
 			}
 
 			this.updateSubsystems();
 		}
 	}
 
-	public void reset() {
+	public void discardInput() {
 		this.inputLock.lock();
 		try {
 			for (int i = 0; i < this.pendingCount; ++i) {
@@ -742,7 +742,7 @@ public class GameLoop implements Runnable
 		}
 	}
 
-	public void setAlpha(float progress) {
+	public void drawFade(float progress) {
 		if (progress <= 0.0F) {
 			return;
 		}

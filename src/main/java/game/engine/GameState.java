@@ -9,7 +9,7 @@ public class GameState {
 	public static GL10 gl;
 	public static Canvas canvas;
 	public static SceneRenderer renderer;
-	public static boolean paused = false;
+	public static boolean drawTexEnabled = false;
 
 	// Managers
 	public static SpriteManager sprites;

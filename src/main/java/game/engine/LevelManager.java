@@ -14,10 +14,10 @@ public class LevelManager {
 	private static LevelManager instance = null;
 
 	private SpriteScene currentLevel = null;
-	private NewsPanel timer = new NewsPanel();
-	private boolean playing = false;
+	private NewsPanel newsPanel = new NewsPanel();
+	private boolean fading = false;
 	// pool slot of the fade animation used for level transitions
-	private int levelTransitionStreamSlot = -1;
+	private int fadeSlot = -1;
 	private boolean showCardinal = false;
 
 	public boolean isCardinal() {
@@ -46,11 +46,11 @@ public class LevelManager {
 		} else {
 			game.engine.GameState.renderer.clearScreen(0);
 		}
-		timer.draw();
+		newsPanel.draw();
 		// draw fade
-		if (levelTransitionStreamSlot != -1) {
-			if (playing || (game.engine.GameState.pool.values[levelTransitionStreamSlot * 4] > 0.f)) {
-				GameState.gameEngine.getGameLoop().setAlpha(game.engine.GameState.pool.values[levelTransitionStreamSlot * 4]);
+		if (fadeSlot != -1) {
+			if (fading || (game.engine.GameState.pool.values[fadeSlot * 4] > 0.f)) {
+				GameState.gameEngine.getGameLoop().drawFade(game.engine.GameState.pool.values[fadeSlot * 4]);
 			}
 		}
 		if (GameState.loaderTask != null) {
@@ -76,16 +76,16 @@ public class LevelManager {
 		if (level == null) {
 			return;
 		}
-		levelTransitionStreamSlot = game.engine.GameState.pool.allocate();
-		game.engine.GameState.pool.start(levelTransitionStreamSlot, 0, 0, 0, 0, 0);
-		game.engine.GameState.pool.start(levelTransitionStreamSlot, 0.5f, 1, 0, 0, 0);
+		fadeSlot = game.engine.GameState.pool.allocate();
+		game.engine.GameState.pool.start(fadeSlot, 0, 0, 0, 0, 0);
+		game.engine.GameState.pool.start(fadeSlot, 0.5f, 1, 0, 0, 0);
 		GameState.levelFlag = true;
 		GameState.scheduler.schedule(this,
 				new Runnable() {
 					@Override
 					public void run() {
 						// hide the screen while the level is loading
-						GameState.gameEngine.getGameLoop().setAlpha(1f);
+						GameState.gameEngine.getGameLoop().drawFade(1f);
 						long l1 = System.currentTimeMillis();
 						GameState.scheduler.clear();
 						// dispose previous level
@@ -97,7 +97,7 @@ public class LevelManager {
 						loadLevelData(levelName);
 						level.waitForLoad();
 						if (levelName.equals("menu")) {
-							timer.reset();
+							newsPanel.showNews();
 						}
 						if (levelName.equals("cardinal")) {
 							showCardinal = true;
@@ -109,12 +109,12 @@ public class LevelManager {
 						GameState.logInfo(levelName
 								+ " is loaded in " + (l2 - l1) + "ms");
 						// start hiding fade animation
-						game.engine.GameState.pool.start(levelTransitionStreamSlot, 0, 1, 0, 0, 0);
-						game.engine.GameState.pool.start(levelTransitionStreamSlot, 0.5f, 0, 0, 0, 0);
+						game.engine.GameState.pool.start(fadeSlot, 0, 1, 0, 0, 0);
+						game.engine.GameState.pool.start(fadeSlot, 0.5f, 0, 0, 0, 0);
 						GameState.resourceManager
 								.saveSlot(levelName);
 						GameState.resetTimer(); // after level swapping
-						GameState.gameEngine.getGameLoop().reset();
+						GameState.gameEngine.getGameLoop().discardInput();
 						GameState.levelFlag = false;
 					}
 				}, 0.5f);
@@ -128,13 +128,13 @@ public class LevelManager {
 		if (currentLevel != null && currentLevel.isLoaded()) {
 			currentLevel.update(ft);
 		}
-		timer.updateFade(ft);
-		if (levelTransitionStreamSlot != -1 && game.engine.GameState.pool.isActive(levelTransitionStreamSlot)) {
-			game.engine.GameState.pool.update(levelTransitionStreamSlot,
+		newsPanel.update(ft);
+		if (fadeSlot != -1 && game.engine.GameState.pool.isActive(fadeSlot)) {
+			game.engine.GameState.pool.update(fadeSlot,
 					ft);
-			playing = true;
+			fading = true;
 		} else {
-			playing = false;
+			fading = false;
 		}
 	}
 
@@ -154,7 +154,7 @@ public class LevelManager {
 		loadLevelData(levelName);
 		level.waitForLoad();
 		if (levelName.equals("menu")) {
-			timer.reset();
+			newsPanel.showNews();
 		}
 		if (levelName.equals("cardinal")) {
 			showCardinal = true;
@@ -162,7 +162,7 @@ public class LevelManager {
 			showCardinal = false;
 		}
 		GameState.resetTimer();
-		GameState.gameEngine.getGameLoop().reset();
+		GameState.gameEngine.getGameLoop().discardInput();
 		currentLevel = level;
 
 	}
@@ -206,8 +206,8 @@ public class LevelManager {
 				&& GameState.loaderTask.isVisible()) {
 			GameState.loaderTask.onTouch(event);
 		} else {
-			if (timer.isVisible()) {
-				timer.onTouch(event);
+			if (newsPanel.isVisible()) {
+				newsPanel.onTouch(event);
 			} else {
 				if (currentLevel != null && currentLevel.isLoaded()
 						&& currentLevel.enabled) {
@@ -217,7 +217,7 @@ public class LevelManager {
 		}
 	}
 
-	public void activate() {
+	public void processQueue() {
 		if (currentLevel != null && currentLevel.isLoaded()) {
 			currentLevel.processQueue();
 		}

@@ -100,7 +100,7 @@ public class ParticleEmitter extends SpriteBatch
 	}
 
 	// resume emitting: dead particles respawn, the living ones go on
-	public void reset()
+	public void resume()
 	{
 		stopped = false;
 	}

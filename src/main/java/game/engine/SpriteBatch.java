@@ -213,11 +213,11 @@ public class SpriteBatch
 		gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
 	}
 
-	// With drawMode 0 and GameState.paused set, each sprite is drawn with glDrawTexfOES;
+	// With drawMode 0 and GameState.drawTexEnabled set, each sprite is drawn with glDrawTexfOES;
 	// otherwise the prepared vertex buffers are used.
 	private void drawAuto()
 	{
-		if(drawMode == 0 && GameState.paused)
+		if(drawMode == 0 && GameState.drawTexEnabled)
 			drawOes();
 		else
 			drawGL();
@@ -294,7 +294,7 @@ public class SpriteBatch
 			}catch(Exception e)
 			{
 				e.printStackTrace();
-				GameState.paused = false;
+				GameState.drawTexEnabled = false;
 			}
 		}
 	}
@@ -335,7 +335,7 @@ public class SpriteBatch
 
 	private void updateTexCoords()
 	{
-		if(drawMode == 0 && GameState.paused)
+		if(drawMode == 0 && GameState.drawTexEnabled)
 			return;
 		float oX = 0f, oY = 0f;
 		// one UV quad per visible sprite, taken from the grid cell of its frame
@@ -371,7 +371,7 @@ public class SpriteBatch
 
 	private void updateVertices()
 	{
-		if(drawMode == 0 && GameState.paused)
+		if(drawMode == 0 && GameState.drawTexEnabled)
 			return;
 		int idx;
 		float maxX = 0f, maxY = 0f;
@@ -417,7 +417,7 @@ public class SpriteBatch
 	{
 		if(GameState.renderMode == 1)
 		{
-			if(drawMode == 0 && GameState.paused)
+			if(drawMode == 0 && GameState.drawTexEnabled)
 			{
 				return;
 			}
@@ -479,7 +479,7 @@ public class SpriteBatch
 
 	public void applyMatrix()
 	{
-		if(drawMode == 1 || !GameState.paused)
+		if(drawMode == 1 || !GameState.drawTexEnabled)
 		{
 			float oX = offsetX;
 			float oY = offsetY;

@@ -38,7 +38,7 @@ public class SpriteManager {
     public boolean[] rotated = new boolean[MAX_SPRITES];
     public int[] blendMode = new int[MAX_SPRITES];
     public int[] renderMode = new int[MAX_SPRITES];
-    public int[] wrapMode = new int[MAX_SPRITES];
+    public int[] filter = new int[MAX_SPRITES];
     public int[] zOrder = new int[MAX_SPRITES];
     private int[] parentIndex = new int[MAX_SPRITES];
     
@@ -133,7 +133,7 @@ public class SpriteManager {
                     0.0f, drawW, drawH);
         } catch (Exception e) {
             e.printStackTrace();
-            GameState.paused = false;
+            GameState.drawTexEnabled = false;
         }
     }
     
@@ -148,7 +148,7 @@ public class SpriteManager {
         return -1;
     }
     
-    private void releaseAnimChain(int idx) {
+    private void startQueuedAnim(int idx) {
         int node = animHead[idx];
         if (node == -1) return;
         
@@ -213,7 +213,7 @@ public class SpriteManager {
         rotated[slot] = false;
         blendMode[slot] = 0;
         renderMode[slot] = 1;
-        wrapMode[slot] = 0;
+        filter[slot] = 0;
         zOrder[slot] = 0;
         parentIndex[slot] = -1;
         
@@ -250,12 +250,12 @@ public class SpriteManager {
         animHead[idx] = -1;
     }
     
-    public boolean isPaused(int idx) {
+    public boolean isAnimStopped(int idx) {
         int base = idx * 5;
         return animState[base + 2] == 0;
     }
     
-    public void resume(int idx) {
+    public void stopAnim(int idx) {
         int base = idx * 5;
         animState[base + 2] = 0;
     }
@@ -301,7 +301,7 @@ public class SpriteManager {
         if (GameState.renderMode != 1) {
             return;
         }
-        if (renderMode[idx] == 0 && GameState.paused) {
+        if (renderMode[idx] == 0 && GameState.drawTexEnabled) {
             return;
         }
         
@@ -325,7 +325,7 @@ public class SpriteManager {
         }
     }
     
-    private void updateSpriteGl2(int idx) {
+    private void refreshCanvas(int idx) {
         
     }
     
@@ -335,13 +335,13 @@ public class SpriteManager {
                 updateTexMatrix(idx);
                 break;
             case 2:
-                updateSpriteGl2(idx);
+                refreshCanvas(idx);
                 break;
         }
     }
     
     public void updateTexMatrix(int idx) {
-        if (renderMode[idx] == 0 && GameState.paused) {
+        if (renderMode[idx] == 0 && GameState.drawTexEnabled) {
             return;
         }
         
@@ -371,9 +371,9 @@ public class SpriteManager {
                 alpha[idx], blue[idx] * alpha[idx], 1.0f);
         }
         
-        GameState.renderer.setBlend(blendMode[idx], alpha[idx] > 0.995f, wrapMode[idx]);
+        GameState.renderer.setBlend(blendMode[idx], alpha[idx] > 0.995f, filter[idx]);
         
-        if (renderMode[idx] == 0 && GameState.paused) {
+        if (renderMode[idx] == 0 && GameState.drawTexEnabled) {
             drawSprite(idx);
             return;
         }
@@ -496,9 +496,9 @@ public class SpriteManager {
             if (stop && animState[base + 3] != 0) {
                 animState[base + 3]--;
                 if (animState[base + 3] == 0) {
-                    resume(idx);
+                    stopAnim(idx);
                     if (animHead[idx] != -1) {
-                        releaseAnimChain(idx);
+                        startQueuedAnim(idx);
                     }
                 }
             }
@@ -534,7 +534,7 @@ public class SpriteManager {
         visible[spr] = visible[src];
         renderMode[spr] = renderMode[src];
         blendMode[spr] = blendMode[src];
-        wrapMode[spr] = wrapMode[src];
+        filter[spr] = filter[src];
         zOrder[spr] = zOrder[src];
         
         parentIndex[spr] = parentIndex[src];
@@ -784,7 +784,7 @@ public class SpriteManager {
                     (int) (red[idx] * 255.0f), (int) (green[idx] * 255.0f),
                     (int) (blue[idx] * 255.0f));
         }
-        GameState.renderer.setBlend(blendMode[idx], alpha[idx] > 0.995f, wrapMode[idx]);
+        GameState.renderer.setBlend(blendMode[idx], alpha[idx] > 0.995f, filter[idx]);
         int renderWidth = imageInfo[idx * 7 + 3] / imageInfo[idx * 7 + 6];
         int rows = ((imageInfo[idx * 7 + 5] - 1) / imageInfo[idx * 7 + 6] + 1);
         int renderHeight = imageInfo[idx * 7 + 4] / rows;

@@ -74,7 +74,7 @@ public abstract class SpriteScene {
                     game.engine.GameState.sprites.render(spriteIds[index]);
                     break;
                 case 196608:
-                    sprites[index].refresh();
+                    sprites[index].draw();
                     break;
                 case 131072:
                     texts[index].draw();
@@ -121,7 +121,7 @@ public abstract class SpriteScene {
         return i;
     }
 
-    public void setVisibleAll(boolean state) {
+    public void setButtonsEnabled(boolean state) {
         for (int i = 0; i < sprites.length; i++) {
             sprites[i].setEnabled(state);
         }
@@ -183,7 +183,7 @@ public abstract class SpriteScene {
         onUpdate(elapsed);
     }
 
-    public void setAllEnabled(boolean b) {
+    public void setAllVisible(boolean b) {
         for (int i = 0; i < sprites.length; i++) {
             sprites[i].visible = b;
         }
@@ -213,7 +213,7 @@ public abstract class SpriteScene {
         game.engine.GameState.sprites.addKey(spriteIds[i], 0, 0.0f, 0, x, y, 0, 0, true);
     }
 
-    public void drawSpriteFrame(int i, float x, float y, float r, int f) {
+    public void scaleSprite(int i, float x, float y, float r, int f) {
         game.engine.GameState.sprites.addKey(spriteIds[i], 1, r, f, x, y, 0, 0, true);
     }
 
@@ -244,11 +244,11 @@ public abstract class SpriteScene {
         System.gc();
     }
 
-    public void drawSpriteRect(int i, float x, float y, float x1, float y1, float r, int f) {
+    public void colorSprite(int i, float x, float y, float x1, float y1, float r, int f) {
         game.engine.GameState.sprites.addKey(spriteIds[i], 3, r, f, x, y, x1, y1, true);
     }
 
-    public void drawSpriteQuad(int i, float x, float y, float x1, float y1) {
+    public void colorSprite(int i, float x, float y, float x1, float y1) {
         game.engine.GameState.sprites.addKey(spriteIds[i], 3, 0.0f, 0, x, y, x1, y1, true);
     }
 
@@ -311,7 +311,7 @@ public abstract class SpriteScene {
                         break;
                     }
                 }
-                game.engine.GameState.sprites.wrapMode[spriteKey] = filter;
+                game.engine.GameState.sprites.filter[spriteKey] = filter;
                 game.engine.GameState.sprites.blendMode[spriteKey] = blendMode;
                 if (centerOrigin) {
                     int fx = (int) (game.engine.GameState.sprites.width[spriteKey] / 2.0f);
@@ -364,27 +364,27 @@ public abstract class SpriteScene {
         return sprites[i].visible;
     }
 
-    public void drawSpriteAt(int i, float x, float y, float a) {
+    public void moveSprite(int i, float x, float y, float a) {
         game.engine.GameState.sprites.addKey(spriteIds[i], 0, a, 0, x, y, 0, 0, true);
     }
 
-    public void drawSpriteFrameAt(int i, float x, float y, float r, int f) {
+    public void scaleButton(int i, float x, float y, float r, int f) {
         game.engine.GameState.sprites.addKey(sprites[i].getId(), 1, r, f, x, y, 0, 0, true);
     }
 
-    public void drawSpritePos(int i, float x, float y) {
+    public void scaleButton(int i, float x, float y) {
         game.engine.GameState.sprites.addKey(sprites[i].getId(), 1, 0.0f, 0, x, y, 0, 0, true);
     }
 
-    public void drawSpriteRectAt(int i, float x, float y, float x1, float y1, float r, int f) {
+    public void colorButton(int i, float x, float y, float x1, float y1, float r, int f) {
         game.engine.GameState.sprites.addKey(sprites[i].getId(), 3, r, f, x, y, x1, y1, true);
     }
 
-    public void drawSpriteRectDefault(int i, float x, float y, float x1, float y1, float r) {
+    public void colorButton(int i, float x, float y, float x1, float y1, float r) {
         game.engine.GameState.sprites.addKey(sprites[i].getId(), 3, r, 0, x, y, x1, y1, true);
     }
 
-    public void drawSpriteQuadAt(int i, float x, float y, float x1, float y1) {
+    public void colorButton(int i, float x, float y, float x1, float y1) {
         game.engine.GameState.sprites.addKey(sprites[i].getId(), 3, 0.0f, 0, x, y, x1, y1, true);
     }
 

@@ -171,7 +171,7 @@ public class EngineTest {
         assertEquals(0, sprites.blendMode[b]);
         sprites.setImage(b, tex, 0, 0, 40, 10, 4, 4);
         sprites.addAnim(b, 1, 1, 10f, 0, 3);
-        assertFalse(sprites.isPaused(b));
+        assertFalse(sprites.isAnimStopped(b));
         while (sprites.getCount() < 512) sprites.allocate();
         assertEquals(-1, sprites.allocate());
     }
