@@ -107,8 +107,8 @@ public class CardinalGame extends SpriteScene
 	
 	private int introStep = 0;
 	private boolean introShown = false;
-	private boolean focusLost = false;
-	private boolean gameStarted = false;
+	private boolean paused = false;
+	private boolean offscreenReady = false;
 	private BitmapLayer offscreen = null;
 
 	@Override
@@ -144,7 +144,7 @@ public class CardinalGame extends SpriteScene
 	private int lastFrame = -1;
 	private boolean loadedFromSave = false;
 	
-	private boolean debugMode = false;
+	private boolean autoPlay = false;
 
 	private void resetSave()
 	{
@@ -406,7 +406,7 @@ public class CardinalGame extends SpriteScene
 		}
 	}
 
-	private void updateBonus()
+	private void drawBonus()
 	{
 		int bonusSprite = -1;
 		
@@ -528,7 +528,7 @@ public class CardinalGame extends SpriteScene
 	}
 
 	private float time = 0;
-	private float idleTimer = .0f;
+	private float autosaveTimer = .0f;
 
 	private int pauseStep = 0;
 	private float countdown = 0;
@@ -537,7 +537,7 @@ public class CardinalGame extends SpriteScene
 	
 	private int springIndex = 0;
 	
-	private void updateEmitters()
+	private void drawEmitters()
 	{
 		for(int i = 0; i < chickenCount; i++)
 		{
@@ -831,14 +831,14 @@ public class CardinalGame extends SpriteScene
 
 		offscreen.upload();
 		
-		gameStarted = true;
+		offscreenReady = true;
 		
 		setFlag(10, false);
 		setFlag(11, false);
 		setFlag(12, false);
 	}
 	
-	private void updateDimming()
+	private void pulseResultButtons()
 	{
 		if(resultFade > 0.5f)
 			return;
@@ -1015,14 +1015,14 @@ public class CardinalGame extends SpriteScene
 		resetLevel(!loadedFromSave);
 		loadedFromSave = false;
 		
-		idleTimer = 1e1f;
+		autosaveTimer = 1e1f;
 	}
 	
 	@Override
 	public void onVisibility(boolean visible)
 	{
 		if(visible)
-			focusLost = true;
+			paused = true;
 	}
 
 	private void setChickenState(int index, int state, float idleTime)
@@ -1952,7 +1952,7 @@ public class CardinalGame extends SpriteScene
 	@Override
 	public void flushQueue()
 	{
-		if(gameStarted)
+		if(offscreenReady)
 			GameState.sprites.render(offscreen.getSpriteId());
 		else
 			drawScene();
@@ -1965,7 +1965,7 @@ public class CardinalGame extends SpriteScene
 			if(!(save.bonusId == 4 && springIndex == i && save.bonusEffTime <= 0.95f))
 				GameState.sprites.render(spriteIds[i + 38]);
 		
-		updateEggSprites();
+		drawEggs();
 		
 		if(save.gameMode != 1)
 		{
@@ -1997,8 +1997,8 @@ public class CardinalGame extends SpriteScene
 			GameState.sprites.render(spriteIds[44]);
 		}
 		
-		updateBonus();
-		updateEmitters();
+		drawBonus();
+		drawEmitters();
 		
 		if(GameState.sprites.alpha[spriteIds[42]] > 0)
 			GameState.sprites.render(spriteIds[42]);
@@ -2026,20 +2026,20 @@ public class CardinalGame extends SpriteScene
 			GameState.sprites.render(spriteIds[51]);
 		}
 		
-		if(idleTimer < 1)
+		if(autosaveTimer < 1)
 		{
-			GameState.sprites.alpha[spriteIds[52]] = 1 - idleTimer;
+			GameState.sprites.alpha[spriteIds[52]] = 1 - autosaveTimer;
 			GameState.sprites.render(spriteIds[52]);
 		}
 		
-		if(focusLost)
+		if(paused)
 			app.game.GameState.gameEngine.getGameLoop().drawPauseOverlay();
 	}
 
 	@Override
 	public void onUpdate(float timeDelta)
 	{
-		if(focusLost)
+		if(paused)
 		{
 			try
 			{
@@ -2075,7 +2075,7 @@ public class CardinalGame extends SpriteScene
 		
 		float bonusScaler = save.bonusId == 6 ? 0.5f : 1;
 		
-		if(debugMode)
+		if(autoPlay)
 			autoSelectNest();
 		
 		time += timeDelta;
@@ -2101,7 +2101,7 @@ public class CardinalGame extends SpriteScene
 				resultFade = 0;
 
 			if(isFlagged(50))
-				updateDimming();
+				pulseResultButtons();
 			
 			InfoScene.instance.onUpdate(timeDelta);
 			return;
@@ -2152,11 +2152,11 @@ public class CardinalGame extends SpriteScene
 		texts[0].rotation = -GameState.sprites.rotation[spriteIds[13]];
 		texts[0].applyMatrix();
 		
-		idleTimer += timeDelta;
+		autosaveTimer += timeDelta;
 		
-		if(idleTimer > 300)
+		if(autosaveTimer > 300)
 		{
-			idleTimer = .0f;
+			autosaveTimer = .0f;
 			flashLevel = 0.1f;
 			
 			app.game.GameState.saveData.saveGame();
@@ -2192,7 +2192,7 @@ public class CardinalGame extends SpriteScene
 
 		if(bestIndex == 0)
 		{
-			focusLost = !focusLost;
+			paused = !paused;
 			app.game.GameState.audio.playSound(R.raw.btn_press);
 
 			return;
@@ -2335,7 +2335,7 @@ public class CardinalGame extends SpriteScene
 		}
 	}
 	
-	private void updateEggSprites()
+	private void drawEggs()
 	{
 		for(int i = 0; i < eggSprites.length; i++)
 		{
@@ -2363,11 +2363,11 @@ public class CardinalGame extends SpriteScene
 			break;
 			
 		case KeyEvent.KEYCODE_S:
-			idleTimer = 295;
+			autosaveTimer = 295;
 			break;
 
 		case KeyEvent.KEYCODE_P:
-			debugMode = !debugMode;
+			autoPlay = !autoPlay;
 			break;
 			
 		case KeyEvent.KEYCODE_T:
@@ -2555,8 +2555,8 @@ public class CardinalGame extends SpriteScene
 		{
 			if(InfoScene.instance.isVisible())
 			{
-				if(focusLost)
-					focusLost = false;
+				if(paused)
+					paused = false;
 				
 				if(InfoScene.instance.tryDismiss(false) == false)
 					return true;
@@ -2576,9 +2576,9 @@ public class CardinalGame extends SpriteScene
 				}
 			}
 			
-			if(focusLost)
+			if(paused)
 			{
-				focusLost = false;
+				paused = false;
 				if(save.gameMode != 1)
 					startCountdown();
 

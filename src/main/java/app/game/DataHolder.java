@@ -348,7 +348,7 @@ public class DataHolder {
 	
 	// Slot management
 	
-	private boolean restoreFromBackup(String base_fn) {
+	private boolean backupFile(String base_fn) {
 
 		boolean res = false;
 		String [] fn = new String[3];
@@ -501,7 +501,7 @@ public class DataHolder {
 				profile.view = "";
 			}			
 		
-			restoreFromBackup("" + slot);
+			backupFile("" + slot);
 			
 			// level is stored with a 1000 offset while the profile is written
 			profile.level = 1 * 1000 + profile.level % 1000;
@@ -1046,7 +1046,7 @@ public class DataHolder {
 	}
 	
 	public boolean saveMain() {
-		restoreFromBackup("main");
+		backupFile("main");
 
 		if (GameState.audio != null) {
 			saveData.AudioVolume = 0.0f;

@@ -413,7 +413,7 @@ public class MapLevel extends SpriteScene
 			}
 		}
 		
-		int nodeIndex0 = 0;
+		int lastOpenNode = 0;
 		float terminalAlpha = 1;
 		if ((GameState.saveData.getProfile().trophy&1) == 0)
 		{
@@ -425,10 +425,10 @@ public class MapLevel extends SpriteScene
 		game.engine.GameState.sprites.green[this.spriteIds[48]] = terminalAlpha;
 		for (int i = 49; i >= 0; i--)
 		{
-			int nodeState0 = this.nodeStates[i];
-			if (nodeState0 == 1 || nodeState0 == 2)
+			int nodeState = this.nodeStates[i];
+			if (nodeState == 1 || nodeState == 2)
 			{
-				nodeIndex0 = i;
+				lastOpenNode = i;
 				break;
 			}
 		}
@@ -439,7 +439,7 @@ public class MapLevel extends SpriteScene
 		}
 		else
 		{
-			float distance = -game.engine.GameState.sprites.posY[this.pathSpriteIds[nodeIndex0 * 2 + 0]] + 50;
+			float distance = -game.engine.GameState.sprites.posY[this.pathSpriteIds[lastOpenNode * 2 + 0]] + 50;
 			scrollBy(distance);
 		}
 	}
@@ -735,13 +735,13 @@ public class MapLevel extends SpriteScene
 		
 		if (GameState.running)
 		{
-			onEvent(e);
+			handleDebugKey(e);
 		}
 		return false;
 	}
 	
 	// debug keys
-	private void onEvent(InputEvent e)
+	private void handleDebugKey(InputEvent e)
 	{
 		if (GameState.running && e.type == 2)
 		{
@@ -1429,11 +1429,11 @@ public class MapLevel extends SpriteScene
 			}
 		}
 		
-		int n0 = pathSpriteIds[98];
-		game.engine.GameState.sprites.posX[spriteIds[47]] = game.engine.GameState.sprites.posX[n0] - 50;
-		game.engine.GameState.sprites.posY[spriteIds[47]] = game.engine.GameState.sprites.posY[n0] - 100;
-		game.engine.GameState.sprites.posX[spriteIds[48]] = game.engine.GameState.sprites.posX[n0] + 50;
-		game.engine.GameState.sprites.posY[spriteIds[48]] = game.engine.GameState.sprites.posY[n0] - 100;
+		int lastNode = pathSpriteIds[98];
+		game.engine.GameState.sprites.posX[spriteIds[47]] = game.engine.GameState.sprites.posX[lastNode] - 50;
+		game.engine.GameState.sprites.posY[spriteIds[47]] = game.engine.GameState.sprites.posY[lastNode] - 100;
+		game.engine.GameState.sprites.posX[spriteIds[48]] = game.engine.GameState.sprites.posX[lastNode] + 50;
+		game.engine.GameState.sprites.posY[spriteIds[48]] = game.engine.GameState.sprites.posY[lastNode] - 100;
 		game.engine.GameState.sprites.updateMatrix(spriteIds[47]);
 		game.engine.GameState.sprites.updateMatrix(spriteIds[48]);
 		placeCursor();

@@ -26,8 +26,8 @@ public class MenuLevel extends SpriteScene
 
     private BitmapLayer titleSprite = new BitmapLayer();
     private BitmapLayer[] slotSprites = new BitmapLayer[] { new BitmapLayer(), new BitmapLayer(), new BitmapLayer(),new BitmapLayer(), new BitmapLayer() };
+    private TextPainter descriptionText = null;
     private TextPainter titleText = null;
-    private TextPainter hintText = null;
     private TextPainter slotText = null;
     private int selectedSlot = 0;
 
@@ -158,15 +158,15 @@ public class MenuLevel extends SpriteScene
             setFlag(32, true);
             setFlag(31, false);
 
-            hintText.setText("");
             titleText.setText("");
+            descriptionText.setText("");
             break;
         case (16):
             setFlag(32, false);
             setFlag(31, true);
 
-            hintText.setText(app.game.GameState.strings.getString(index));
-            titleText.setText(app.game.GameState.strings.getString(index + 1));
+            titleText.setText(app.game.GameState.strings.getString(index));
+            descriptionText.setText(app.game.GameState.strings.getString(index + 1));
 
             setFlag(34, true);
 
@@ -179,9 +179,9 @@ public class MenuLevel extends SpriteScene
             setFlag(31, true);
 
             String text = String.format(app.game.GameState.strings.getString(index + 1), app.game.GameState.saveData.getProfile().total_eggs);
-            hintText.setText(app.game.GameState.strings.getString(index));
+            titleText.setText(app.game.GameState.strings.getString(index));
 
-            titleText.setText(text);
+            descriptionText.setText(text);
 
             setFlag(33, true);
 
@@ -194,8 +194,8 @@ public class MenuLevel extends SpriteScene
             setFlag(31, true);
 
             text = String.format(app.game.GameState.strings.getString(index + 1), app.game.GameState.saveData.getProfile().total_goldeggs);
-            hintText.setText(app.game.GameState.strings.getString(index));
-            titleText.setText(text);
+            titleText.setText(app.game.GameState.strings.getString(index));
+            descriptionText.setText(text);
 
             setFlag(34, true);
 
@@ -207,8 +207,8 @@ public class MenuLevel extends SpriteScene
             setFlag(32, false);
             setFlag(31, true);
 
-            hintText.setText(app.game.GameState.strings.getString(index));
-            titleText.setText(app.game.GameState.strings.getString(index + 1));
+            titleText.setText(app.game.GameState.strings.getString(index));
+            descriptionText.setText(app.game.GameState.strings.getString(index + 1));
 
             setFlag(33, true);
 
@@ -221,9 +221,9 @@ public class MenuLevel extends SpriteScene
             setFlag(31, true);
 
             text = String.format(app.game.GameState.strings.getString(index + 1), app.game.GameState.saveData.getProfile().total_coon);
-            hintText.setText(app.game.GameState.strings.getString(index));
+            titleText.setText(app.game.GameState.strings.getString(index));
 
-            titleText.setText(text);
+            descriptionText.setText(text);
 
             setFlag(33, true);
 
@@ -235,9 +235,9 @@ public class MenuLevel extends SpriteScene
             setFlag(32, false);
             setFlag(31, true);
             text = String.format(app.game.GameState.strings.getString(index + 1), app.game.GameState.saveData.getProfile().total_rooster);
-            hintText.setText(app.game.GameState.strings.getString(index));
+            titleText.setText(app.game.GameState.strings.getString(index));
 
-            titleText.setText(text);
+            descriptionText.setText(text);
 
             setFlag(34, true);
             texts[3].enabled = true;
@@ -248,8 +248,8 @@ public class MenuLevel extends SpriteScene
 
         titleSprite.clear();
 
-        hintText.draw();
         titleText.draw();
+        descriptionText.draw();
 
         titleSprite.upload();
     }
@@ -719,25 +719,25 @@ public class MenuLevel extends SpriteScene
 
         String typeface = app.game.GameState.strings.filterForLanguage("fonts/coopbla.ttf");
 
+        descriptionText = new TextPainter();
+        descriptionText.loadFont(typeface, app.game.GameState.mainActivity.getAssets());
+        descriptionText.setOutline(-1610612736, 2, 1.0f);
+        descriptionText.setDefaultColor(-1);
+        descriptionText.setTextScale(12.0f);
+        descriptionText.getPaint().setTextAlign(Paint.Align.CENTER);
+        descriptionText.setSurface(titleSprite);
+        descriptionText.offsetX = 155;
+        descriptionText.offsetY = 38;
+
         titleText = new TextPainter();
         titleText.loadFont(typeface, app.game.GameState.mainActivity.getAssets());
         titleText.setOutline(-1610612736, 2, 1.0f);
-        titleText.setDefaultColor(-1);
-        titleText.setTextScale(12.0f);
+        titleText.setDefaultColor(-1024);
+        titleText.setTextScale(15.0f);
         titleText.getPaint().setTextAlign(Paint.Align.CENTER);
         titleText.setSurface(titleSprite);
         titleText.offsetX = 155;
-        titleText.offsetY = 38;
-
-        hintText = new TextPainter();
-        hintText.loadFont(typeface, app.game.GameState.mainActivity.getAssets());
-        hintText.setOutline(-1610612736, 2, 1.0f);
-        hintText.setDefaultColor(-1024);
-        hintText.setTextScale(15.0f);
-        hintText.getPaint().setTextAlign(Paint.Align.CENTER);
-        hintText.setSurface(titleSprite);
-        hintText.offsetX = 155;
-        hintText.offsetY = 21;
+        titleText.offsetY = 21;
 
         slotText = new TextPainter();
         slotText.loadFont(typeface, app.game.GameState.mainActivity.getAssets());
@@ -826,7 +826,7 @@ public class MenuLevel extends SpriteScene
         return false;
     }
 
-    private void checkEventTrophy(GameLoop.InputEvent event)
+    private void handleDebugKey(GameLoop.InputEvent event)
     {
 
         if (!app.game.GameState.running)
@@ -1299,7 +1299,7 @@ public class MenuLevel extends SpriteScene
             }
         }
 
-        checkEventTrophy(event);
+        handleDebugKey(event);
 
         return false;
     }

@@ -50,7 +50,7 @@ public class TrialBanner {
 	}
 
 	
-	public void removeImage() {
+	public void draw() {
 		if(!pushed) return;
 
 		if(image == -1) return;

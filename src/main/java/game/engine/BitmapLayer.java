@@ -56,7 +56,7 @@ public class BitmapLayer {
 		bitmap = null;
 		GameState.sprites.releaseSprite(spriteId);
 		spriteId = -1;
-		GameState.textures.setSource(textureId, (BitmapLayer) null);
+		GameState.textures.setSource(textureId, null);
 		GameState.textures.release(textureId);
 		textureId = -1;
 		paint = null;

@@ -149,7 +149,7 @@ public final class ByteCodec {
 			FileInputStream in = app.game.GameState.mainActivity.openFileInput(name);
 			try {
 				int pos = 0;
-				int n = 0;
+				int n;
 				while (pos < buf.length && (n = in.read(buf, pos, buf.length - pos)) > 0) {
 					pos += n;
 				}

@@ -197,7 +197,6 @@ public class GameLoop implements Runnable
 	private void startGame() {
 		GameState.frameTime = 0.0F;
 		GameState.lastTime = GameState.startTime = System.currentTimeMillis();
-		int frames = GameState.frameCounter;
 		this.loadResources();
 		GameState.gameEngine.getGameLoop().layoutSprites();
 
@@ -506,7 +505,7 @@ public class GameLoop implements Runnable
 		try {
 			if (this.state == 5) {
 				this.state = 4;
-				GameState.startTime = System.currentTimeMillis() + 0L;
+				GameState.startTime = System.currentTimeMillis();
 				GameState.lastTime = GameState.startTime;
 				GameState.frameTime = 0.0F;
 			}

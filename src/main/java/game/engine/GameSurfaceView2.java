@@ -486,8 +486,6 @@ public class GameSurfaceView2 extends GLSurfaceView implements SurfaceHolder.Cal
         setFocusableInTouchMode(true);
 
         holder = getHolder();
-
-        gameLoop = null;
         gameLoop = new GameLoop(holder, GameState.mainActivity);
 
         gameLoop.started = false;

@@ -54,7 +54,7 @@ public class LevelManager {
 			}
 		}
 		if (GameState.loaderTask != null) {
-			GameState.loaderTask.removeImage();
+			GameState.loaderTask.draw();
 		}
 
 	}

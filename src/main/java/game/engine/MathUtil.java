@@ -19,7 +19,7 @@ public class MathUtil
 	
 	public static int nextPowerOfTwo(float n)
 	{
-		return (int)(1 << (int)Math.ceil(Math.log(n)*1.442695));
+		return 1 << (int)Math.ceil(Math.log(n)*1.442695);
 	}
 
 	// only the low 12 bits are counted

@@ -232,7 +232,6 @@ public class SpriteBatch
 		GameState.textures.bindIfNeeded(textureId);
 		GameState.renderer.setBlend(this.blendMode, false, 1);
 
-		int lastRow = (frameCount - 1)/columns;
 
 		float oX = offsetX;
 		float oY = offsetY;

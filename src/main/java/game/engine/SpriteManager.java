@@ -588,8 +588,8 @@ public class SpriteManager {
         
         int rowcount = ((frames-1) / colcount + 1);
         
-        float u = (float)w / ((float)GameState.textures.getWidth(texnum) / app.game.GameState.loadMode);
-        float v = (float)h / ((float)GameState.textures.getHeight(texnum) / app.game.GameState.loadMode);
+        float u = w / ((float)GameState.textures.getWidth(texnum) / app.game.GameState.loadMode);
+        float v = h / ((float)GameState.textures.getHeight(texnum) / app.game.GameState.loadMode);
         float numcolsf = (float)colcount;
         float numrowsf = (float)rowcount;
         uvRect[idx * 6 + 2] = u / numcolsf;
@@ -598,8 +598,8 @@ public class SpriteManager {
         uvRect[idx * 6 + 1] = y / ((float)GameState.textures.getHeight(texnum) / app.game.GameState.loadMode);
         
         refresh(idx);
-        width[idx] = (float)w / numcolsf;
-        height[idx] = (float)h / numrowsf;
+        width[idx] = w / numcolsf;
+        height[idx] = h / numrowsf;
         uvRect[idx * 6 + 4] = width[idx];
         uvRect[idx * 6 + 5] = height[idx];
         

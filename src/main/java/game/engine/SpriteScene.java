@@ -148,9 +148,9 @@ public abstract class SpriteScene {
         int a = 0;
         int b = 0;
         int c = 0;
-        for (int i1 = 0; i1 < children.getLength(); i1++) {
-            if (children.item(i1) instanceof Element) {
-                Element e = (Element) children.item(i1);
+        for (int i = 0; i < children.getLength(); i++) {
+            if (children.item(i) instanceof Element) {
+                Element e = (Element) children.item(i);
                 if (e.getNodeName().equals("sprite")) a++;
                 else {
                     if (e.getNodeName().equals("button") && e.getAttribute("path").length() > 0) b++;
@@ -170,12 +170,12 @@ public abstract class SpriteScene {
 
     public void update(float elapsed) {
         if (sprites.length > 0) {
-            for (int i3 = 0; i3 < sprites.length; i3++) {
-                Clickable c = sprites[i3];
+            for (int i = 0; i < sprites.length; i++) {
+                Clickable c = sprites[i];
                 if (c instanceof Sprite) {
                     Sprite s = (Sprite) c;
                     s.updateTimer(elapsed);
-                    if (s.consumePending()) enqueueCommand(8, i3);
+                    if (s.consumePending()) enqueueCommand(8, i);
                 }
             }
             processQueue();

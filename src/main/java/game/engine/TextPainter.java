@@ -2,6 +2,7 @@ package game.engine;
 
 import android.content.res.AssetManager;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Typeface;
@@ -20,7 +21,7 @@ public class TextPainter
 	private String text = "";
 	private BitmapLayer surface = null;
 	private float textScale = 12.0f;
-	private int color = 0xFFFFFFFF;
+	private int color = Color.WHITE;
 	private int outlineColor = 0;
 	private int outlineWidth = 0;
 	private float outlineShift = 0;

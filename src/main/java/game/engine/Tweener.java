@@ -61,12 +61,12 @@ public class Tweener {
         return this.active[id];
     }
 
-    public void start(int id, float duration1, float v1, float v2, float v3, float v4) {
-        this.duration[id] = duration1;
-        this.remaining[id] = duration1;
+    public void start(int id, float duration, float v1, float v2, float v3, float v4) {
+        this.duration[id] = duration;
+        this.remaining[id] = duration;
 
         int base = id * 4;
-        if (duration1 > 0.0F)
+        if (duration > 0.0F)
             for (int i = base; i < base + 4; i++)
                 this.startValues[i] = this.values[i];
         this.values[base + 0] = v1;
@@ -108,7 +108,7 @@ public class Tweener {
         case 0:
             break;
         case 1:
-            progress = 0.5F - 0.5F * (float)Math.cos(progress * 3.141592653589793D);
+            progress = 0.5F - 0.5F * (float)Math.cos(progress * Math.PI);
             break;
         case 2:
             progress *= progress;
