@@ -486,6 +486,7 @@ public class GameSurfaceView2 extends GLSurfaceView implements SurfaceHolder.Cal
         setFocusableInTouchMode(true);
 
         holder = getHolder();
+
         gameLoop = new GameLoop(holder, GameState.mainActivity);
 
         gameLoop.started = false;
