@@ -1,9 +1,15 @@
 package app.game;
 
+import android.media.SoundPool;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowSoundPool;
+
+import smpxg.egggzlite.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class LevelTest extends ProfileTest {
 
@@ -19,6 +25,11 @@ public class LevelTest extends ProfileTest {
             if (!chooseNestOfNextEgg(true)) Play.waitSeconds(0.1);
         }
         assertEquals(1, profile.total_eggs);
+        java.lang.reflect.Field pool = game.engine.SoundPoolManager.class.getDeclaredField("soundPool");
+        pool.setAccessible(true);
+        ShadowSoundPool sounds = shadowOf((SoundPool) pool.get(GameState.audio));
+        assertTrue("the catch played its nest's cg_egg sound", sounds.wasResourcePlayed(R.raw.cg_egg0) || sounds.wasResourcePlayed(R.raw.cg_egg1)
+            || sounds.wasResourcePlayed(R.raw.cg_egg2) || sounds.wasResourcePlayed(R.raw.cg_egg3));
         Play.key("M");
         t = System.currentTimeMillis();
         while (px(240, 160) != 0xb8860b && System.currentTimeMillis() - t < 20000) {
